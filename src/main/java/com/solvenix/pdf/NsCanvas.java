@@ -1,0 +1,8 @@
+package com.solvenix.pdf;
+
+/**
+ * it is usually associated with a NsView.
+ */
+public abstract class NsCanvas {
+	
+}
