@@ -86,11 +86,11 @@ public class MilesforTaxApp extends Application {
 	 * service could not be started directly
 	 */
 	private void doStartStop() {
-		// A non-null messenger means the service started, so the start activity is launched only
+		// A non-null component name means the service started, so the start activity is launched only
 		// when it did not. Throwable is caught here, so callers such as onCreate and the bluetooth
 		// receiver never see a failed start.
 		try {
-			KeepAliveMessenger asi = AutomatedStartService.start(this);
+			android.content.ComponentName asi = AutomatedStartService.start(this);
 			if (asi != null) {
 				return;
 			}

@@ -403,7 +403,7 @@ public class SubscribeViaGooglePlayActivity extends ContentViewActivity {
             Syslog.e(e);
         }
         LicenseManager.setSubscribedToGoogle(true);
-        LicenseManager.setSubscribedProductSku(purchase.getSku());
+        LicenseManager.setSubscribedProductSku(purchase.getSkus().get(0));
         try {
             PropertyData request = ControlData.createCommonRequest();
             if(!StringUtil.isEmpty(developerResponse)) {
@@ -419,7 +419,7 @@ public class SubscribeViaGooglePlayActivity extends ContentViewActivity {
             request.setString("serialNumber", serialNumber);
             request.setString("purchaseToken", purchase.getPurchaseToken());
             request.setString("purchaseOrderId", purchase.getOrderId());
-            request.setString("purchaseSku", purchase.getSku());
+            request.setString("purchaseSku", purchase.getSkus().get(0));
             request.setLong("purchaseTime", purchase.getPurchaseTime());
             request.setSignature();
             new WebServiceCall(this, "purchaseItemComplete.jsp", request) {
@@ -432,9 +432,9 @@ public class SubscribeViaGooglePlayActivity extends ContentViewActivity {
                     } else {
                         String message = new String(httpHandler.getBytes());
                         if(message.contains("declined")) {
-                            Syslog.e("registration failed " + purchase.getSku() + " message=" + message);
+                            Syslog.e("registration failed " + purchase.getSkus().get(0) + " message=" + message);
                         } else {
-                            Syslog.i("completed purchase subscription with developer " + purchase.getSku() + " message=" + message);
+                            Syslog.i("completed purchase subscription with developer " + purchase.getSkus().get(0) + " message=" + message);
                             makeToast("completed subscription - thank you");
                         }
                     }

@@ -410,8 +410,9 @@ public class PdfPage extends NsView
         StringBuilder result = new StringBuilder();
         for (char ch : txt.toCharArray())
         {
-            // Parentheses are escaped so the text cannot end the PDF string literal early.
-            if (ch == '(' || ch == ')' || ch == '$')
+            // Parentheses and backslashes are escaped so the text cannot end the PDF string literal
+            // early or start an escape sequence.
+            if (ch == '(' || ch == ')' || ch == '\\' || ch == '$')
             {
                 result.append('\\');
             }

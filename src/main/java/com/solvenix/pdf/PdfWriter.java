@@ -188,8 +188,10 @@ public class PdfWriter implements NsContext, Closeable
     {
         if (pages.isEmpty())
         {
-            // Blank page (page will have no data)
-            createPage().createParagraphView().setText("Empty document");
+            // Blank page (page will have no data); finished so its page object is written
+            PdfPage page = createPage();
+            page.createParagraphView().setText("Empty document");
+            page.finish();
             Syslog.w("there were no pages in the pdf document - an empty page is inserted to avoid an invalid document");
         }
         generateCatalog();

@@ -196,7 +196,7 @@ public class AndroidLayoutUtil implements AttrNamespace {
         AppCompatEditText result = new AppCompatEditText(context) ;
         result.setTextColor(ColorThemes.regularEnabledTextColor);
         result.setBackgroundColor(Color.TRANSPARENT);
-        AppCompatTextView referenceEdit = null;
+        AppCompatEditText referenceEdit = null;
         if (attrs != null) {
             // This view is built from attrs only to copy its text size and color; the hint string
             // is read raw from the android namespace.
@@ -215,7 +215,7 @@ public class AndroidLayoutUtil implements AttrNamespace {
     public static AppCompatEditText createNormalAppCompatEditText(Context context, AttributeSet attrs) {
         AppCompatEditText result = new AppCompatEditText(context);
         result.setTextColor(ColorThemes.regularEnabledTextColor);
-        AppCompatTextView referenceEdit = null;
+        AppCompatEditText referenceEdit = null;
         if (attrs != null) {
             referenceEdit = new AppCompatEditText(context, attrs);
             result.setTextColor(referenceEdit.getCurrentTextColor());

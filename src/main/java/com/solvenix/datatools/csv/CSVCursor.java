@@ -32,9 +32,9 @@ public class CSVCursor implements KeyedInputRecord, KeyedOutputRecord
 			"yyyy-MM-dd','HH:mm:ss",
 			"yyyy-MM-dd'T'HH:mm:ss",
 			"yyyy-MM-dd",
-			"yyyy/MM/dd",
 			"yyyy/MM/dd HH:mm",
-			"mmm yyyy" };
+			"yyyy/MM/dd",
+			"MMM yyyy" };
 
 	private final DBSchema schema;
 

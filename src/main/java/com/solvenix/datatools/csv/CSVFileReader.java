@@ -329,7 +329,8 @@ public class CSVFileReader implements Iterable<List<String>>,CSVConstants {
 				}
 				if ( data[pos] == '\\' ){
 					pos++;
-					// escaped line breaks are restored, other escapes are kept as they are
+					// escaped line breaks are restored, any other escaped char (CSVFileWriter escapes
+					// quotes and backslashes) is kept without its backslash
 					if ( data[pos] == 'r'){
 						b.append('\r');
 						pos++;
@@ -337,7 +338,6 @@ public class CSVFileReader implements Iterable<List<String>>,CSVConstants {
 						b.append('\n');
 						pos++;
 					}else{
-						b.append('\\');
 						b.append(data[pos]);
 						pos++;
 					}

@@ -638,7 +638,7 @@ public class XmlElement extends XmlEntity {
             writeToFile(fos);
             fos.close();
         } catch (Exception e) {
-            Syslog.logException(e);
+            Syslog.e(e);
         }
     }
 

@@ -213,6 +213,8 @@ public class BluetoothDeviceManager {
                         proxy.setObdEnabled(config.isObdEnabled());
                         proxy.setStartEnabled(config.isStartEnabled());
                         proxy.setStopDeviceEnabled(config.isStopDeviceEnabled());
+                        proxy.setObdMileageEnabled(config.isObdMileageEnabled());
+                        proxy.setPowerSaveModeEnabled(config.isPowerSaveModeEnabled());
                         proxy.setVehicleFileId(config.getVehicleFileId());
                         proxy.setDeviceFileId(config.getDeviceFileId());
                     }

@@ -464,6 +464,10 @@ public class DriveDataManager implements DriveKeys {
 
     public static Map<String, MileageAccumulator> readSummary(Context ctx) throws IOException {
         Map<String, MileageAccumulator> yearSumMap = new HashMap<>();
+        // no summary before the first drive is indexed, so mergeIndex starts from an empty one
+        if (!getSummaryFile(ctx).exists()) {
+            return yearSumMap;
+        }
         IndexInputStream stream = new IndexInputStream(getSummaryFile(ctx));
         int itemCount = stream.readInt();
         for (int i = 0; i < itemCount; i++) {
@@ -657,6 +661,7 @@ public class DriveDataManager implements DriveKeys {
 
         }
         File indexDir = getDriveIndexDir(ctx);
+        FileUtils.mkdirsOrThrow(indexDir);
         boolean primaryUpdated = false;
         HashMap<String, String> gcTogoogle = new HashMap<>();
         for (Map.Entry<String, Map<String, DriveIndexRecord>> entry : mergeData.entrySet()) {

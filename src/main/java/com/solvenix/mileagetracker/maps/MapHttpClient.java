@@ -1,6 +1,7 @@
 package com.solvenix.mileagetracker.maps;
 
 import com.solvenix.log.Syslog;
+import com.solvenix.mileagetracker.control.EnvironmentHosting;
 import com.solvenix.ui.ForTesting;
 import com.solvenix.ui.TobeReviewed;
 import com.solvenix.util.UserUtil;
@@ -59,7 +60,7 @@ class MapHttpClient
         {
         HttpURLConnection con = null;
 
-        final String urlString = "https://maps.googleapis.com/maps/api/staticmap?" +
+        final String urlString = EnvironmentHosting.applyHostSetting("https://maps.googleapis.com/maps/api/staticmap?") +
                                  "&size=" + width + "x" + height +
                                  "&key=" + API_KEY;
 

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -99,7 +98,7 @@ public class PdfReportGenerator implements ReportGenerator {
      * Copies the input into a new list before sorting, so the caller's collection is never
      * reordered.
      */
-    public void setRegionTaxYears(Collection<MileageRateData> regionTaxYears) {
+    public void setRegionTaxYears(List<MileageRateData> regionTaxYears) {
 
 
         ItemList<MileageRateData> rateList = new ItemList<>();

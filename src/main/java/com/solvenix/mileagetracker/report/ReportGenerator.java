@@ -1,5 +1,12 @@
 package com.solvenix.mileagetracker.report;
 
+import com.solvenix.mileagetracker.data.DriveIndexRecord;
+import com.solvenix.mileagetracker.data.MileageRateData;
+import com.solvenix.ui.TaskController;
+
+import java.io.IOException;
+import java.util.List;
+
 public interface ReportGenerator {
 
 	/**
@@ -43,5 +50,25 @@ public interface ReportGenerator {
 	int REPORT_CONTENT_FULL_DETAILS = 5;
 	int REPORT_CONTENT_FULL_DETAILS_AND_MAPS= 6;
 	int REPORT_CONTENT_SEPARATE_VEHICLES= 7;
+
+	void setImageLogo(byte[] imageLogo);
+
+	void createReport(TaskController taskController, int[] columnSequence, ImageProvider imageProvider) throws IOException;
+
+	void setRegionTaxYears(List<MileageRateData> regionAndYears);
+
+	void setFilterKeywords(String filterKeywords);
+
+	void setGenerateSummary(boolean summary);
+
+	void setGenerateLineItem(boolean lineItem);
+
+	void setGenerateMapDetail(boolean mapDetail);
+
+	void setRecords(List<DriveIndexRecord> records);
+
+	void setIncludeMaps(boolean includeMaps);
+
+	void setUseImperial(boolean useImperial);
 
 }

@@ -1,0 +1,52 @@
+package com.solvenix.mileagetracker;
+
+import com.solvenix.mileagetracker.control.ControlData;
+import com.solvenix.mileagetracker.control.EnvironmentHosting;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
+
+/**
+ * Test helper: compiles stubs/WebServiceStub.java (with the app's SecurityTokenManager from
+ * src/main/java), starts it in this JVM on a free loopback port over dataDir, and points the app at
+ * it through the EnvironmentHosting.HOST_SETTING system property.
+ */
+public class ServiceStub {
+    private final Object stub;
+    private final String previousHost;
+
+    public ServiceStub(File dataDir) throws Exception {
+        File classes = Files.createTempDirectory("stub-classes").toFile();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "-sourcepath", "src/main/java", "stubs/WebServiceStub.java");
+        if (rc != 0) {
+            throw new IllegalStateException("stubs/WebServiceStub.java does not compile");
+        }
+        ClassLoader loader = new URLClassLoader(new URL[]{classes.toURI().toURL()}, ClassLoader.getSystemClassLoader());
+        stub = loader.loadClass("WebServiceStub").getMethod("start", int.class, File.class, File.class)
+                .invoke(null, 0, dataDir, new File("stubs"));
+        previousHost = System.getProperty(EnvironmentHosting.HOST_SETTING);
+        System.setProperty(EnvironmentHosting.HOST_SETTING, "http://127.0.0.1:" + stub.getClass().getMethod("getPort").invoke(stub));
+        // a release build keeps Production; setting it again takes up the new host
+        ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
+    }
+
+    /** The last access-code message the stand-in "sent" to the account. */
+    public String lastMessageTo(String account) throws Exception {
+        return (String) stub.getClass().getMethod("lastMessageTo", String.class).invoke(stub, account);
+    }
+
+    public void stop() throws Exception {
+        stub.getClass().getMethod("stop").invoke(stub);
+        if (previousHost == null) {
+            System.clearProperty(EnvironmentHosting.HOST_SETTING);
+        } else {
+            System.setProperty(EnvironmentHosting.HOST_SETTING, previousHost);
+        }
+        ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
+    }
+}

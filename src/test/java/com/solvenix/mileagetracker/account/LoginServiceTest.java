@@ -1,0 +1,69 @@
+package com.solvenix.mileagetracker.account;
+
+import com.solvenix.datatools.property.PropertyData;
+import com.solvenix.mileagetracker.MilesforTaxApp;
+import com.solvenix.mileagetracker.ServiceStub;
+import com.solvenix.mileagetracker.control.ControlData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ServiceStub stub;
+
+    @Before
+    public void startStub() throws Exception {
+        File data = tmp.newFolder("stub");
+        Files.write(new File(data, "accounts.json").toPath(),
+                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
+        stub = new ServiceStub(data);
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.stop();
+    }
+
+    @Test
+    public void signsInWithTheRightPasswordOnly() throws Exception {
+        assertEquals("failed", signIn("pass999"));
+        assertFalse(ControlData.isSignedIn());
+
+        assertEquals("succeeded", signIn("pass123"));
+        assertTrue(ControlData.isSignedIn());
+        assertTrue(ControlData.loadAuthZ(MilesforTaxApp.getContext()));
+    }
+
+    private String signIn(String password) throws InterruptedException {
+        final String[] outcome = new String[1];
+        LoginService.authenticate(MilesforTaxApp.getContext(), false, "tess@example.com", password, new LoginService.LoginCallBack() {
+            public void loginSucceeded(PropertyData pd) { outcome[0] = "succeeded"; }
+            public void loginFailed(PropertyData data) { outcome[0] = "failed"; }
+            public void onServiceError(int status) { outcome[0] = "status " + status; }
+            public void onException(Exception e) { outcome[0] = e.toString(); }
+            public void terminateApp(PropertyData response) { outcome[0] = "terminate"; }
+        });
+        for (int i = 0; i < 200 && outcome[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        return outcome[0];
+    }
+}
