@@ -123,12 +123,7 @@ public class DBCursor implements KeyedInputRecord, KeyedOutputRecord {
 
 	@Override
 	public void setFloat(String name, String format, float value) {
-		DBColumn c = schema.getColumnForSet(name);
-		if (c instanceof DBColumnString) {
-			((DBColumnString) c).setValue(CSVCursor.chopTrailingZeros(String.format(format, value)));
-		} else if (c != null) {
-			c.setNumber(value);
-		}
+		setDouble(name, format, value);
 	}
 
 	@Override
