@@ -385,10 +385,15 @@ public class WebServiceStub {
         r.put("lastName", s(acct, "lastName"));
         r.put("account.upgradeActive", "false");
         r.put("account.autoBillingEnabled", "false");
-        r.put("trial.available", "false");
+        r.put("trial.available", trialOffered(acct));
         r.put("trial.active", "false");
         r.put("status", "success");
         return r;
+    }
+
+    /** An account stored with "trialAvailable":"true" is told a trial is on offer; startTrialPeriod.jsp still refuses it. */
+    private static String trialOffered(Map<String, Object> acct) {
+        return String.valueOf("true".equals(s(acct, "trialAvailable")));
     }
 
     private static Map<String, Object> failed(String message) {

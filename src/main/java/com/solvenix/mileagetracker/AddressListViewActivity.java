@@ -647,7 +647,7 @@ public class AddressListViewActivity extends ContentViewActivity {
 
         // The loop also visits the first element itself. Bounds widen to cover every point and
         // box, the latest use and review dates win, the highest parking and toll amounts win, and
-        // a class flag set on any address stays set.
+        // a class flag set on any address stays set. Visit counts add up, the first's counted once.
         for (AddressData adr : list) {
             merged.adjustBoundingBox(adr.getLat(), adr.getLng());
             merged.adjustBoundingBox(adr);
@@ -665,7 +665,9 @@ public class AddressListViewActivity extends ContentViewActivity {
             if (adr.getTollAmount() > merged.getTollAmount()) {
                 merged.setTollAmount(adr.getTollAmount());
             }
-            merged.setVisitCount(merged.getVisitCount() + adr.getVisitCount());
+            if (adr != merged) {
+                merged.setVisitCount(merged.getVisitCount() + adr.getVisitCount());
+            }
             if (adr.isUseClassWhenDeparting()) {
                 merged.setUseClassWhenDeparting(true);
             }

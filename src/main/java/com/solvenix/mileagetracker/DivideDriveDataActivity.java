@@ -60,6 +60,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -787,6 +788,8 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             // This is set before any file is written, so it stays set even when a later step
             // throws.
             DriveListViewActivity.indexChanged = true;
+            // The original goes to the trash first: the first divided drive takes over its file name.
+            DriveDataManager.deleteDrive(this, Collections.singletonList(driveIndexRecord));
             // place the address into the directory of starred addresses
             AddressData address = AddressDataManager.lookupAddressByNameOrNull(this, selectedOption.formattedAddress);
             // A resolved address is saved as a new address only when no address with that name
@@ -855,7 +858,7 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             // Notify the user that this has been done successfully
             makeToast("The drive is successfully divided, the original data is in the trash");
             try {
-                // This will send the original drive to the trash
+                // back to the caller
                 super.onBackPressed();
             } catch (final Exception ex) {
                 askToReportError("Cannot move original drive file to trash", ex);

@@ -422,10 +422,12 @@ public class DriveInProgressActivity extends ContentViewActivity {
          tripInProgressObdDistanceRow.setVisibility(View.GONE);
       }
 
-      // The odometers are overwritten from the task on every update. Screen edits survive only
-      // after updateTaskFromScreen() has stored them.
-      odometerStop.setValue(task.getOdometerStop());
-      odometerStart.setValue(task.getOdometerStart());
+      // While the user edits (edit countdown running) the odometers keep the typed values until
+      // updateTaskFromScreen() stores them.
+      if (timingThread == null) {
+         odometerStop.setValue(task.getOdometerStop());
+         odometerStart.setValue(task.getOdometerStart());
+      }
       duration.setValue(task.getDuration());
       gpsDistance.setValue(task.getGpsDistance());
       obdDistance.setValue(task.getObdDistance());

@@ -211,6 +211,11 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 			if (viewedDrivePages[curPage] != null) {
 				viewedDrivePages[curPage].saveData();
 			}
+		} else if (id == R.id.menu_item_delete_drive) {
+			int curPage = viewPager.getCurrentItem();
+			if (viewedDrivePages[curPage] != null) {
+				viewedDrivePages[curPage].deleteData();
+			}
 		} else if (id == R.id.menu_item_show_google_map) {
 			int curPage = viewPager.getCurrentItem();
 			if (viewedDrivePages[curPage] != null) {
@@ -279,6 +284,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				DriveListViewActivity.recordsUpdated = true;
 				List<PropertyData> mod = new ArrayList<PropertyData>();
 				for (DrivePageViewFragment mp : modifiedPages) {
+					mp.saveData();
 					mod.add(mp.drive);
 					// Refreshes the index record from the edited drive data so list views show the
 					// saved values.
@@ -295,6 +301,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				}
 				try {
 					DriveDataManager.deleteDrive(DriveRecordPagerActivity.this.getContext(), deldrives);
+					DriveListViewActivity.indexChanged = true;
 				} catch (IOException e) {
 					Syslog.e(e);
 				}

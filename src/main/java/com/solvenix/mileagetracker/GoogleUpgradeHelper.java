@@ -2,6 +2,8 @@ package com.solvenix.mileagetracker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -88,8 +90,14 @@ public class GoogleUpgradeHelper {
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     billingClient.querySkuDetailsAsync(getSkuDetailsParams(productKeyList), new SkuDetailsResponseListener() {
                         @Override
-                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                            callback.onResult(geSkuDetailsMap(skuDetailsList));
+                        public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                            // billing 4.0.0 answers on its own thread; the offers are shown on the main thread
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onResult(geSkuDetailsMap(skuDetailsList));
+                                }
+                            });
                             billingClient.endConnection();
                         }
                     });

@@ -138,6 +138,7 @@ public class VehicleProfileListViewActivity extends ContentViewActivity
 		else
 		{
 			vehicleProfileTable.setData(vehicleProfileList);
+			invalidateOptionsMenu();
 
 			// With no profiles, OK creates a default one, while Dismiss leaves this activity.
 			if (vehicleProfileList.isEmpty())

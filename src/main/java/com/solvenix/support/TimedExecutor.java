@@ -73,7 +73,8 @@ public class TimedExecutor {
 			final long waitMs = endTime - System.currentTimeMillis();
 			synchronized (this) {
 				if (waitMs > 0) {
-					wait(waitMs);
+					// the worker may have finished before this wait began; its notify is then gone
+					if (item != null) wait(waitMs);
 					if (exception != null) {
 						final Exception exceptionToThrow = exception;
 						exception = null;

@@ -30,7 +30,7 @@ public class ConfigureBluetoothActivityTest {
     @Test
     public void editedDeviceIsSavedAndReadBackByTheDeviceManager() {
         MilesforTaxApp app = (MilesforTaxApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice obd = adapter.getRemoteDevice("00:1D:A5:68:98:8B");

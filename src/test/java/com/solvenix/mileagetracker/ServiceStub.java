@@ -20,19 +20,23 @@ public class ServiceStub {
     private final String previousHost;
 
     public ServiceStub(File dataDir) throws Exception {
-        File classes = Files.createTempDirectory("stub-classes").toFile();
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-                "-sourcepath", "src/main/java", "stubs/WebServiceStub.java");
-        if (rc != 0) {
-            throw new IllegalStateException("stubs/WebServiceStub.java does not compile");
-        }
-        ClassLoader loader = new URLClassLoader(new URL[]{classes.toURI().toURL()}, ClassLoader.getSystemClassLoader());
-        stub = loader.loadClass("WebServiceStub").getMethod("start", int.class, File.class, File.class)
+        stub = compile("stubs/WebServiceStub.java").loadClass("WebServiceStub").getMethod("start", int.class, File.class, File.class)
                 .invoke(null, 0, dataDir, new File("stubs"));
         previousHost = System.getProperty(EnvironmentHosting.HOST_SETTING);
         System.setProperty(EnvironmentHosting.HOST_SETTING, "http://127.0.0.1:" + stub.getClass().getMethod("getPort").invoke(stub));
         // a release build keeps Production; setting it again takes up the new host
         ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
+    }
+
+    /** Compiles a stand-in of stubs/ (with src/main/java on its source path) and loads it outside the app. */
+    public static ClassLoader compile(String source) throws Exception {
+        File classes = Files.createTempDirectory("stub-classes").toFile();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "-sourcepath", "src/main/java", source);
+        if (rc != 0) {
+            throw new IllegalStateException(source + " does not compile");
+        }
+        return new URLClassLoader(new URL[]{classes.toURI().toURL()}, ClassLoader.getSystemClassLoader());
     }
 
     /** The last access-code message the stand-in "sent" to the account. */

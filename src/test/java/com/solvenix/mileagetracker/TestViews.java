@@ -19,11 +19,11 @@ import java.util.function.BooleanSupplier;
  * Test helpers: find views in a screen, find a shown dialog by title, and run the main looper
  * while the app's background tasks finish.
  */
-final class TestViews {
+public final class TestViews {
     private TestViews() {
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -39,7 +39,7 @@ final class TestViews {
         return null;
     }
 
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }
@@ -55,7 +55,7 @@ final class TestViews {
         return null;
     }
 
-    static AlertDialog shownDialog(String title) {
+    public static AlertDialog shownDialog(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()
                     && title.contentEquals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
@@ -68,7 +68,7 @@ final class TestViews {
     /**
      * Presses a dialog button; the dialog hands the press on through the main looper.
      */
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,7 +76,7 @@ final class TestViews {
     /**
      * Runs the main looper, moving its clock on, until the condition holds or 20 s have passed.
      */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -105,6 +105,7 @@ public class EditAccountProfileActivity extends ContentViewActivity implements A
         notifyNoMileageCheckBox = (CheckBox) findViewById(R.id.EditAccountProfile_no_mileage_one_week_checkbox);
         sendWeeklySummaryCheckBox = (CheckBox) findViewById(R.id.EditAccountProfile_send_summary_message_checkbox);
         sendMonthlySummaryCheckBox = (CheckBox) findViewById(R.id.EditAccountProfile_send_monthly_message_checkbox);
+        sendMftOfferCheckBox = (CheckBox) findViewById(R.id.EditAccountProfile_send_mft_offers_checkbox);
 
 
         // ---------------------------------------------- //

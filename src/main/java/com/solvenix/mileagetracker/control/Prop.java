@@ -768,7 +768,6 @@ public class Prop
         {
           String key = (String) field.get(null);
 
-          if(hasKey(context, key) == false)
           {
             NoResetInitial noResetAnnotation = field.getAnnotation(NoResetInitial.class);
             if(noResetAnnotation != null)

@@ -1,5 +1,6 @@
 package com.solvenix.mileagetracker.data;
 
+import com.solvenix.datatools.xmlparser.XmlAttributeMap;
 import com.solvenix.util.UserUtil;
 
 /**
@@ -8,7 +9,10 @@ import com.solvenix.util.UserUtil;
  */
 public class MapLatLng
 {
+	// columns of the records stored in a DBDatabase, e.g. PlacenameRecord in placename.db
+	@XmlAttributeMap(format = "%.6f")
 	public double lat;
+	@XmlAttributeMap(format = "%.6f")
 	public double lng;
 	public long time;
 	public float gpsSpeedKm;

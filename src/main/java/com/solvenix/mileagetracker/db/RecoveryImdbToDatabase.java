@@ -294,6 +294,14 @@ public class RecoveryImdbToDatabase {
       
       mergedIndex.put(existingKey, current);
       addedToIndex++;
+      // the per-source counts shown in the restore summary
+      if (mergePhase == MERGE_INBOX) {
+        addedFromServer++;
+      } else if (mergePhase == MERGE_LOCAL) {
+        addedFromLocal++;
+      } else {
+        addedSdCard++;
+      }
     } else {
       // The merge phase only decides which already-in-index counter goes up.
       if (mergePhase == MERGE_INBOX) {

@@ -86,13 +86,12 @@ public class ObdReadVinNumber extends ObdCommand {
     if (ObdIO.obdHasNoData(rawData2) || ObdIO.hasErrorCodes(rawData2)) {
       setSupportedCommand(false);
     } else {
-      // The length check uses the full response, but only its last line is decoded.
       if (rawData.length() < 34) {
         // message is too short something is wrong
         setSupportedCommand(false);
       } else {
         try {
-          processVin(rawData2);
+          process(rawData);
           setSupportedCommand(true);
           Syslog.d("Read VIN=[" + getFormattedResult() + "]");
         } catch (Exception e) {

@@ -1,0 +1,113 @@
+package com.solvenix.mileagetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.solvenix.datatools.csv.CSVFileWriter;
+import com.solvenix.mileagetracker.control.ControlData;
+import com.solvenix.mileagetracker.control.Prop;
+import com.solvenix.mileagetracker.data.BackupProcessor;
+import com.solvenix.mileagetracker.db.MileageDatabase;
+import com.solvenix.mileagetracker.db.MileageRecord;
+import com.solvenix.milesfortax.R;
+import com.solvenix.util.DateUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void rollingBackupOfTheDrivesIsWrittenWhileItsSwitchIsOn() throws Exception {
+        MilesforTaxApp app = MilesforTaxApp.getContext();
+        assertTrue(Prop.getBoolean(app, "rollingBackupOnOffSwitch"));
+        // One process per test: the processor the app start left running belongs to this JVM's first app.
+        BackupProcessor.getInstance().stop();
+        ReflectionHelpers.setStaticField(BackupProcessor.class, "instance", null);
+        SampleDrives.loadFromMainAndList();
+
+        BackupProcessor.getInstance().setEnabled(true);
+        File rolling = new File(ControlData.getMilesforTaxStorageDirectory("backup/rolling"),
+                "rolling_backup_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(System.currentTimeMillis()) + ".zip");
+        TestViews.waitUntil(rolling::exists);
+        try (ZipFile zip = new ZipFile(rolling)) {
+            assertNotNull(zip.getEntry("manifest.json"));
+            assertNotNull(zip.getEntry("files/drives/current/drive_20210308_161000_000.json"));
+            assertNotNull(zip.getEntry("files/locations/current/address_latlng_L47443820_L-122301660.json"));
+        }
+
+        BackupProcessor.getInstance().setEnabled(false);
+        assertFalse(Prop.getBoolean(app, "rollingBackupOnOffSwitch"));
+        assertFalse(BackupProcessor.getInstance().isRunning());
+    }
+
+    @Test
+    public void driveFilesInInternalStorageAreScannedForTheIndex() throws Exception {
+        MilesforTaxApp app = MilesforTaxApp.getContext();
+        MileageRecord drive = new MileageRecord();
+        long travelDate = DateUtil.parseLocalTimeString("2019-05-06 08:30:00", 0);
+        drive.setTripId(MileageDatabase.createTripId(travelDate));
+        drive.setTravelDate(travelDate);
+        drive.setEntryDate(travelDate);
+        drive.setOrigin("1 Main St, Kirkland, WA 98033, USA");
+        drive.setDestination("400 Broad St, Seattle, WA 98109, USA");
+        drive.setDistance(12.5);
+        MileageDatabase db = new MileageDatabase(new File(tmp.getRoot(), "mileage.db"));
+        db.writeAll(Collections.singletonList(drive));
+        CSVFileWriter csv = new CSVFileWriter(new File(app.getFilesDir(), "trip/IMDB_" + drive.getTripId() + ".csv"), false, true);
+        db.dumpCsv(csv);
+        csv.close();
+        db.close();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Restore Index and Drives").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RestoreIndexAndDrivesActivity.class.getName(), open.getComponent().getClassName());
+        RestoreIndexAndDrivesActivity restore = Robolectric.buildActivity(RestoreIndexAndDrivesActivity.class, open).setup().get();
+        View root = restore.findViewById(android.R.id.content);
+        TestViews.findText(root, "Drives in app storage").performClick();
+        TestViews.findText(root, "Scan").performClick();
+        TestViews.waitUntil(() -> TestViews.shownDialog("Confirm Restore") != null);
+
+        AlertDialog confirm = TestViews.shownDialog("Confirm Restore");
+        TableLayout table = confirm.findViewById(R.id.dialog_restore_scan_summary_table);
+        assertEquals("1", value(table, "Drives scanned from local"));
+        assertEquals("1", value(table, "To be added from internal"));
+        assertEquals("0", value(table, "Index before restore"));
+        assertEquals("1", value(table, "Index after restore"));
+    }
+
+    private static String value(TableLayout table, String label) {
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (label.contentEquals(((TextView) row.getChildAt(0)).getText())) {
+                return ((TextView) row.getChildAt(2)).getText().toString();
+            }
+        }
+        return null;
+    }
+}

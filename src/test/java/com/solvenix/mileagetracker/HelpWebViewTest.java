@@ -1,0 +1,89 @@
+package com.solvenix.mileagetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.solvenix.mileagetracker.control.ControlData;
+import com.solvenix.mileagetracker.data.MileageRateData;
+import com.solvenix.mileagetracker.data.MileageRateDataManager;
+import com.solvenix.milesfortax.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpWebViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ServiceStub stub;
+    private Application app;
+
+    @Before
+    public void signedInWithStandIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File data = tmp.newFolder("stub");
+        Files.write(new File(data, "accounts.json").toPath(),
+                "{\"lea@example.com\":{\"username\":\"lea@example.com\",\"password\":\"pw77\"}}".getBytes(StandardCharsets.UTF_8));
+        stub = new ServiceStub(data);
+        ControlData.writeUsernameAndPassword(app, "lea@example.com", "pw77");
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.stop();
+    }
+
+    @Test
+    public void helpOpensTheServicePageInTheWebView() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Help").performClick();
+        Intent help = shadowOf(main).getNextStartedActivity();
+        CustomWebViewActivity web = Robolectric.buildActivity(CustomWebViewActivity.class, help).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webViewActivity_webView)).getLastLoadedUrl();
+        assertEquals(System.getProperty("milesfortax.host") + "/milesfortax1/help/activity_main.html", url);
+        assertEquals("MilesforTax Help", web.getTitle().toString());
+    }
+
+    @Test
+    public void portalScriptInstallsAMileageTableAndHearsTheLicenceRefused() throws Exception {
+        CustomWebViewActivity web = Robolectric.buildActivity(CustomWebViewActivity.class,
+                CustomWebViewActivity.createDownloadRatesIntent(app)).setup().get();
+        JavaScriptAndroidImpl android = (JavaScriptAndroidImpl) shadowOf((WebView) web.findViewById(R.id.webViewActivity_webView))
+                .getJavascriptInterface("Android");
+
+        // what the portal page's link runs: Android.installMileageTable('rate_US_2024.json')
+        android.installMileageTable("rate_US_2024.json");
+        TestViews.waitUntil(() -> TestViews.shownDialog("Install Mileage Reference Table") != null);
+        TestViews.press(TestViews.shownDialog("Install Mileage Reference Table"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> TestViews.shownDialog("Install complete") != null);
+        assertNotNull(TestViews.findText(TestViews.shownDialog("Install complete").getWindow().getDecorView(),
+                "Mileage install for\nIRS 2024 Standard Mileage Rates\nComplete."));
+        boolean installed = false;
+        for (MileageRateData table : MileageRateDataManager.readFiles(app)) {
+            installed |= "IRS 2024 Standard Mileage Rates".equals(table.getTitle());
+        }
+        assertTrue(installed);
+
+        android.checkLicense();
+        TestViews.waitUntil(() -> "license failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

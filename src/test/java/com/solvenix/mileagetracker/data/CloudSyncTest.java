@@ -1,0 +1,203 @@
+package com.solvenix.mileagetracker.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.solvenix.datatools.property.PropertyData;
+import com.solvenix.mileagetracker.DataToolsActivity;
+import com.solvenix.mileagetracker.DriveListViewActivity;
+import com.solvenix.mileagetracker.MainActivity;
+import com.solvenix.mileagetracker.MilesforTaxApp;
+import com.solvenix.mileagetracker.RestoreIndexAndDrivesActivity;
+import com.solvenix.mileagetracker.ServiceStub;
+import com.solvenix.mileagetracker.SetUpActivity;
+import com.solvenix.mileagetracker.TestViews;
+import com.solvenix.mileagetracker.control.ControlData;
+import com.solvenix.mileagetracker.control.Prop;
+import com.solvenix.milesfortax.R;
+import com.solvenix.support.DriveListView;
+import com.solvenix.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Cloud sync against the running web-service stand-in: from the data tools screen drives go up,
+ * come down again on a fresh install, and the cloud copy is wiped; auto sync sends a saved drive;
+ * the restore screen reads the drives kept on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ServiceStub stub;
+    private File stubData;
+
+    @Before
+    public void startStub() throws Exception {
+        stubData = tmp.newFolder("stub");
+        Files.write(new File(stubData, "accounts.json").toPath(),
+                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
+        stub = new ServiceStub(stubData);
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.stop();
+    }
+
+    @Test
+    public void drivesSyncUpThenDownOnAFreshInstallThenTheCloudCopyIsWiped() throws Exception {
+        MilesforTaxApp app = MilesforTaxApp.getContext();
+        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
+        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
+        setUp.loadSampleData();
+        TestViews.waitUntil(() -> TestViews.shownDialog("Sample Successfully Loaded") != null);
+
+        resetAndSyncNow(openDataTools());
+        File cloud = new File(stubData, "sync/tess@example.com");
+        assertEquals(4, cloud.list((dir, name) -> name.startsWith("drive_")).length);
+
+        // a fresh install: no local files or settings; the user signs in again
+        FileUtils.deleteRecursive(app.getFilesDir());
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
+        assertFalse(DriveDataManager.hasAnyDrives(app));
+        DataToolsActivity tools = openDataTools();
+        // with "show remote status" the server's counts come first
+        ((CheckBox) tools.findViewById(R.id.activityDataTools_remoteSync_showRemoteStatus)).setChecked(true);
+        resetAndSyncNow(tools);
+        DriveListViewActivity list = Robolectric.buildActivity(DriveListViewActivity.class).setup().get();
+        DriveListView drives = TestViews.find(list.findViewById(android.R.id.content), DriveListView.class);
+        TestViews.waitUntil(() -> drives.getRecords().size() == 4);
+
+        TestViews.findText(tools.findViewById(android.R.id.content), "DELETE REMOTE").performClick();
+        TestViews.press(TestViews.shownDialog("Delete Remote Data"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> TestViews.shownDialog("Delete Remote") != null);
+        assertTrue(TestViews.findText(TestViews.shownDialog("Delete Remote").getWindow().getDecorView(),
+                "Remote server says:\nRemoved 12 files from the cloud") != null);
+        assertFalse(cloud.exists());
+    }
+
+    @Test
+    public void aSavedDriveIsStagedAndSentByTheNextAutoSyncCycle() throws Exception {
+        MilesforTaxApp app = MilesforTaxApp.getContext();
+        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
+        // as the data tools screen stores "Enable Auto Sync", mobile network allowed, "Every Hour", "Reset Sync Time"
+        AutoSyncProcessor.setAutoSyncEnabled(app, true);
+        Prop.setBoolean(app, "prefSyncDataWhileOnCellularNetwork", true);
+        Prop.setString(app, "dataTools_autoSyncFrequency", "Every Hour");
+        AutoSyncProcessor.resetAutoSyncTime(app);
+
+        long entryDate = System.currentTimeMillis() - 3600000L;
+        PropertyData drive = new PropertyData();
+        drive.setLong("entryDate", entryDate);
+        drive.setLong("travelDate", entryDate);
+        drive.setString("origin", "600 4th Ave, Seattle, WA 98104, USA");
+        drive.setString("destination", "747 Broadway, Seattle, WA 98122, USA");
+        drive.setString("manDistance", "1.2");
+        DriveDataManager.saveDriveWithWebSync(app, drive);
+        String fileName = drive.getString("fileName");
+        assertTrue(new File(DriveDataManager.getOutbox(app), fileName).exists());
+
+        AutoSyncProcessor processor = new AutoSyncProcessor(app);
+        processor.start(0);
+        processor.waitForCycles(1);
+        processor.stop();
+
+        assertTrue(new File(stubData, "sync/tess@example.com/" + fileName).exists());
+        assertFalse(new File(DriveDataManager.getOutbox(app), fileName).exists());
+        assertTrue(AutoSyncProcessor.getLastSyncTime(app) > entryDate);
+    }
+
+    @Test
+    public void theRestoreScreenReadsTheDrivesKeptOnTheServer() throws Exception {
+        File cloud = new File(stubData, "sync/tess@example.com");
+        cloud.mkdirs();
+        try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
+            for (Enumeration<? extends ZipEntry> e = sample.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
+                if (entry.getName().startsWith("files/drives/current/")) {
+                    Files.copy(sample.getInputStream(entry), new File(cloud, new File(entry.getName()).getName()).toPath());
+                }
+            }
+        }
+        ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Restore Index and Drives").performClick();
+        RestoreIndexAndDrivesActivity restore = Robolectric.buildActivity(RestoreIndexAndDrivesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View root = restore.findViewById(android.R.id.content);
+        TestViews.findText(root, "Drives from server").performClick();
+        TestViews.findText(root, "Scan").performClick();
+        TestViews.waitUntil(() -> TestViews.shownDialog("Confirm Restore") != null);
+
+        TableLayout table = TestViews.shownDialog("Confirm Restore").findViewById(R.id.dialog_restore_scan_summary_table);
+        assertEquals("4", value(table, "Drives from server"));
+        assertEquals("4", value(table, "Index after restore"));
+    }
+
+    private static String value(TableLayout table, String label) {
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (label.contentEquals(((TextView) row.getChildAt(0)).getText())) {
+                return ((TextView) row.getChildAt(2)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static DataToolsActivity openDataTools() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Data Tools").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DataToolsActivity.class, intent).setup().get();
+    }
+
+    /** "Reset Sync Time" (so older drives count too), then "Sync Data Now", through the mobile-network question and the not-subscribed limitation notice. */
+    private static void resetAndSyncNow(DataToolsActivity tools) throws InterruptedException {
+        View root = tools.findViewById(android.R.id.content);
+        TestViews.findText(root, "RESET SYNC TIME").performClick();
+        TestViews.press(TestViews.shownDialog("Reset Sync"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.findText(root, "SYNC DATA NOW").performClick();
+        if (TestViews.shownDialog("Mobile network sync") != null) {
+            TestViews.press(TestViews.shownDialog("Mobile network sync"), DialogInterface.BUTTON_POSITIVE);
+        }
+        TestViews.press(TestViews.shownDialog("Sync Limitation"), DialogInterface.BUTTON_POSITIVE);
+        if (((CheckBox) tools.findViewById(R.id.activityDataTools_remoteSync_showRemoteStatus)).isChecked()) {
+            TestViews.waitUntil(() -> TestViews.shownDialog("Cloud server data status:") != null);
+            AlertDialog status = TestViews.shownDialog("Cloud server data status:");
+            TableRow drives = (TableRow) TestViews.findText(status.getWindow().getDecorView(), "Active Drives Files").getParent();
+            assertEquals("4", ((TextView) drives.getChildAt(1)).getText().toString());
+            TestViews.press(status, DialogInterface.BUTTON_POSITIVE);
+        }
+        TestViews.waitUntil(() -> TestViews.shownDialog("Data Sync") != null && TestViews.findText(
+                TestViews.shownDialog("Data Sync").getWindow().getDecorView(), "Data sync completed") != null);
+        TestViews.press(TestViews.shownDialog("Data Sync"), DialogInterface.BUTTON_POSITIVE);
+    }
+}
