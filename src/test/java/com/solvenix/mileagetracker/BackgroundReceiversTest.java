@@ -43,9 +43,7 @@ public class BackgroundReceiversTest {
     public void signedInWithStandIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         stubData = tmp.newFolder("stub");
-        Files.write(new File(stubData, "accounts.json").toPath(),
-                "{\"mia@example.com\":{\"username\":\"mia@example.com\",\"password\":\"pw1234\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(stubData);
+        stub = new ServiceStub(stubData, "{\"mia@example.com\":{\"username\":\"mia@example.com\",\"password\":\"pw1234\"}}");
         ControlData.writeUsernameAndPassword(app, "mia@example.com", "pw1234");
     }
 

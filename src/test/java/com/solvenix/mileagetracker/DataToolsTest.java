@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -234,9 +233,7 @@ public class DataToolsTest {
 
     private ServiceStub startService() throws Exception {
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(),
-                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
-        return new ServiceStub(data);
+        return new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
     }
 
     /**

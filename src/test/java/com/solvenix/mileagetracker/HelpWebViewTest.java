@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpWebViewTest {
@@ -41,9 +39,7 @@ public class HelpWebViewTest {
     public void signedInWithStandIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(),
-                "{\"lea@example.com\":{\"username\":\"lea@example.com\",\"password\":\"pw77\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(data);
+        stub = new ServiceStub(data, "{\"lea@example.com\":{\"username\":\"lea@example.com\",\"password\":\"pw77\"}}");
         ControlData.writeUsernameAndPassword(app, "lea@example.com", "pw77");
     }
 

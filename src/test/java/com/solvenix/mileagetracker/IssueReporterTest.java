@@ -35,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -52,9 +51,7 @@ public class IssueReporterTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(),
-                "{\"ida@example.com\":{\"username\":\"ida@example.com\",\"password\":\"pw42\"}}".getBytes(StandardCharsets.UTF_8));
-        ServiceStub stub = new ServiceStub(data);
+        ServiceStub stub = new ServiceStub(data, "{\"ida@example.com\":{\"username\":\"ida@example.com\",\"password\":\"pw42\"}}");
         try {
             ControlData.writeUsernameAndPassword(app, "ida@example.com", "pw42");
             // What the screenshot callback of a long press on back does; the capture itself (a copy of

@@ -43,10 +43,8 @@ public class ReferralTest {
     public void signedInWithStandIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         stubData = tmp.newFolder("stub");
-        Files.write(new File(stubData, "accounts.json").toPath(),
-                ("{\"ref@example.com\":{\"username\":\"ref@example.com\",\"password\":\"pw1\"},"
-                        + "\"new@example.com\":{\"username\":\"new@example.com\",\"password\":\"pw2\"}}").getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(stubData);
+        stub = new ServiceStub(stubData, "{\"ref@example.com\":{\"username\":\"ref@example.com\",\"password\":\"pw1\"},"
+                        + "\"new@example.com\":{\"username\":\"new@example.com\",\"password\":\"pw2\"}}");
         ControlData.writeUsernameAndPassword(app, "new@example.com", "pw2");
     }
 

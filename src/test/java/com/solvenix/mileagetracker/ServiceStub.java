@@ -6,6 +6,7 @@ import com.solvenix.mileagetracker.control.EnvironmentHosting;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
@@ -18,6 +19,16 @@ import javax.tools.ToolProvider;
 public class ServiceStub {
     private final Object stub;
     private final String previousHost;
+
+    /** Starts the stand-in over dataDir, whose accounts.json first gets the given accounts (JSON). */
+    public ServiceStub(File dataDir, String accounts) throws Exception {
+        this(writeAccounts(dataDir, accounts));
+    }
+
+    private static File writeAccounts(File dataDir, String accounts) throws Exception {
+        Files.write(new File(dataDir, "accounts.json").toPath(), accounts.getBytes(StandardCharsets.UTF_8));
+        return dataDir;
+    }
 
     public ServiceStub(File dataDir) throws Exception {
         stub = compile("stubs/WebServiceStub.java").loadClass("WebServiceStub").getMethod("start", int.class, File.class, File.class)

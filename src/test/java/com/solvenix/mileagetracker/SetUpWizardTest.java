@@ -151,9 +151,8 @@ public class SetUpWizardTest {
 
     private ServiceStub signedIn(String accountExtra) throws Exception {
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(), ("{\"sam@example.com\":{\"username\":\"sam@example.com\","
-                + "\"password\":\"pw5678\"" + accountExtra + "}}").getBytes(StandardCharsets.UTF_8));
-        ServiceStub stub = new ServiceStub(data);
+        ServiceStub stub = new ServiceStub(data, "{\"sam@example.com\":{\"username\":\"sam@example.com\","
+                + "\"password\":\"pw5678\"" + accountExtra + "}}");
         ControlData.writeUsernameAndPassword(app, "sam@example.com", "pw5678");
         return stub;
     }

@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
@@ -44,9 +42,7 @@ public class SubscribeTest {
     public void signedInWithStandIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(),
-                "{\"bo@example.com\":{\"username\":\"bo@example.com\",\"password\":\"pw9\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(data);
+        stub = new ServiceStub(data, "{\"bo@example.com\":{\"username\":\"bo@example.com\",\"password\":\"pw9\"}}");
         ControlData.writeUsernameAndPassword(app, "bo@example.com", "pw9");
     }
 

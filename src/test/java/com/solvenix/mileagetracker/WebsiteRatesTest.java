@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -49,9 +47,7 @@ public class WebsiteRatesTest {
     @Before
     public void startStub() throws Exception {
         stubData = tmp.newFolder("stub");
-        Files.write(new File(stubData, "accounts.json").toPath(),
-                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(stubData);
+        stub = new ServiceStub(stubData, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
     }
 
     @After

@@ -34,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,10 +50,9 @@ public class AccountScreensTest {
     @Before
     public void startStub() throws Exception {
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(), ("{\"tess@example.com\":{\"username\":\"tess@example.com\","
+        stub = new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\","
                 + "\"password\":\"pass123\",\"firstName\":\"Tess\",\"lastName\":\"Miles\",\"customerPin\":\"4321\","
-                + "\"optInSendMftOffer\":\"true\"}}").getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(data);
+                + "\"optInSendMftOffer\":\"true\"}}");
     }
 
     @After

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +29,7 @@ public class LoginServiceTest {
     @Before
     public void startStub() throws Exception {
         File data = tmp.newFolder("stub");
-        Files.write(new File(data, "accounts.json").toPath(),
-                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(data);
+        stub = new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
     }
 
     @After

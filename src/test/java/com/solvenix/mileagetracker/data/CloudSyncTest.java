@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -61,9 +60,7 @@ public class CloudSyncTest {
     @Before
     public void startStub() throws Exception {
         stubData = tmp.newFolder("stub");
-        Files.write(new File(stubData, "accounts.json").toPath(),
-                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}".getBytes(StandardCharsets.UTF_8));
-        stub = new ServiceStub(stubData);
+        stub = new ServiceStub(stubData, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
     }
 
     @After
