@@ -148,7 +148,7 @@ public class ForgotPasswordActivity extends ContentViewActivity {
 		/** send reset email to specified username, which is a email and/or number. */
 		PropertyData collector = ControlData.createRequestForTicket();
 		collector.setProperty("account", username);
-		collector.setProperty("email", "username");
+		collector.setProperty("email", username);
 		collector.setProperty("requestType", RESET_PASSWORD_TYPE);
 		if(returnToSender)
 			collector.setProperty("returnToSender", true);

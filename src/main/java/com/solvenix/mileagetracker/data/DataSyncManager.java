@@ -582,7 +582,7 @@ public class DataSyncManager {
                             callback.gpsDownloaded++;
                             File fileDir = GpsDataManager.getReducedGpsDataDirectory(app);
                             File file = new File(GpsDataManager.getReducedGpsDataDirectory(app), fileName);
-                            File outboxFile = new File(DriveDataManager.getOutbox(app), fileName);
+                            File outboxFile = new File(GpsDataManager.getOutbox(app), fileName);
                             if (outboxFile.exists()) {
                                 //take no action
                                 Syslog.i("file in outbox skipping.." + file);

@@ -1,5 +1,6 @@
 package com.solvenix.mileagetracker.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.solvenix.datatools.bio.BinaryOutputStream;
 import com.solvenix.datatools.property.PropertyData;
 import com.solvenix.mileagetracker.DataToolsActivity;
 import com.solvenix.mileagetracker.DriveListViewActivity;
@@ -130,6 +132,51 @@ public class CloudSyncTest {
         assertTrue(new File(stubData, "sync/tess@example.com/" + fileName).exists());
         assertFalse(new File(DriveDataManager.getOutbox(app), fileName).exists());
         assertTrue(AutoSyncProcessor.getLastSyncTime(app) > entryDate);
+    }
+
+    @Test
+    public void aGpsFileWaitingInTheOutboxIsKeptWhenTheServerSendsItsOlderCopy() throws Exception {
+        MilesforTaxApp app = MilesforTaxApp.getContext();
+        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
+        String drive = "drive_20210308_161000_000.json";
+        File cloud = new File(stubData, "sync/tess@example.com");
+        cloud.mkdirs();
+        File serverCopy = new File(cloud, "gps_20210308_161000_000.gpz");
+        try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
+            Files.copy(sample.getInputStream(sample.getEntry("files/gpsdata/reduced/" + serverCopy.getName())), serverCopy.toPath());
+        }
+
+        // the drive is recorded again here and staged for upload ("Stage modified data")
+        Prop.setBoolean(app, "prefStageModifiedDataToSendToServer", true);
+        File obd = GpsDataManager.createGpsObdFileFromDriveFile(app, drive);
+        obd.getParentFile().mkdirs();
+        BinaryOutputStream out = new BinaryOutputStream(obd);
+        out.write(GpsDataManager.GPS_OBD_MAGIC.getBytes());
+        out.writeLong(1615219800000L);
+        out.writeString("gpsTask.manual");
+        for (int s = 0; s < 2; s++) {
+            out.writeLong(1615219800000L + s * 1000L);
+            out.writeInt(GpsFileRecord.normalizeGpsReading(47.6 + s * 0.001));
+            out.writeInt(GpsFileRecord.normalizeGpsReading(-122.33));
+            out.writeShort((short) 500);
+            out.writeShort((short) 5);
+            out.writeShort((short) 1800);
+            out.writeShort((short) 500);
+            out.writeFloat(1234.5f);
+        }
+        out.close();
+        GpsDataManager.reduceAndStageGpsFile(app, obd);
+        File local = GpsDataManager.createReducedFileFromDriveFile(app, drive);
+        byte[] recorded = Files.readAllBytes(local.toPath());
+        assertTrue(new File(GpsDataManager.getOutbox(app), local.getName()).exists());
+
+        AutoSyncProcessor.resetAutoSyncTime(app);
+        DataSyncManagerProgress progress = new DataSyncManagerProgress() {
+        };
+        DataSyncManager.runAutoSync(app, progress);
+
+        assertEquals(1, progress.gpsDataSkipped);
+        assertArrayEquals(recorded, Files.readAllBytes(local.toPath()));
     }
 
     @Test
