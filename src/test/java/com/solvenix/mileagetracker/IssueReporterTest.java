@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -40,6 +39,7 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReporterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -54,12 +54,8 @@ public class IssueReporterTest {
         ServiceStub stub = new ServiceStub(data, "{\"ida@example.com\":{\"username\":\"ida@example.com\",\"password\":\"pw42\"}}");
         try {
             ControlData.writeUsernameAndPassword(app, "ida@example.com", "pw42");
-            // What the screenshot callback of a long press on back does; the capture itself (a copy of
-            // the drawing cache) comes back recycled under Robolectric's legacy graphics.
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-            screen.eraseColor(Color.LTGRAY);
-            IssueReporterActivity.startReporter(main, screen, false, null);
+            main.startIssueReportWithScreenShot();
             Intent open = shadowOf(main).getNextStartedActivity();
             assertEquals(IssueReporterActivity.class.getName(), open.getComponent().getClassName());
             IssueReporterActivity reporter = Robolectric.buildActivity(IssueReporterActivity.class, open).setup().get();
