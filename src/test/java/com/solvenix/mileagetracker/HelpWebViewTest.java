@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpWebViewTest {
@@ -49,13 +51,17 @@ public class HelpWebViewTest {
     }
 
     @Test
-    public void helpOpensTheServicePageInTheWebView() {
+    public void helpOpensTheServicePageInTheWebView() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Help").performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         CustomWebViewActivity web = Robolectric.buildActivity(CustomWebViewActivity.class, help).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.webViewActivity_webView)).getLastLoadedUrl();
         assertEquals(System.getProperty("milesfortax.host") + "/milesfortax1/help/activity_main.html", url);
+        // Robolectric's WebView fetches nothing; the stand-in serves the page it is given
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
         assertEquals("MilesforTax Help", web.getTitle().toString());
     }
 
