@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
@@ -17,6 +18,7 @@ import com.solvenix.datatools.csv.CSVFileWriter;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.Prop;
 import com.solvenix.mileagetracker.data.BackupProcessor;
+import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.mileagetracker.db.MileageDatabase;
 import com.solvenix.mileagetracker.db.MileageRecord;
 import com.solvenix.milesfortax.R;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -99,6 +102,18 @@ public class BackupRestoreTest {
         assertEquals("1", value(table, "To be added from internal"));
         assertEquals("0", value(table, "Index before restore"));
         assertEquals("1", value(table, "Index after restore"));
+    }
+
+    @Test
+    public void aLostDriveIndexIsRebuiltFromTheDriveFilesWhenTheListOffersIt() throws Exception {
+        SampleDrives.loadFromMainAndList();
+        for (File index : DriveDataManager.getDriveIndexDir(RuntimeEnvironment.getApplication()).listFiles()) {
+            assertTrue(index.delete());
+        }
+        DriveListViewActivity list = Robolectric.buildActivity(DriveListViewActivity.class).setup().get();
+        TestViews.waitUntil(() -> TestViews.shownDialog("I/O Error") != null);
+        TestViews.press(TestViews.shownDialog("I/O Error"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> SampleDrives.listView(list).getRecords().size() == 4);
     }
 
     private static String value(TableLayout table, String label) {
