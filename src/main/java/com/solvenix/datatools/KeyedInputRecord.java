@@ -11,9 +11,6 @@ public interface KeyedInputRecord {
 
 	public double getDouble(String name);
 
-	/**
-	 * @return missingValue when the record has no such column
-	 */
 	public double getDouble(String name, double missingValue);
 
 	public float getFloat(String name);

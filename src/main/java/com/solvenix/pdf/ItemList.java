@@ -1,10 +1,9 @@
 package com.solvenix.pdf;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
- * A list of the items of a view or document that remembers whether it was ever changed.
+ * A list of the items of a view or document that remembers whether an item was ever added to it.
  */
 public class ItemList<T> extends ArrayList<T>
 {
@@ -36,7 +35,7 @@ public class ItemList<T> extends ArrayList<T>
     }
 
     /**
-     * True once an item was added, set or removed.
+     * True once an item was added with add(item).
      */
     public boolean isModified()
     {
@@ -48,47 +47,5 @@ public class ItemList<T> extends ArrayList<T>
     {
         modified = true;
         return super.add(item);
-    }
-
-    @Override
-    public void add(int index, T item)
-    {
-        modified = true;
-        super.add(index, item);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends T> items)
-    {
-        modified = true;
-        return super.addAll(items);
-    }
-
-    @Override
-    public T set(int index, T item)
-    {
-        modified = true;
-        return super.set(index, item);
-    }
-
-    @Override
-    public T remove(int index)
-    {
-        modified = true;
-        return super.remove(index);
-    }
-
-    @Override
-    public boolean remove(Object item)
-    {
-        modified = true;
-        return super.remove(item);
-    }
-
-    @Override
-    public void clear()
-    {
-        modified = true;
-        super.clear();
     }
 }

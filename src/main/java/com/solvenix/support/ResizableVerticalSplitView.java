@@ -49,8 +49,7 @@ public class ResizableVerticalSplitView extends LinearLayout {
         TextView header = new TextView(context);
         header.setTextColor(Color.WHITE);
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        int padding = AndroidLayoutUtil.toDips(context, 5);
-        header.setPadding(padding, padding, padding, padding);
+        AndroidLayoutUtil.setPaddingDips(header, 5);
         return header;
     }
 
@@ -69,7 +68,7 @@ public class ResizableVerticalSplitView extends LinearLayout {
         addView(upperHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(upperPane);
         addView(resizeHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        addView(lowerPane);
+        addView(lowerPane, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         applyMode();
     }
 
@@ -128,7 +127,6 @@ public class ResizableVerticalSplitView extends LinearLayout {
         } else {
             upperPane.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         }
-        lowerPane.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private boolean dragSplit(MotionEvent event) {

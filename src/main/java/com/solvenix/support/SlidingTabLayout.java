@@ -25,7 +25,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final TabStrip tabStrip;
     private boolean distributeEvenly;
-    private ViewPager viewPager;
 
     public SlidingTabLayout(Context context) {
         super(context);
@@ -45,35 +44,24 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Builds one tab per page of the pager's adapter; calling it again rebuilds the tabs.
+     * Builds one tab per page of the pager's adapter, which is set already.
      */
-    public void setViewPager(ViewPager viewPager) {
-        if (this.viewPager != null) {
-            this.viewPager.removeOnPageChangeListener(pageListener);
-        }
-        tabStrip.removeAllViews();
-        this.viewPager = viewPager;
-        if (viewPager == null) {
-            return;
-        }
+    public void setViewPager(final ViewPager viewPager) {
         viewPager.addOnPageChangeListener(pageListener);
         PagerAdapter adapter = viewPager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        int padding = AndroidLayoutUtil.toDips(getContext(), 12);
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
-            CharSequence title = adapter.getPageTitle(i);
-            tab.setText(title == null ? "" : title.toString().toUpperCase());
+            tab.setText(adapter.getPageTitle(i).toString().toUpperCase());
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
-            tab.setPadding(padding, padding, padding, padding);
+            AndroidLayoutUtil.setPaddingDips(tab, 12);
             tab.setBackground(ContentViewAnimator.getAdaptiveRippleDrawable());
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SlidingTabLayout.this.viewPager.setCurrentItem(position);
+                    viewPager.setCurrentItem(position);
                 }
             });
             LinearLayout.LayoutParams lp = distributeEvenly

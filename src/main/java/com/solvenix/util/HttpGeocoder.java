@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,11 +106,7 @@ public class HttpGeocoder {
      * Addresses matching the text, at most max of them.
      */
     public static List<Address> getFromLocationName(HttpContext context, String locationName, int max) throws IOException {
-        try {
-            return fetch(context, "address=" + URLEncoder.encode(locationName, "UTF-8"), max);
-        } catch (UnsupportedEncodingException e) {
-            throw new IOException(e);
-        }
+        return fetch(context, "address=" + URLEncoder.encode(locationName, "UTF-8"), max);
     }
 
     /**

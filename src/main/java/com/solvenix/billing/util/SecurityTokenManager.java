@@ -20,29 +20,18 @@ public class SecurityTokenManager {
     private SecurityTokenManager() {
     }
 
-    public static String createToken(long time, String text) {
-        return digest(time, text);
-    }
-
-    public static String createToken(long time, String text, String text2) {
-        return digest(time, text, text2);
-    }
-
     /**
      * True only when sig is the token made over time, id and serial.
      */
     public static boolean verifyDeveloperSignature(long time, String sig, String id, String serial) {
-        if (sig == null || sig.isEmpty()) {
-            return false;
-        }
-        return sig.equals(createToken(time, id, serial));
+        return createToken(time, id, serial).equals(sig);
     }
 
     /**
      * Each part is preceded by a newline, so ("ab", "c") and ("a", "bc") give different tokens. A
      * null part is taken as the text "null".
      */
-    private static String digest(long time, String... parts) {
+    public static String createToken(long time, String... parts) {
         try {
             Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(new SecretKeySpec(KEY, ALGORITHM));

@@ -50,8 +50,10 @@ public abstract class DBColumn implements DBColumnTypes {
 	abstract void setNumber(Number value);
 
 	/**
-	 * The value as text.
+	 * The value as text; a number column gives its number's text.
 	 */
 	@Override
-	public abstract String toString();
+	public String toString() {
+		return String.valueOf(getNumber());
+	}
 }

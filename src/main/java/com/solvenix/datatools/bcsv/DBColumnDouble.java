@@ -41,9 +41,4 @@ public class DBColumnDouble extends DBColumn {
 	void setNumber(Number value) {
 		this.value = value.doubleValue();
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

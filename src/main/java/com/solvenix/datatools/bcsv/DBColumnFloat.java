@@ -41,9 +41,4 @@ public class DBColumnFloat extends DBColumn {
 	void setNumber(Number value) {
 		this.value = value.floatValue();
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

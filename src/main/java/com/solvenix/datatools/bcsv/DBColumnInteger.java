@@ -41,9 +41,4 @@ public class DBColumnInteger extends DBColumn {
 	void setNumber(Number value) {
 		this.value = value.intValue();
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

@@ -41,9 +41,4 @@ public class DBColumnLong extends DBColumn {
 	void setNumber(Number value) {
 		this.value = value.longValue();
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

@@ -41,9 +41,4 @@ public class DBColumnShort extends DBColumn {
 	void setNumber(Number value) {
 		this.value = value.shortValue();
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

@@ -14,7 +14,7 @@ public class DBColumnString extends DBColumn {
 
 	/**
 	 * String.format pattern CSVCursor uses for numbers set without a format of their own; none when
-	 * empty.
+	 * null or empty.
 	 */
 	public String format;
 
