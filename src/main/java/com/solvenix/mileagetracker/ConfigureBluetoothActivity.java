@@ -131,7 +131,7 @@ public class ConfigureBluetoothActivity extends ContentViewActivity {
      * Writes the choices into the device and saves it. A device without a vehicle keeps none
      * until one is chosen here.
      */
-    public void save() {
+    private void save() {
         if (vehicleSelector.isModified() || !StringUtil.isEmpty(device.getVehicleFileId())) {
             device.setVehicleFileId(vehicleSelector.getSelectedVehicle().getVehicleFileId());
         }
@@ -145,7 +145,6 @@ public class ConfigureBluetoothActivity extends ContentViewActivity {
         // whether it must stay in the foreground.
         BluetoothDeviceManager.initialize(MilesforTaxApp.getContext());
         MilesforTaxApp.startStopForeground();
-        vehicleSelector.markClean();
         makeToast(device.getDeviceName() + " saved");
         finish();
     }

@@ -773,13 +773,13 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
     /**
      * Do the work of preparing the divided drives, each is saved.
      *
-     * The original drive is then sent to the trash
+     * The original drive is sent to the trash first
      */
     private void processDivideAndSave() {
         // Main steps
         // 1. determine the time stamps for each drive and the name of the drive
         // 2. Write the summary data and mark the drive as manual.
-        // 3. Move the original drive to the trash directory to be cleared automatically at a later point in time.
+        // 3. Move the original drive to the trash directory to be cleared automatically at a later point in time (done first).
         Syslog.i("driveFile startDate="+ DateUtil.formatDateAndTime(driveFile.getLong("entryDate", 0)));
         Syslog.i("divide drive gps startDate="+ DateUtil.formatDateAndTime(segment1GpsData.get(0).time));
         Syslog.i("divide drive gps endDate=" +

@@ -284,7 +284,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				DriveListViewActivity.recordsUpdated = true;
 				List<PropertyData> mod = new ArrayList<PropertyData>();
 				for (DrivePageViewFragment mp : modifiedPages) {
-					mp.saveData();
+					mp.updateDriveFromScreen();
 					mod.add(mp.drive);
 					// Refreshes the index record from the edited drive data so list views show the
 					// saved values.
@@ -1147,6 +1147,22 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				// Saving a page clears its deleted mark, so a saved page is no longer deleted on
 				// exit.
 				deleted = false;
+				updateDriveFromScreen();
+				DriveDataManager.saveDriveDataUpdateReviewDate(getContext(), Collections.singletonList(drive));
+				mileageRecord.readFromProperty(drive);
+				DriveListViewActivity.recordsUpdated = true;
+				// Fields are marked clean only after a successful write. On an IOException the
+				// page still counts as modified for the back prompt.
+				markClean();
+			} catch (IOException e) {
+				contentViewActivity.askToReportError("Failed to save drive ", e);
+			}
+		}
+
+		/**
+		 * Copies the screen's values into the drive data without writing it.
+		 */
+		void updateDriveFromScreen() {
 				// The stop is recomputed before writing, so a saved drive always has stop minus
 				// start equal to the distance.
 				odometerStop.setValue(odometerStart.getValue() + manualDistance.getValue());
@@ -1178,15 +1194,6 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				drive.setDoubleP6("destLng", driveDestination.getLng());
 				drive.setCurrency("tollTotal", tollEditText.getValue());
 				drive.setCurrency("parkingTotal", parkingEditText.getValue());
-				DriveDataManager.saveDriveDataUpdateReviewDate(getContext(), Collections.singletonList(drive));
-				mileageRecord.readFromProperty(drive);
-				DriveListViewActivity.recordsUpdated = true;
-				// Fields are marked clean only after a successful write. On an IOException the
-				// page still counts as modified for the back prompt.
-				markClean();
-			} catch (IOException e) {
-				contentViewActivity.askToReportError("Failed to save drive ", e);
-			}
 		}
 
 		public void deleteData() {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import com.solvenix.log.Syslog;
@@ -23,9 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Browses the folders handed in by createFileBrowserIntent. A tap opens a folder or views a file,
- * a long press offers the file actions (see FileBrowserListView), and the menu offers them for the
- * checked entries.
+ * Browses the folders handed in by createFileBrowserIntent. A tap opens a folder or views a file;
+ * a long press offers the file actions, or the space used of a folder (see FileBrowserListView).
  */
 public class FileBrowserActivity extends ContentViewActivity {
     private static final String FIRST = "first";
@@ -33,16 +30,6 @@ public class FileBrowserActivity extends ContentViewActivity {
 
     private static final int MOVE = 1;
     private static final int COPY = 2;
-
-    private static final int MENU_SELECT_ALL = Menu.FIRST;
-    private static final int MENU_CLEAR_SELECTION = Menu.FIRST + 1;
-    private static final int MENU_SPACE_USED = Menu.FIRST + 2;
-    private static final int MENU_VIEW_TEXT = Menu.FIRST + 3;
-    private static final int MENU_VIEW_HTML = Menu.FIRST + 4;
-    private static final int MENU_RENAME = Menu.FIRST + 5;
-    private static final int MENU_COPY = Menu.FIRST + 6;
-    private static final int MENU_MOVE = Menu.FIRST + 7;
-    private static final int MENU_DELETE = Menu.FIRST + 8;
 
     private FileBrowser fileBrowser;
     private final List<File> roots = new ArrayList<>();
@@ -287,52 +274,5 @@ public class FileBrowserActivity extends ContentViewActivity {
                         }
                     }
                 }, DialogButton.cancel());
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_SELECT_ALL, 0, "Select All");
-        menu.add(0, MENU_CLEAR_SELECTION, 0, "Clear Selection");
-        menu.add(0, MENU_SPACE_USED, 0, "Space Used");
-        menu.add(0, MENU_VIEW_TEXT, 0, "View Text");
-        menu.add(0, MENU_VIEW_HTML, 0, "View HTML");
-        menu.add(0, MENU_RENAME, 0, "Rename ...");
-        menu.add(0, MENU_COPY, 0, "Copy to ...");
-        menu.add(0, MENU_MOVE, 0, "Move to ...");
-        menu.add(0, MENU_DELETE, 0, "Delete ...");
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        final int id = item.getItemId();
-        if (id == MENU_SELECT_ALL) {
-            fileBrowser.setSelectAll(true);
-        } else if (id == MENU_CLEAR_SELECTION) {
-            fileBrowser.clearSelected();
-        } else if (id == MENU_SPACE_USED) {
-            // Without a selection the folder shown is measured.
-            List<File> selected = fileBrowser.getSelected();
-            if (selected.isEmpty()) {
-                selected = new ArrayList<>();
-                selected.add(fileBrowser.getCurrent());
-            }
-            showSpaceUsed(selected);
-        } else if (id == MENU_VIEW_TEXT) {
-            viewText();
-        } else if (id == MENU_VIEW_HTML) {
-            viewHtml();
-        } else if (id == MENU_RENAME) {
-            renameSelectedFiles();
-        } else if (id == MENU_COPY) {
-            executeMoveOrCopy(COPY);
-        } else if (id == MENU_MOVE) {
-            executeMoveOrCopy(MOVE);
-        } else if (id == MENU_DELETE) {
-            deleteSelectedFiles();
-        } else {
-            return super.onOptionsItemSelected(item);
-        }
-        return true;
     }
 }

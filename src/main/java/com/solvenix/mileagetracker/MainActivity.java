@@ -59,7 +59,6 @@ public class MainActivity extends ContentViewActivity {
 
     private TextView driveStatusTextView;
     private SwitchCompat autoStartSwitch;
-    private TextView autoStartStatusTextView;
 
     private final CompoundButton.OnCheckedChangeListener autoStartSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -176,9 +175,6 @@ public class MainActivity extends ContentViewActivity {
         autoStartSwitch.setText("Automated Start");
         autoStartSwitch.setTextColor(ColorThemes.regularEnabledTextColor);
         layout.addView(autoStartSwitch);
-        autoStartStatusTextView = new MyAppTextView(this);
-        autoStartStatusTextView.setTextColor(ColorThemes.regularDemphasizedTextColor);
-        layout.addView(autoStartStatusTextView);
 
         addButton(layout, "Start Drive", new Runnable() {
             public void run() {
@@ -306,7 +302,6 @@ public class MainActivity extends ContentViewActivity {
         autoStartSwitch.setOnCheckedChangeListener(null);
         autoStartSwitch.setChecked(ControlData.isGeneralAutoStartEnabled(this));
         autoStartSwitch.setOnCheckedChangeListener(autoStartSwitchListener);
-        updateAutoStartStatus();
     }
 
     /**
@@ -328,22 +323,6 @@ public class MainActivity extends ContentViewActivity {
             }
         }
         syncAutoStarterSwitchFromSavedState();
-    }
-
-    private void updateAutoStartStatus() {
-        long now = System.currentTimeMillis();
-        long reEnableAt = Prop.getLong(this, "reEnableAutoStarterOnStartupDateMs");
-        String status;
-        if (reEnableAt > now) {
-            status = "Off until " + DateUtil.getLocalTimeFormatter("h:mm a").format(reEnableAt);
-        } else if (Prop.getBoolean(this, "prefGpsAutoStartScheduleSwitch")) {
-            status = "Turned on and off by the schedule";
-        } else if (ControlData.isGeneralAutoStartEnabled(this)) {
-            status = "Starts drives when motion or a vehicle device is detected";
-        } else {
-            status = "Off";
-        }
-        autoStartStatusTextView.setText(status);
     }
 
     private void updateDriveStatus() {
