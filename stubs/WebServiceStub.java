@@ -32,7 +32,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -133,15 +132,9 @@ public class WebServiceStub {
                 portalPage(ex, path);
                 return;
             }
-            if (name.equals("internalEmailCampaign.jsp")) {
-                String ref = query(ex.getRequestURI().getRawQuery()).get("referrer");
-                String who = ref == null ? "" : new String(Base64.getUrlDecoder().decode(ref.trim()), StandardCharsets.UTF_8);
-                page(ex, "MilesforTax invite", "<p>You were invited to MilesforTax (" + html(who) + ").</p>");
-                return;
-            }
             synchronized (this) {
                 if (name.equals("syncV2DriveAddressPut.jsp")) {
-                    reply(ex, syncPut(ex, body));
+                    syncPut(ex, body);
                 } else if (name.equals("uploadIssueReport.jsp") || name.equals("uploadMileageRateTable.jsp")) {
                     reply(ex, upload(ex, name, body));
                 } else {
@@ -503,20 +496,22 @@ public class WebServiceStub {
         return list;
     }
 
-    private Map<String, Object> syncPut(HttpExchange ex, byte[] body) throws IOException {
+    /** Stores the uploaded zip's files; a refused upload gets no 200, so the app keeps its outbox. */
+    private void syncPut(HttpExchange ex, byte[] body) throws IOException {
         String user = ex.getRequestHeaders().getFirst("username");
         String password = ex.getRequestHeaders().getFirst("password");
         String time = ex.getRequestHeaders().getFirst("time");
         String token = ex.getRequestHeaders().getFirst("signature");
         Map<String, Object> acct = checkPassword(user, password);
         if (acct == null || time == null || !SecurityTokenManager.createToken(Long.parseLong(time), user, password).equals(token)) {
-            return failed("The upload is refused: invalid credentials or signature");
+            send(ex, 401, "text/plain", "invalid credentials or signature".getBytes(StandardCharsets.UTF_8));
+            return;
         }
         File dir = accountDir(user);
         dir.mkdirs();
         int count = 0;
         long now = System.currentTimeMillis();
-        ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(unzipLzw(ex, body)));
+        ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(body));
         for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
             String n = e.getName();
             if (!n.equals(new File(n).getName()) || n.startsWith("manifest")) {
@@ -529,9 +524,8 @@ public class WebServiceStub {
         }
         Map<String, Object> r = new TreeMap<>();
         r.put("status", "success");
-        r.put("received", String.valueOf(count));
         r.put("message", "Stored " + count + " files");
-        return r;
+        reply(ex, r);
     }
 
     private void syncGet(HttpExchange ex, Map<String, Object> req) throws IOException {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -19,30 +17,19 @@ import com.solvenix.mileagetracker.data.AddressDataManager;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.GpsCoordinate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressEditTest {
-    // the editor draws its map from the static-map stand-in
-    private ServiceStub stub;
-
-    @Before
-    public void startStub() throws Exception {
-        stub = new ServiceStub(Files.createTempDirectory("stub").toFile());
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    // the editor draws its map from the static-map stand-in and looks up places with the geocoding one
+    @Rule
+    public final ServiceStub.Running service = new ServiceStub.Running();
 
     @Test
     public void editRadiusParkingAndClassThenSaveAndDelete() throws Exception {
@@ -123,22 +110,7 @@ public class AddressEditTest {
 
     private static RadioButton proposal(String start) {
         AlertDialog dialog = TestViews.shownDialog("Location Proposal");
-        return dialog == null ? null : findRadio(dialog.getWindow().getDecorView(), start);
-    }
-
-    private static RadioButton findRadio(View view, String start) {
-        if (view instanceof RadioButton && ((RadioButton) view).getText().toString().startsWith(start)) {
-            return (RadioButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RadioButton found = findRadio(group.getChildAt(i), start);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return dialog == null ? null : TestViews.find(dialog.getWindow().getDecorView(), RadioButton.class,
+                button -> button.getText().toString().startsWith(start));
     }
 }

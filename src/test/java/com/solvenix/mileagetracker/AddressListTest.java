@@ -96,16 +96,13 @@ public class AddressListTest {
 
     @Test
     public void lookUpNamesRebuildIndexAndSettings() throws Exception {
-        ServiceStub stub = new ServiceStub(Files.createTempDirectory("stub").toFile());
-        try {
+        try (ServiceStub geocoding = new ServiceStub(Files.createTempDirectory("stub").toFile())) {
             openPlacesWithSampleData();
             select("600 4th Ave");
             shadowOf(places).clickMenuItem(R.id.menu_item_resolve_addresses_and_save);
             TestViews.waitUntil(() -> TestViews.shownDialog("Resolve Address") != null);
             assertNotNull(TestViews.findText(TestViews.shownDialog("Resolve Address").getWindow().getDecorView(), "Resolve completed"));
             assertEquals(47.6038321, saved("600 4th Avenue, Seattle, WA 98104, USA").getLat(), 1e-7);
-        } finally {
-            stub.stop();
         }
 
         // a broken index is rebuilt from the address files

@@ -17,11 +17,8 @@ import android.content.Intent;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.task.MetricManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +31,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundReceiversTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-    private File stubData;
-    private Application app;
-
-    @Before
-    public void signedInWithStandIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        stubData = tmp.newFolder("stub");
-        stub = new ServiceStub(stubData, "{\"mia@example.com\":{\"username\":\"mia@example.com\",\"password\":\"pw1234\"}}");
-        ControlData.writeUsernameAndPassword(app, "mia@example.com", "pw1234");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"mia@example.com\":{\"username\":\"mia@example.com\",\"password\":\"pw1234\"}}").signedIn("mia@example.com");
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void bootCompletedRestartsTheAutomatedService() {
@@ -85,7 +68,7 @@ public class BackgroundReceiversTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         TestViews.waitUntil(() -> notification() != null);
 
-        String accounts = new String(Files.readAllBytes(new File(stubData, "accounts.json").toPath()), StandardCharsets.UTF_8);
+        String accounts = new String(Files.readAllBytes(new File(service.data(), "accounts.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(accounts, accounts.contains("\"manualEntryDistance\":\"12.50\""));
         assertTrue(accounts, accounts.contains("\"manualStartDriveCount\":\"1\""));
         assertFalse(new File(app.getFilesDir(), "config/metric_drive.json").exists());

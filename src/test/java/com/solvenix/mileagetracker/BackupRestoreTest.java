@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,15 +13,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.solvenix.datatools.csv.CSVFileWriter;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.Prop;
 import com.solvenix.mileagetracker.data.BackupProcessor;
 import com.solvenix.mileagetracker.data.DriveDataManager;
-import com.solvenix.mileagetracker.db.MileageDatabase;
-import com.solvenix.mileagetracker.db.MileageRecord;
 import com.solvenix.milesfortax.R;
-import com.solvenix.util.DateUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,38 +67,36 @@ public class BackupRestoreTest {
 
     @Test
     public void driveFilesInInternalStorageAreScannedForTheIndex() throws Exception {
-        MilesforTaxApp app = MilesforTaxApp.getContext();
-        MileageRecord drive = new MileageRecord();
-        long travelDate = DateUtil.parseLocalTimeString("2019-05-06 08:30:00", 0);
-        drive.setTripId(MileageDatabase.createTripId(travelDate));
-        drive.setTravelDate(travelDate);
-        drive.setEntryDate(travelDate);
-        drive.setOrigin("1 Main St, Kirkland, WA 98033, USA");
-        drive.setDestination("400 Broad St, Seattle, WA 98109, USA");
-        drive.setDistance(12.5);
-        MileageDatabase db = new MileageDatabase(new File(tmp.getRoot(), "mileage.db"));
-        db.writeAll(Collections.singletonList(drive));
-        CSVFileWriter csv = new CSVFileWriter(new File(app.getFilesDir(), "trip/IMDB_" + drive.getTripId() + ".csv"), false, true);
-        db.dumpCsv(csv);
-        csv.close();
-        db.close();
+        File trips = new File(MilesforTaxApp.getContext().getFilesDir(), "trip");
+        SampleDrives.writeOldVersionDrive(trips, new File(tmp.getRoot(), "mileage.db"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Restore Index and Drives").performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(RestoreIndexAndDrivesActivity.class.getName(), open.getComponent().getClassName());
-        RestoreIndexAndDrivesActivity restore = Robolectric.buildActivity(RestoreIndexAndDrivesActivity.class, open).setup().get();
-        View root = restore.findViewById(android.R.id.content);
-        TestViews.findText(root, "Drives in app storage").performClick();
-        TestViews.findText(root, "Scan").performClick();
-        TestViews.waitUntil(() -> TestViews.shownDialog("Confirm Restore") != null);
-
-        AlertDialog confirm = TestViews.shownDialog("Confirm Restore");
-        TableLayout table = confirm.findViewById(R.id.dialog_restore_scan_summary_table);
+        TableLayout table = scanForRestore("Drives in app storage");
         assertEquals("1", value(table, "Drives scanned from local"));
         assertEquals("1", value(table, "To be added from internal"));
         assertEquals("0", value(table, "Index before restore"));
         assertEquals("1", value(table, "Index after restore"));
+    }
+
+    @Test
+    public void theRestoreScreenReadsTheDrivesKeptOnTheServer() throws Exception {
+        File stubData = tmp.newFolder("stub");
+        File cloud = new File(stubData, "sync/tess@example.com");
+        cloud.mkdirs();
+        try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
+            for (Enumeration<? extends ZipEntry> e = sample.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
+                if (entry.getName().startsWith("files/drives/current/")) {
+                    Files.copy(sample.getInputStream(entry), new File(cloud, new File(entry.getName()).getName()).toPath());
+                }
+            }
+        }
+        try (ServiceStub stub = new ServiceStub(stubData,
+                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}")) {
+            ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
+            TableLayout table = scanForRestore("Drives from server");
+            assertEquals("4", value(table, "Drives from server"));
+            assertEquals("4", value(table, "Index after restore"));
+        }
     }
 
     @Test
@@ -114,6 +109,20 @@ public class BackupRestoreTest {
         TestViews.waitUntil(() -> TestViews.shownDialog("I/O Error") != null);
         TestViews.press(TestViews.shownDialog("I/O Error"), DialogInterface.BUTTON_POSITIVE);
         TestViews.waitUntil(() -> SampleDrives.listView(list).getRecords().size() == 4);
+    }
+
+    /** Opens the restore screen from the main screen, scans the chosen source and gives the summary it asks to confirm. */
+    private static TableLayout scanForRestore(String source) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Restore Index and Drives").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RestoreIndexAndDrivesActivity.class.getName(), open.getComponent().getClassName());
+        RestoreIndexAndDrivesActivity restore = Robolectric.buildActivity(RestoreIndexAndDrivesActivity.class, open).setup().get();
+        View root = restore.findViewById(android.R.id.content);
+        TestViews.findText(root, source).performClick();
+        TestViews.findText(root, "Scan").performClick();
+        TestViews.waitUntil(() -> TestViews.shownDialog("Confirm Restore") != null);
+        return TestViews.shownDialog("Confirm Restore").findViewById(R.id.dialog_restore_scan_summary_table);
     }
 
     private static String value(TableLayout table, String label) {

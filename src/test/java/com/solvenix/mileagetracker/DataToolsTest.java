@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.solvenix.datatools.csv.CSVFileWriter;
 import com.solvenix.mileagetracker.account.LoginActivity;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.data.AddressData;
@@ -23,8 +22,6 @@ import com.solvenix.mileagetracker.data.AddressDataManager;
 import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.mileagetracker.data.DriveIndexRecord;
 import com.solvenix.mileagetracker.data.PlacenameRecord;
-import com.solvenix.mileagetracker.db.MileageDatabase;
-import com.solvenix.mileagetracker.db.MileageRecord;
 import com.solvenix.mileagetracker.db.PlaceNameDatabase;
 import com.solvenix.milesfortax.R;
 import com.solvenix.util.DateUtil;
@@ -41,7 +38,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +58,7 @@ public class DataToolsTest {
         TestViews.findText(root, "Create backup").performClick();
         assertEquals("MilesforTax account is not set. Please set an account first.", message("Create Backup"));
 
-        ServiceStub stub = startService();
-        try {
+        try (ServiceStub stub = startService()) {
             signIn(tools, "Create Backup");
             TestViews.findText(root, "Create backup").performClick();
             TestViews.waitUntil(() -> message("Create Backup") != null && message("Create Backup").contains("upgrade"));
@@ -71,8 +66,6 @@ public class DataToolsTest {
             TestViews.findText(root, "Create archive").performClick();
             TestViews.waitUntil(() -> TestViews.shownDialog("Create Archive") != null);
             assertMessage("Create Archive", "This feature requires an upgraded account");
-        } finally {
-            stub.stop();
         }
     }
 
@@ -93,12 +86,9 @@ public class DataToolsTest {
         assertEquals("Wipe complete", message("Local Data Wipe"));
         assertFalse(DriveDataManager.getDriveDataDir(tools).exists());
 
-        ServiceStub stub = startService();
-        try {
+        try (ServiceStub stub = startService()) {
             TestViews.findText(root, "Restore backup").performClick();
             signIn(tools, "Restore Backup");
-        } finally {
-            stub.stop();
         }
         TestViews.findText(root, "Restore backup").performClick();
         AlertDialog chooser = TestViews.shownDialog("Restore Backup");
@@ -154,25 +144,7 @@ public class DataToolsTest {
         PlaceNameDatabase places = new PlaceNameDatabase(new File(legacy, "placename.db"));
         places.updateOrInsert(new PlacenameRecord("1200 Lake Ave, Bellevue, WA 98004, USA", 47.6101, -122.2015));
         places.close();
-        MileageRecord drive = new MileageRecord();
-        long travelDate = DateUtil.parseLocalTimeString("2019-05-06 08:30:00", 0);
-        drive.setTripId(MileageDatabase.createTripId(travelDate));
-        drive.setTravelDate(travelDate);
-        drive.setEntryDate(travelDate);
-        drive.setCategory("Business");
-        drive.setOrigin("1 Main St, Kirkland, WA 98033, USA");
-        drive.setOriginLat(47.6769);
-        drive.setOriginLng(-122.2060);
-        drive.setDestination("400 Broad St, Seattle, WA 98109, USA");
-        drive.setDestLat(47.6205);
-        drive.setDestLng(-122.3493);
-        drive.setDistance(12.5);
-        MileageDatabase db = new MileageDatabase(new File(tmp.getRoot(), "mileage.db"));
-        db.writeAll(Collections.singletonList(drive));
-        CSVFileWriter csv = new CSVFileWriter(new File(legacy, "trip/IMDB_" + drive.getTripId() + ".csv"));
-        db.dumpCsv(csv);
-        csv.close();
-        db.close();
+        long travelDate = SampleDrives.writeOldVersionDrive(new File(legacy, "trip"), new File(tmp.getRoot(), "mileage.db")).getTravelDate();
 
         DataToolsActivity tools = openDataTools();
         TestViews.findText(tools.findViewById(android.R.id.content), "Import data").performClick();

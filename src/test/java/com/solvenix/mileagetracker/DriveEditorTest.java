@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.mileagetracker.data.DriveIndexRecord;
@@ -42,7 +41,7 @@ public class DriveEditorTest {
 
         // the drive of 2021 is changed to Business; no rate table holds 2021, so the rate list is offered
         editor.findViewById(R.id.tripEditor_tripCategory).performClick();
-        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Business");
+        TestViews.chooseItem((AlertDialog) ShadowDialog.getLatestDialog(), "Business");
         TestViews.press(TestViews.shownDialog("Rate Table Missing"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(MileageRateListViewActivity.class.getName(),
                 shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -114,17 +113,6 @@ public class DriveEditorTest {
         Intent edit = shadowOf(list).getNextStartedActivity();
         assertEquals(DriveDataEditorActivity.class.getName(), edit.getComponent().getClassName());
         return Robolectric.buildActivity(DriveDataEditorActivity.class, edit).setup().get();
-    }
-
-    static void choose(AlertDialog dialog, String item) {
-        ListView choices = dialog.getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (item.equals(String.valueOf(choices.getItemAtPosition(i)))) {
-                shadowOf(choices).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + item);
     }
 
     /**

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,7 +32,7 @@ public class DrivePagerTest {
     @Test
     public void pagesEditedAndDeletedAreSavedAndDeletedTogetherOnBack() throws Exception {
         ActivityController<DriveListViewActivity> list = SampleDrives.loadFromMainAndList();
-        choose(list.get(), "Page Through Drives");
+        TestViews.chooseMenuItem(list.get(), "Page Through Drives");
         Intent pageThrough = shadowOf(list.get()).getNextStartedActivity();
         DriveRecordPagerActivity pager = Robolectric.buildActivity(DriveRecordPagerActivity.class, pageThrough).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +46,7 @@ public class DrivePagerTest {
         View second = page(pager, 1);
         assertNotNull(TestViews.findText(second, "Drive 2 of 4\nswipe left/right"));
         DriveIndexRecord removed = DriveEditorTest.stored(pager, "back from the client trip");
-        choose(pager, "Delete");
+        TestViews.chooseMenuItem(pager, "Delete");
 
         pager.onBackPressed();
         TestViews.press(TestViews.shownDialog("Modified and Deleted Drives"), DialogInterface.BUTTON_POSITIVE);
@@ -70,22 +66,5 @@ public class DrivePagerTest {
             }
         }
         throw new AssertionError("no page " + position);
-    }
-
-    /**
-     * Chooses an item of the screen's own options menu by its title.
-     */
-    static void choose(Activity activity, String title) {
-        Menu menu = new PopupMenu(activity, null).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                activity.onOptionsItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 }

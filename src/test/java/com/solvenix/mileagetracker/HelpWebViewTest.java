@@ -10,45 +10,27 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.data.MileageRateData;
 import com.solvenix.mileagetracker.data.MileageRateDataManager;
 import com.solvenix.milesfortax.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpWebViewTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-    private Application app;
-
-    @Before
-    public void signedInWithStandIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        File data = tmp.newFolder("stub");
-        stub = new ServiceStub(data, "{\"lea@example.com\":{\"username\":\"lea@example.com\",\"password\":\"pw77\"}}");
-        ControlData.writeUsernameAndPassword(app, "lea@example.com", "pw77");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"lea@example.com\":{\"username\":\"lea@example.com\",\"password\":\"pw77\"}}").signedIn("lea@example.com");
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void helpOpensTheServicePageInTheWebView() throws Exception {

@@ -23,7 +23,6 @@ import com.solvenix.support.IssueReporterEditorImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +41,8 @@ import java.util.zip.ZipFile;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReporterTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"ida@example.com\":{\"username\":\"ida@example.com\",\"password\":\"pw42\"}}").signedIn("ida@example.com");
 
     @Test
     public void annotatedScreenshotIsSavedUploadedAndMailedToSupport() throws Exception {
@@ -50,51 +50,44 @@ public class IssueReporterTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File data = tmp.newFolder("stub");
-        ServiceStub stub = new ServiceStub(data, "{\"ida@example.com\":{\"username\":\"ida@example.com\",\"password\":\"pw42\"}}");
-        try {
-            ControlData.writeUsernameAndPassword(app, "ida@example.com", "pw42");
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.startIssueReportWithScreenShot();
-            Intent open = shadowOf(main).getNextStartedActivity();
-            assertEquals(IssueReporterActivity.class.getName(), open.getComponent().getClassName());
-            IssueReporterActivity reporter = Robolectric.buildActivity(IssueReporterActivity.class, open).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.startIssueReportWithScreenShot();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(IssueReporterActivity.class.getName(), open.getComponent().getClassName());
+        IssueReporterActivity reporter = Robolectric.buildActivity(IssueReporterActivity.class, open).setup().get();
 
-            IssueReporterEditorImageView image = reporter.findViewById(R.id.activity_issue_screen_capture);
-            assertNotNull(image.getDrawable());
-            drag(image, 20, 20, 120, 90); // the rectangle tool is chosen when the reporter opens
-            assertEquals(1, image.elementCount());
+        IssueReporterEditorImageView image = reporter.findViewById(R.id.activity_issue_screen_capture);
+        assertNotNull(image.getDrawable());
+        drag(image, 20, 20, 120, 90); // the rectangle tool is chosen when the reporter opens
+        assertEquals(1, image.elementCount());
 
-            reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_save_screen_shot));
-            File[] saved = new File(ControlData.getExternalPath(app), "screenshots").listFiles();
-            assertEquals(1, saved.length);
-            assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+        reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_save_screen_shot));
+        File[] saved = new File(ControlData.getExternalPath(app), "screenshots").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
 
-            TestViews.find(reporter.findViewById(R.id.activity_issue_expected_result), EditText.class).setText("The drive shows its map");
-            reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_send));
-            TestViews.press(TestViews.shownDialog("Send Feedback Report"), DialogInterface.BUTTON_POSITIVE);
-            TestViews.waitUntil(() -> TestViews.shownDialog("Issue Report") != null);
-            File[] uploads = new File(data, "uploads/issues").listFiles();
-            assertEquals(1, uploads.length);
-            assertNotNull(TestViews.findText(TestViews.shownDialog("Issue Report").getWindow().getDecorView(),
-                    "Issue report received: " + uploads[0].getName()));
-            try (ZipFile zip = new ZipFile(uploads[0])) {
-                String manifest = new String(zip.getInputStream(zip.getEntry("manifest.json")).readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(manifest, manifest.contains("The drive shows its map"));
-                assertTrue(zip.getEntry("screen_shot.jpg").getSize() > 0);
-            }
-
-            reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_email));
-            Intent email = shadowOf(reporter).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
-            assertArrayEquals(new String[]{"support@feedback.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-            assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("The drive shows its map"));
-            ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            assertEquals(2, attached.size());
-            assertTrue(attached.get(0).toString().endsWith("problem_report.zip"));
-        } finally {
-            stub.stop();
+        TestViews.find(reporter.findViewById(R.id.activity_issue_expected_result), EditText.class).setText("The drive shows its map");
+        reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_send));
+        TestViews.press(TestViews.shownDialog("Send Feedback Report"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> TestViews.shownDialog("Issue Report") != null);
+        File[] uploads = new File(service.data(), "uploads/issues").listFiles();
+        assertEquals(1, uploads.length);
+        assertNotNull(TestViews.findText(TestViews.shownDialog("Issue Report").getWindow().getDecorView(),
+                "Issue report received: " + uploads[0].getName()));
+        try (ZipFile zip = new ZipFile(uploads[0])) {
+            String manifest = new String(zip.getInputStream(zip.getEntry("manifest.json")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(manifest, manifest.contains("The drive shows its map"));
+            assertTrue(zip.getEntry("screen_shot.jpg").getSize() > 0);
         }
+
+        reporter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_issue_report_email));
+        Intent email = shadowOf(reporter).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertArrayEquals(new String[]{"support@feedback.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("The drive shows its map"));
+        ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, attached.size());
+        assertTrue(attached.get(0).toString().endsWith("problem_report.zip"));
     }
 
     private static void drag(IssueReporterEditorImageView view, float x0, float y0, float x1, float y1) {

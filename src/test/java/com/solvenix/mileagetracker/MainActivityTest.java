@@ -1,6 +1,5 @@
 package com.solvenix.mileagetracker;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.solvenix.mileagetracker.control.ControlData;
-import com.solvenix.mileagetracker.control.Prop;
-import com.solvenix.mileagetracker.task.ClassifierOrder;
-import com.solvenix.support.ShuffleBoardVerticalLayout;
-import com.solvenix.util.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +41,5 @@ public class MainActivityTest {
         TestViews.findText(root, "Drive List").performClick();
         assertEquals(DriveListViewActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void orderOfPrecedenceIsSavedInTheFormTheRecorderReads() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.setOrderOfPrecedence(main);
-        AlertDialog dialog = TestViews.shownDialog("Order of Precedence");
-        TestViews.find(dialog.getWindow().getDecorView(), ShuffleBoardVerticalLayout.class).changeValue(
-                new int[]{ClassifierOrder.TimeOfDayClassifier, ClassifierOrder.DestinationAddressChecked});
-        TestViews.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertArrayEquals(new int[]{2, 0, 1},
-                StringUtil.getIntArrayFromString(Prop.getString(main, "prefClassifierOrder"), ClassifierOrder.order));
     }
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.mileagetracker.data.DriveIndexRecord;
 import com.solvenix.milesfortax.R;
-import com.solvenix.support.RoundPlusMinusControlButton;
 import com.solvenix.util.DateUtil;
 
 import org.junit.Test;
@@ -142,17 +141,7 @@ public class ManualEntryTest {
 
     private static ManualMileageEntryActivity openFromDriveOptions(DriveListViewActivity list, String note, String option)
             throws InterruptedException {
-        View row = SampleDrives.row(list, note);
-        TestViews.find(row, RoundPlusMinusControlButton.class).performClick();
-        AlertDialog options = TestViews.shownDialog("Drive Options");
-        android.widget.ListView choices = options.getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (option.equals(choices.getItemAtPosition(i))) {
-                shadowOf(choices).performItemClick(i);
-            }
-        }
-        TestViews.press(options, DialogInterface.BUTTON_POSITIVE);
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        Intent intent = SampleDrives.driveOption(list, note, option);
         assertEquals(ManualMileageEntryActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ManualMileageEntryActivity.class, intent).setup().get();
     }

@@ -97,7 +97,7 @@ public class RateTablesTest {
         assertNotNull(TestViews.shownDialog("Mileage Estimate Table Required"));
     }
 
-    private static MileageRateListViewActivity openRates() {
+    static MileageRateListViewActivity openRates() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Mileage Rates").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -106,19 +106,23 @@ public class RateTablesTest {
         return rates;
     }
 
-    /** With no table installed the list asks where to get one from. */
-    private static MileageRateInstallActivity chooseInstall(MileageRateListViewActivity rates, int option) {
+    /** With no table installed the list asks where to get one from; the answer opens the next screen. */
+    static Intent chooseSource(MileageRateListViewActivity rates, int option) {
         AlertDialog ask = TestViews.shownDialog("Mileage Estimate Table Required");
         shadowOf(ask).clickOnItem(option);
         TestViews.press(ask, DialogInterface.BUTTON_POSITIVE);
-        Intent open = shadowOf(rates).getNextStartedActivity();
+        return shadowOf(rates).getNextStartedActivity();
+    }
+
+    static MileageRateInstallActivity chooseInstall(MileageRateListViewActivity rates, int option) {
+        Intent open = chooseSource(rates, option);
         assertEquals(MileageRateInstallActivity.class.getName(), open.getComponent().getClassName());
         MileageRateInstallActivity install = Robolectric.buildActivity(MileageRateInstallActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return install;
     }
 
-    private static View row(Activity screen, String title) {
+    static View row(Activity screen, String title) {
         TextView text = TestViews.findText(screen.findViewById(android.R.id.content), title);
         assertNotNull(title, text);
         return (View) text.getParent().getParent();

@@ -17,11 +17,8 @@ import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.ClearableEditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +31,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-    private File stubData;
-    private Application app;
-
-    @Before
-    public void signedInWithStandIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        stubData = tmp.newFolder("stub");
-        stub = new ServiceStub(stubData, "{\"ref@example.com\":{\"username\":\"ref@example.com\",\"password\":\"pw1\"},"
-                        + "\"new@example.com\":{\"username\":\"new@example.com\",\"password\":\"pw2\"}}");
-        ControlData.writeUsernameAndPassword(app, "new@example.com", "pw2");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"ref@example.com\":{\"username\":\"ref@example.com\",\"password\":\"pw1\"},"
+                    + "\"new@example.com\":{\"username\":\"new@example.com\",\"password\":\"pw2\"}}").signedIn("new@example.com");
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void referralCodeIsCheckedByTheServiceAndSavedOnlyWhenAccepted() throws Exception {
@@ -73,7 +56,7 @@ public class ReferralTest {
         PropertyData saved = new PropertyData(ControlData.getReferralFile(app));
         assertEquals("ref@example.com", saved.getString("referralCode"));
         assertEquals("Other", saved.getString("referralMedia"));
-        String accounts = new String(Files.readAllBytes(new File(stubData, "accounts.json").toPath()), StandardCharsets.UTF_8);
+        String accounts = new String(Files.readAllBytes(new File(service.data(), "accounts.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(accounts, accounts.contains("\"referrerAccount\":\"ref@example.com\""));
         assertEquals(MainActivity.class.getName(), shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Needs pdftotext (poppler-utils) on the path.
+ * Needs pdftotext and pdfimages (poppler-utils) on the path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportToEmailTest {
@@ -106,10 +104,9 @@ public class ReportToEmailTest {
 
     @Test
     public void drivesFromTheDriveListGroupedByVehicleAndCategoryWithMapsAreEmailed() throws Exception {
-        ServiceStub stub = new ServiceStub(tmp.newFolder());
-        try {
+        try (ServiceStub maps = new ServiceStub(tmp.newFolder())) {
             DriveListViewActivity list = SampleDrives.loadFromMainAndList().get();
-            choose(list, "Report");
+            TestViews.chooseMenuItem(list, "Report");
             ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
                     shadowOf(list).getNextStartedActivity()).setup().get();
             grantStorageAccess(report);
@@ -144,15 +141,13 @@ public class ReportToEmailTest {
             assertTrue(drawn, drawn.matches("(?s).* image +600 +450 .*"));
             String html = read(new File(folder, sent.get(1)));
             assertEquals(2, html.split("<img width=300 src=\"data:image/jpeg;base64,").length - 1);
-        } finally {
-            stub.stop();
         }
     }
 
     @Test
     public void lineItemColumnsArrangedInTheColumnsDialogAreSavedUsedAndReset() throws Exception {
         DriveListViewActivity list = SampleDrives.loadFromMainAndList().get();
-        choose(list, "Report");
+        TestViews.chooseMenuItem(list, "Report");
         ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         grantStorageAccess(report);
@@ -174,7 +169,7 @@ public class ReportToEmailTest {
         assertTrue(text, text.matches("(?s).*\\nvehicle +Travel +From +To +Dist\\. +Duration +Category +Mileage\\n.*"));
         assertTrue(text, text.matches("(?s).*\\nDefault Vehicle +[A-Z][a-z]{2} \\d\\d, 2021 +600 4th Ave +747 Broadway +0\\.5 miles +7 +Medical +0\\.08\\n.*"));
 
-        choose(report, "Reset report columns");
+        TestViews.chooseMenuItem(report, "Reset report columns");
         TestViews.press(TestViews.shownDialog("Reset Report Columns"), DialogInterface.BUTTON_POSITIVE);
         report.findViewById(R.id.reportToEmailConfigureColumnsButton).performClick();
         board = TestViews.shownDialog("Choose or arrange columns").getWindow().getDecorView();
@@ -185,7 +180,7 @@ public class ReportToEmailTest {
     @Test
     public void exportDialogOfTheDriveListWritesItsCsvFile() throws Exception {
         DriveListViewActivity list = SampleDrives.loadFromMainAndList().get();
-        choose(list, "Export CSV");
+        TestViews.chooseMenuItem(list, "Export CSV");
         AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
         TestViews.findText(export.getWindow().getDecorView(), "Short export").performClick();
         TestViews.press(export, DialogInterface.BUTTON_POSITIVE);
@@ -201,22 +196,6 @@ public class ReportToEmailTest {
         Intent open = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("mileage_export.csv", open.getData().getLastPathSegment());
-    }
-
-    /**
-     * Chooses an item of the screen's own options menu by its title.
-     */
-    private static void choose(Activity activity, String title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                activity.onOptionsItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /**

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.solvenix.datatools.csv.CSVFileWriter;
 import com.solvenix.mileagetracker.data.DriveIndexRecord;
+import com.solvenix.mileagetracker.db.MileageDatabase;
+import com.solvenix.mileagetracker.db.MileageRecord;
 import com.solvenix.support.ClearableEditText;
 import com.solvenix.support.DriveListView;
+import com.solvenix.support.RoundPlusMinusControlButton;
+import com.solvenix.util.DateUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -85,20 +92,47 @@ final class SampleDrives {
         return row(root, text);
     }
 
-    private static View row(View view, String text) {
-        if (view.getClass().getSimpleName().equals("DriveListViewItem") && view.isShown()
-                && TestViews.findText(view, text) != null) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = row(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /**
+     * Opens the drive's options from the +/- button of its row, picks the option and presses OK;
+     * the list then starts the screen the option asks for.
+     */
+    static Intent driveOption(Activity list, String note, String option) throws InterruptedException {
+        TestViews.find(row(list, note), RoundPlusMinusControlButton.class).performClick();
+        AlertDialog options = TestViews.shownDialog("Drive Options");
+        TestViews.chooseItem(options, option);
+        TestViews.press(options, DialogInterface.BUTTON_POSITIVE);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /**
+     * A drive of the old version (Business, Kirkland to Seattle, 2019-05-06 08:30) as its own
+     * database classes write it: tripFolder/IMDB_<trip id>.csv, dumped from the database file db.
+     */
+    static MileageRecord writeOldVersionDrive(File tripFolder, File db) throws Exception {
+        MileageRecord drive = new MileageRecord();
+        long travelDate = DateUtil.parseLocalTimeString("2019-05-06 08:30:00", 0);
+        drive.setTripId(MileageDatabase.createTripId(travelDate));
+        drive.setTravelDate(travelDate);
+        drive.setEntryDate(travelDate);
+        drive.setCategory("Business");
+        drive.setOrigin("1 Main St, Kirkland, WA 98033, USA");
+        drive.setOriginLat(47.6769);
+        drive.setOriginLng(-122.2060);
+        drive.setDestination("400 Broad St, Seattle, WA 98109, USA");
+        drive.setDestLat(47.6205);
+        drive.setDestLng(-122.3493);
+        drive.setDistance(12.5);
+        MileageDatabase database = new MileageDatabase(db);
+        database.writeAll(Collections.singletonList(drive));
+        CSVFileWriter csv = new CSVFileWriter(new File(tripFolder, "IMDB_" + drive.getTripId() + ".csv"));
+        database.dumpCsv(csv);
+        csv.close();
+        database.close();
+        return drive;
+    }
+
+    private static View row(View root, String text) {
+        return TestViews.find(root, View.class, view -> view.getClass().getSimpleName().equals("DriveListViewItem")
+                && view.isShown() && TestViews.findText(view, text) != null);
     }
 }

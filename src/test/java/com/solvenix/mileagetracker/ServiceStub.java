@@ -1,7 +1,14 @@
 package com.solvenix.mileagetracker;
 
+import android.content.Context;
+
+import com.solvenix.datatools.property.PropertyData;
+import com.solvenix.mileagetracker.account.LoginService;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.EnvironmentHosting;
+
+import org.json.JSONObject;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.net.URL;
@@ -14,9 +21,10 @@ import javax.tools.ToolProvider;
 /**
  * Test helper: compiles stubs/WebServiceStub.java (with the app's SecurityTokenManager from
  * src/main/java), starts it in this JVM on a free loopback port over dataDir, and points the app at
- * it through the EnvironmentHosting.HOST_SETTING system property.
+ * it through the EnvironmentHosting.HOST_SETTING system property. The rule Running does this around
+ * each test of a class.
  */
-public class ServiceStub {
+public class ServiceStub implements AutoCloseable {
     private final Object stub;
     private final String previousHost;
 
@@ -55,6 +63,19 @@ public class ServiceStub {
         return (String) stub.getClass().getMethod("lastMessageTo", String.class).invoke(stub, account);
     }
 
+    /** Signs in through the app's LoginService with the stored username and password; waits until the service accepts them. */
+    public static void signIn(Context context) throws InterruptedException {
+        boolean[] signedIn = new boolean[1];
+        LoginService.authenticate(context, false, new LoginService.LoginCallBack() {
+            public void loginSucceeded(PropertyData pd) { signedIn[0] = true; }
+            public void loginFailed(PropertyData data) { }
+            public void onServiceError(int status) { }
+            public void onException(Exception e) { }
+            public void terminateApp(PropertyData response) { }
+        });
+        TestViews.waitUntil(() -> signedIn[0]);
+    }
+
     public void stop() throws Exception {
         stub.getClass().getMethod("stop").invoke(stub);
         if (previousHost == null) {
@@ -63,5 +84,65 @@ public class ServiceStub {
             System.setProperty(EnvironmentHosting.HOST_SETTING, previousHost);
         }
         ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
+    }
+
+    /** try-with-resources stops it. */
+    @Override
+    public void close() throws Exception {
+        stop();
+    }
+
+    /**
+     * A test rule: for each test the stand-in runs over a fresh folder holding the given accounts
+     * (JSON, none if not given), the app signed in to the one signedIn names; it is stopped after.
+     */
+    public static class Running extends TemporaryFolder {
+        private final String accounts;
+        private String username;
+        private ServiceStub stub;
+
+        public Running() {
+            this(null);
+        }
+
+        public Running(String accounts) {
+            this.accounts = accounts;
+        }
+
+        /** The app stores this account's name and password before each test. */
+        public Running signedIn(String username) {
+            this.username = username;
+            return this;
+        }
+
+        /** The stand-in's data folder (accounts.json, sync/, uploads/). */
+        public File data() {
+            return new File(getRoot(), "stub");
+        }
+
+        public ServiceStub stub() {
+            return stub;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            stub = accounts == null ? new ServiceStub(newFolder("stub")) : new ServiceStub(newFolder("stub"), accounts);
+            if (username != null) {
+                ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), username,
+                        new JSONObject(accounts).getJSONObject(username).getString("password"));
+            }
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stub.stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                super.after();
+            }
+        }
     }
 }

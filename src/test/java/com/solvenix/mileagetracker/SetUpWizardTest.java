@@ -94,8 +94,7 @@ public class SetUpWizardTest {
 
     @Test
     public void accountStatusIsCheckedAndAStartedTrialIsRefused() throws Exception {
-        ServiceStub stub = signedIn(",\"trialAvailable\":\"true\"");
-        try {
+        try (ServiceStub stub = signedIn(",\"trialAvailable\":\"true\"")) {
             SetUpActivity setUp = openSetUp();
             StatusCheckBox account = setUp.findViewById(R.id.activity_set_up_UserAccountCheckBox);
             View startTrial = setUp.findViewById(R.id.activity_set_up_StartTrialButton);
@@ -109,15 +108,12 @@ public class SetUpWizardTest {
             assertEquals("No trial is available for this account",
                     String.valueOf(shadowOf(TestViews.shownDialog("Error")).getMessage()));
             assertFalse(ControlData.isOnTrialFromDeveloper());
-        } finally {
-            stub.stop();
         }
     }
 
     @Test
     public void uninstallMakesABackupDeactivatesTheAccountAndOpensTheSystemUninstall() throws Exception {
-        ServiceStub stub = signedIn("");
-        try {
+        try (ServiceStub stub = signedIn("")) {
             SetUpActivity setUp = openSetUp();
             StatusCheckBox account = setUp.findViewById(R.id.activity_set_up_UserAccountCheckBox);
             TestViews.waitUntil(account::isChecked);
@@ -138,8 +134,6 @@ public class SetUpWizardTest {
             }
             String accounts = new String(Files.readAllBytes(new File(tmp.getRoot(), "stub/accounts.json").toPath()), StandardCharsets.UTF_8);
             assertTrue(accounts, accounts.contains("\"deactivated\":\"true\""));
-        } finally {
-            stub.stop();
         }
     }
 

@@ -13,43 +13,23 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.data.LicenseManager;
 import com.solvenix.milesfortax.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private ServiceStub stub;
-    private Application app;
-
-    @Before
-    public void signedInWithStandIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        File data = tmp.newFolder("stub");
-        stub = new ServiceStub(data, "{\"bo@example.com\":{\"username\":\"bo@example.com\",\"password\":\"pw9\"}}");
-        ControlData.writeUsernameAndPassword(app, "bo@example.com", "pw9");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"bo@example.com\":{\"username\":\"bo@example.com\",\"password\":\"pw9\"}}").signedIn("bo@example.com");
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void withoutPlayBillingTheScreenSaysThereAreNoOffers() throws Exception {

@@ -3,50 +3,48 @@ package com.solvenix.mileagetracker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
- * Test helpers: find views in a screen, find a shown dialog by title, and run the main looper
- * while the app's background tasks finish.
+ * Test helpers: find views in a screen, find a shown dialog by title, choose menu and list items
+ * by their text, and run the main looper while the app's background tasks finish.
  */
 public final class TestViews {
     private TestViews() {
     }
 
     public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
+        return find(root, type, view -> true);
+    }
+
+    public static TextView findText(View root, String text) {
+        return find(root, TextView.class, view -> text.contentEquals(view.getText()));
+    }
+
+    /** The first view of the type, depth first, that matches. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<? super T> match) {
+        if (type.isInstance(root) && match.test(type.cast(root))) {
             return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                T found = find(group.getChildAt(i), type, match);
                 if (found != null) {
                     return found;
                 }
@@ -63,6 +61,36 @@ public final class TestViews {
             }
         }
         return null;
+    }
+
+    /**
+     * Chooses an item of the screen's own options menu by its title.
+     */
+    public static void chooseMenuItem(Activity activity, String title) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /**
+     * Taps the item with the text in a dialog's list.
+     */
+    public static void chooseItem(AlertDialog dialog, String item) {
+        ListView choices = dialog.getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (item.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                shadowOf(choices).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + item);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -130,28 +129,13 @@ public class VehicleProfileTest {
     /** Taps the vehicle's row in the list. */
     private static VehicleProfileEditorActivity openEditor(VehicleProfileListViewActivity vehicles, String namePrefix) {
         shadowOf(Looper.getMainLooper()).idle();
-        View row = findRow(vehicles.findViewById(android.R.id.content), namePrefix);
-        assertNotNull(namePrefix, row);
-        row.performClick();
+        TextView name = TestViews.find(vehicles.findViewById(android.R.id.content), TextView.class,
+                text -> text.getText().toString().startsWith(namePrefix));
+        assertNotNull(namePrefix, name);
+        // name -> label line -> body -> row
+        ((View) name.getParent().getParent().getParent()).performClick();
         Intent edit = shadowOf(vehicles).getNextStartedActivity();
         return Robolectric.buildActivity(VehicleProfileEditorActivity.class, edit).setup().get();
-    }
-
-    private static View findRow(View view, String namePrefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(namePrefix)) {
-            // name -> label line -> body -> row
-            return (View) view.getParent().getParent().getParent();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findRow(group.getChildAt(i), namePrefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list's "Add vehicle" action in the action bar. */

@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvenix.datatools.property.PropertyData;
-import com.solvenix.mileagetracker.account.LoginService;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.data.MileageRateData;
 import com.solvenix.mileagetracker.data.MileageRateDataManager;
 import com.solvenix.milesfortax.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,30 +35,17 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteRatesTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-    private File stubData;
-
-    @Before
-    public void startStub() throws Exception {
-        stubData = tmp.newFolder("stub");
-        stub = new ServiceStub(stubData, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
 
     @Test
     public void installsATableTheWebsiteLists() throws Exception {
-        MileageRateListViewActivity rates = openRatesAndChoose(0);
-        MileageRateInstallActivity install = Robolectric.buildActivity(MileageRateInstallActivity.class,
-                shadowOf(rates).getNextStartedActivity()).setup().get();
+        MileageRateListViewActivity rates = RateTablesTest.openRates();
+        MileageRateInstallActivity install = RateTablesTest.chooseInstall(rates, 0);
         TextView results = install.findViewById(R.id.activity_mileage_install_results_text_view);
         TestViews.waitUntil(() -> "Results: 8".contentEquals(results.getText()));
 
-        row(install, "IRS 2025 Standard Mileage Rates").performClick();
+        RateTablesTest.row(install, "IRS 2025 Standard Mileage Rates").performClick();
         install.findViewById(R.id.activity_mileage_install_button).performClick();
         TestViews.press(TestViews.shownDialog("New table install complete"), DialogInterface.BUTTON_NEGATIVE);
 
@@ -76,19 +58,10 @@ public class WebsiteRatesTest {
     @Test
     public void publishesATableMadeInTheEditorOnceItHasABusinessRate() throws Exception {
         ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
-        boolean[] signedIn = new boolean[1];
-        LoginService.authenticate(MilesforTaxApp.getContext(), false, new LoginService.LoginCallBack() {
-            public void loginSucceeded(PropertyData pd) { signedIn[0] = true; }
-            public void loginFailed(PropertyData data) { }
-            public void onServiceError(int status) { }
-            public void onException(Exception e) { }
-            public void terminateApp(PropertyData response) { }
-        });
-        TestViews.waitUntil(() -> signedIn[0]);
+        ServiceStub.signIn(MilesforTaxApp.getContext());
 
-        MileageRateListViewActivity rates = openRatesAndChoose(2);
         MileageRateEditActivity editor = Robolectric.buildActivity(MileageRateEditActivity.class,
-                shadowOf(rates).getNextStartedActivity()).setup().get();
+                RateTablesTest.chooseSource(RateTablesTest.openRates(), 2)).setup().get();
         Menu menu = shadowOf(editor).getOptionsMenu();
         editor.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_item_publish_tax_rate).isEnabled());
@@ -103,7 +76,7 @@ public class WebsiteRatesTest {
         editor.onOptionsItemSelected(menu.findItem(R.id.menu_item_publish_tax_rate));
         TestViews.waitUntil(() -> TestViews.shownDialog("Issue Report") != null);
 
-        File[] uploads = new File(stubData, "uploads/rates").listFiles();
+        File[] uploads = new File(service.data(), "uploads/rates").listFiles();
         assertEquals(1, uploads.length);
         try (ZipFile zip = new ZipFile(uploads[0])) {
             assertNotNull(zip.getEntry("manifest.json"));
@@ -111,23 +84,5 @@ public class WebsiteRatesTest {
             PropertyData table = new PropertyData(zip.getInputStream(entry));
             assertEquals(0.72, table.getDouble("business", 0), 0);
         }
-    }
-
-    private static MileageRateListViewActivity openRatesAndChoose(int option) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Mileage Rates").performClick();
-        MileageRateListViewActivity rates = Robolectric.buildActivity(MileageRateListViewActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog ask = TestViews.shownDialog("Mileage Estimate Table Required");
-        shadowOf(ask).clickOnItem(option);
-        TestViews.press(ask, DialogInterface.BUTTON_POSITIVE);
-        return rates;
-    }
-
-    private static View row(android.app.Activity screen, String title) {
-        TextView text = TestViews.findText(screen.findViewById(android.R.id.content), title);
-        assertNotNull(title, text);
-        return (View) text.getParent().getParent();
     }
 }

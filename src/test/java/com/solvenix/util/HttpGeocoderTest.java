@@ -14,8 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Replies in Google's geocoding JSON handed in through HttpContext, as the geocoding stand-in
- * serves them.
+ * Replies in Google's geocoding JSON (with bounds and component types the stand-in does not send)
+ * handed in through HttpContext.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpGeocoderTest {

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.solvenix.datatools.property.PropertyData;
 import com.solvenix.mileagetracker.MainActivity;
 import com.solvenix.mileagetracker.MilesforTaxApp;
 import com.solvenix.mileagetracker.ServiceStub;
@@ -24,16 +21,12 @@ import com.solvenix.mileagetracker.TestViews;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.milesfortax.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,21 +37,9 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-
-    @Before
-    public void startStub() throws Exception {
-        File data = tmp.newFolder("stub");
-        stub = new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\","
-                + "\"password\":\"pass123\",\"firstName\":\"Tess\",\"lastName\":\"Miles\",\"customerPin\":\"4321\","
-                + "\"optInSendMftOffer\":\"true\"}}");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running("{\"tess@example.com\":{\"username\":\"tess@example.com\","
+            + "\"password\":\"pass123\",\"firstName\":\"Tess\",\"lastName\":\"Miles\",\"customerPin\":\"4321\","
+            + "\"optInSendMftOffer\":\"true\"}}");
 
     @Test
     public void createsAnAccountWithTheAccessCodeSentToTheEmail() throws Exception {
@@ -122,15 +103,7 @@ public class AccountScreensTest {
 
         // the service now takes the new password the app stored
         assertEquals("newPass9", ControlData.getPassword());
-        boolean[] signedIn = new boolean[1];
-        LoginService.authenticate(forgot, false, new LoginService.LoginCallBack() {
-            public void loginSucceeded(PropertyData pd) { signedIn[0] = true; }
-            public void loginFailed(PropertyData data) { }
-            public void onServiceError(int status) { }
-            public void onException(Exception e) { }
-            public void terminateApp(PropertyData response) { }
-        });
-        TestViews.waitUntil(() -> signedIn[0]);
+        ServiceStub.signIn(forgot);
     }
 
     @Test
@@ -156,16 +129,7 @@ public class AccountScreensTest {
 
     private EditAccountProfileActivity openProfile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        main.onPrepareOptionsMenu(menu);
-        MenuItem account = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Account Profile".contentEquals(menu.getItem(i).getTitle())) {
-                account = menu.getItem(i);
-            }
-        }
-        assertNotNull(account);
-        main.onOptionsItemSelected(account);
+        TestViews.chooseMenuItem(main, "Account Profile");
         EditAccountProfileActivity profile = Robolectric.buildActivity(EditAccountProfileActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         EditText firstName = profile.findViewById(R.id.EditAccountProfileFirstName);
@@ -174,7 +138,7 @@ public class AccountScreensTest {
     }
 
     private String accessCode(String account) throws Exception {
-        String message = stub.lastMessageTo(account);
+        String message = service.stub().lastMessageTo(account);
         assertNotNull(message);
         Matcher m = Pattern.compile("(\\d{6})").matcher(message);
         assertTrue(message, m.find());

@@ -3,18 +3,13 @@ package com.solvenix.mileagetracker.account;
 import com.solvenix.datatools.property.PropertyData;
 import com.solvenix.mileagetracker.MilesforTaxApp;
 import com.solvenix.mileagetracker.ServiceStub;
+import com.solvenix.mileagetracker.TestViews;
 import com.solvenix.mileagetracker.control.ControlData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,19 +18,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginServiceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-
-    @Before
-    public void startStub() throws Exception {
-        File data = tmp.newFolder("stub");
-        stub = new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
 
     @Test
     public void signsInWithTheRightPasswordOnly() throws Exception {
@@ -56,10 +40,7 @@ public class LoginServiceTest {
             public void onException(Exception e) { outcome[0] = e.toString(); }
             public void terminateApp(PropertyData response) { outcome[0] = "terminate"; }
         });
-        for (int i = 0; i < 200 && outcome[0] == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        TestViews.waitUntil(() -> outcome[0] != null);
         return outcome[0];
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.solvenix.mileagetracker.DataToolsActivity;
 import com.solvenix.mileagetracker.DriveListViewActivity;
 import com.solvenix.mileagetracker.MainActivity;
 import com.solvenix.mileagetracker.MilesforTaxApp;
-import com.solvenix.mileagetracker.RestoreIndexAndDrivesActivity;
 import com.solvenix.mileagetracker.ServiceStub;
 import com.solvenix.mileagetracker.SetUpActivity;
 import com.solvenix.mileagetracker.TestViews;
@@ -32,54 +30,37 @@ import com.solvenix.milesfortax.R;
 import com.solvenix.support.DriveListView;
 import com.solvenix.util.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
  * Cloud sync against the running web-service stand-in: from the data tools screen drives go up,
- * come down again on a fresh install, and the cloud copy is wiped; auto sync sends a saved drive;
- * the restore screen reads the drives kept on the server.
+ * come down again on a fresh install, and the cloud copy is wiped; auto sync sends a saved drive,
+ * and a GPS file waiting to go up is not overwritten by the server's older copy. (The restore
+ * screen reading the server's drives is in BackupRestoreTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
-    private File stubData;
-
-    @Before
-    public void startStub() throws Exception {
-        stubData = tmp.newFolder("stub");
-        stub = new ServiceStub(stubData, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        stub.stop();
-    }
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}").signedIn("tess@example.com");
 
     @Test
     public void drivesSyncUpThenDownOnAFreshInstallThenTheCloudCopyIsWiped() throws Exception {
         MilesforTaxApp app = MilesforTaxApp.getContext();
-        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
         SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
         setUp.loadSampleData();
         TestViews.waitUntil(() -> TestViews.shownDialog("Sample Successfully Loaded") != null);
 
         resetAndSyncNow(openDataTools());
-        File cloud = new File(stubData, "sync/tess@example.com");
+        File cloud = new File(service.data(), "sync/tess@example.com");
         assertEquals(4, cloud.list((dir, name) -> name.startsWith("drive_")).length);
 
         // a fresh install: no local files or settings; the user signs in again
@@ -106,7 +87,6 @@ public class CloudSyncTest {
     @Test
     public void aSavedDriveIsStagedAndSentByTheNextAutoSyncCycle() throws Exception {
         MilesforTaxApp app = MilesforTaxApp.getContext();
-        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
         // as the data tools screen stores "Enable Auto Sync", mobile network allowed, "Every Hour", "Reset Sync Time"
         AutoSyncProcessor.setAutoSyncEnabled(app, true);
         Prop.setBoolean(app, "prefSyncDataWhileOnCellularNetwork", true);
@@ -129,7 +109,7 @@ public class CloudSyncTest {
         processor.waitForCycles(1);
         processor.stop();
 
-        assertTrue(new File(stubData, "sync/tess@example.com/" + fileName).exists());
+        assertTrue(new File(service.data(), "sync/tess@example.com/" + fileName).exists());
         assertFalse(new File(DriveDataManager.getOutbox(app), fileName).exists());
         assertTrue(AutoSyncProcessor.getLastSyncTime(app) > entryDate);
     }
@@ -137,9 +117,8 @@ public class CloudSyncTest {
     @Test
     public void aGpsFileWaitingInTheOutboxIsKeptWhenTheServerSendsItsOlderCopy() throws Exception {
         MilesforTaxApp app = MilesforTaxApp.getContext();
-        ControlData.writeUsernameAndPassword(app, "tess@example.com", "pass123");
         String drive = "drive_20210308_161000_000.json";
-        File cloud = new File(stubData, "sync/tess@example.com");
+        File cloud = new File(service.data(), "sync/tess@example.com");
         cloud.mkdirs();
         File serverCopy = new File(cloud, "gps_20210308_161000_000.gpz");
         try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
@@ -177,43 +156,6 @@ public class CloudSyncTest {
 
         assertEquals(1, progress.gpsDataSkipped);
         assertArrayEquals(recorded, Files.readAllBytes(local.toPath()));
-    }
-
-    @Test
-    public void theRestoreScreenReadsTheDrivesKeptOnTheServer() throws Exception {
-        File cloud = new File(stubData, "sync/tess@example.com");
-        cloud.mkdirs();
-        try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
-            for (Enumeration<? extends ZipEntry> e = sample.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = e.nextElement();
-                if (entry.getName().startsWith("files/drives/current/")) {
-                    Files.copy(sample.getInputStream(entry), new File(cloud, new File(entry.getName()).getName()).toPath());
-                }
-            }
-        }
-        ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Restore Index and Drives").performClick();
-        RestoreIndexAndDrivesActivity restore = Robolectric.buildActivity(RestoreIndexAndDrivesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        View root = restore.findViewById(android.R.id.content);
-        TestViews.findText(root, "Drives from server").performClick();
-        TestViews.findText(root, "Scan").performClick();
-        TestViews.waitUntil(() -> TestViews.shownDialog("Confirm Restore") != null);
-
-        TableLayout table = TestViews.shownDialog("Confirm Restore").findViewById(R.id.dialog_restore_scan_summary_table);
-        assertEquals("4", value(table, "Drives from server"));
-        assertEquals("4", value(table, "Index after restore"));
-    }
-
-    private static String value(TableLayout table, String label) {
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TableRow row = (TableRow) table.getChildAt(i);
-            if (label.contentEquals(((TextView) row.getChildAt(0)).getText())) {
-                return ((TextView) row.getChildAt(2)).getText().toString();
-            }
-        }
-        return null;
     }
 
     private static DataToolsActivity openDataTools() {

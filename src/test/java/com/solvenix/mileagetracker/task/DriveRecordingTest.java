@@ -32,11 +32,9 @@ import com.solvenix.support.DriveListView;
 import com.solvenix.support.EditDriveClassificationSelector;
 import com.solvenix.util.DateUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,14 +52,13 @@ public class DriveRecordingTest {
     private static final double START_LAT = 38.8976763, START_LNG = -77.0365298, STEP_LNG = 0.000929;
     private static final String OFFICE = "Client Office, 900 F Street NW, Washington, DC 20004, USA";
 
+    // the geocoding stand-in names the places the drive starts and ends at
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceStub stub;
+    public final ServiceStub.Running service = new ServiceStub.Running();
     private MilesforTaxApp app;
 
     @Before
     public void setUp() throws Exception {
-        stub = new ServiceStub(tmp.newFolder("stub"));
         app = (MilesforTaxApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // a rate table for this year (the built-in tables end with 2021)
@@ -79,15 +76,11 @@ public class DriveRecordingTest {
         AddressDataManager.saveAddress(app, office);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        stub.stop();
-    }
-
     @Test
     public void manualDriveOverARouteIsListedWithDistanceDurationPlacesCategoryAndValue() throws Exception {
         DriveInProgressActivity inProgress = startDriveFromMainScreen(TripCategoryEnum.Medical);
-        driveEastOneMile();
+        // twenty fixes 0.05 mile apart at 45 mph
+        drive(START_LAT, START_LNG, START_LAT, START_LNG + 20 * STEP_LNG, 20f);
         stop(inProgress);
 
         DriveIndexRecord drive = onlyListedDrive();
@@ -123,30 +116,36 @@ public class DriveRecordingTest {
         assertEquals(2.25, drive.getTolls(), 0.001);
     }
 
-    private DriveInProgressActivity startDriveFromMainScreen(TripCategoryEnum category) throws Exception {
+    /**
+     * Start Drive on the main screen (in the category chosen in its dialog, if one is given) and
+     * the drive-in-progress screen it opens once the recorder listens to the GPS.
+     */
+    public static DriveInProgressActivity startDriveFromMainScreen(TripCategoryEnum category) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Start Drive").performClick();
         View dialog = TestViews.shownDialog("Start Drive").getWindow().getDecorView();
-        TestViews.find(dialog, EditDriveClassificationSelector.class).performClick();
-        shadowOf(TestViews.shownDialog("Select Drive Classification")).clickOnItem(category.ordinal());
+        if (category != null) {
+            TestViews.find(dialog, EditDriveClassificationSelector.class).performClick();
+            shadowOf(TestViews.shownDialog("Select Drive Classification")).clickOnItem(category.ordinal());
+        }
         dialog.findViewById(R.id.start_drive_button).performClick();
 
         Intent progress = shadowOf(main).getNextStartedActivity();
         assertEquals(DriveInProgressActivity.class.getName(), progress.getComponent().getClassName());
         assertNotNull(MileageRecorderTask.getTask());
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         TestViews.waitUntil(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         return Robolectric.buildActivity(DriveInProgressActivity.class, progress).setup().get();
     }
 
-    /** Twenty fixes 0.05 mile apart at 45 mph. */
-    private void driveEastOneMile() {
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    /** Twenty-one GPS fixes a second apart, evenly from the first place to the second, at the speed in m/s. */
+    public static void drive(double fromLat, double fromLng, double toLat, double toLng, float speed) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i <= 20; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(START_LAT);
-            fix.setLongitude(START_LNG + i * STEP_LNG);
-            fix.setSpeed(20f);
+            fix.setLatitude(fromLat + i * (toLat - fromLat) / 20);
+            fix.setLongitude(fromLng + i * (toLng - fromLng) / 20);
+            fix.setSpeed(speed);
             fix.setAccuracy(5f);
             fix.setTime(System.currentTimeMillis() + i * 1000L);
             fix.setElapsedRealtimeNanos((i + 1) * 1000000000L);
@@ -155,7 +154,7 @@ public class DriveRecordingTest {
         }
     }
 
-    private void stop(DriveInProgressActivity inProgress) throws Exception {
+    public static void stop(DriveInProgressActivity inProgress) throws Exception {
         TestViews.findText(inProgress.findViewById(android.R.id.content), "Stop drive").performClick();
         TestViews.press(TestViews.shownDialog("Confirm Stop Drive"), DialogInterface.BUTTON_POSITIVE);
         TestViews.waitUntil(() -> MileageRecorderTask.getTask() == null);
