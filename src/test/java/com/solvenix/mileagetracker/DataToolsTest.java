@@ -121,12 +121,13 @@ public class DataToolsTest {
         View root = tools.findViewById(android.R.id.content);
         TestViews.findText(root, "Recover deleted drives").performClick();
         tickAndPressOk(TestViews.shownDialog("Recover Drives"));
-        TestViews.waitUntil(() -> driveCount(app) == 4);
+        // the task's end closes the screen's dialogs, so the next one is opened after it
+        TestViews.waitUntil(() -> driveCount(app) == 4 && TestViews.shownDialog("Recover Drives") == null);
         assertTrue(DriveDataManager.createDriveFile(app, drives.get(0)).exists());
 
         TestViews.findText(root, "Recover deleted addresses").performClick();
         tickAndPressOk(TestViews.shownDialog("Recover Addresses"));
-        TestViews.waitUntil(() -> addressCount(app) == 4);
+        TestViews.waitUntil(() -> addressCount(app) == 4 && TestViews.shownDialog("Recover Addresses") == null);
 
         DriveDataManager.deleteDrive(app, drives.subList(1, 2));
         shadowOf(tools).clickMenuItem(R.id.menu_item_empty_trash);

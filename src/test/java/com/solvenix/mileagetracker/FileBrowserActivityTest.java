@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,7 +60,7 @@ public class FileBrowserActivityTest {
         TestViews.find(chooser, FileBrowserListView.class).setSelectedFile(target);
         TestViews.press(copy, DialogInterface.BUTTON_POSITIVE);
         File copied = new File(target, "b.txt");
-        TestViews.waitUntil(copied::exists);
+        TestViews.waitUntil(() -> "1 copied to target".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(renamed.exists());
 
         // delete b.txt
