@@ -122,7 +122,7 @@ public class DataToolsTest {
         TestViews.findText(root, "Recover deleted drives").performClick();
         tickAndPressOk(TestViews.shownDialog("Recover Drives"));
         // the task's end closes the screen's dialogs, so the next one is opened after it
-        TestViews.waitUntil(() -> driveCount(app) == 4 && TestViews.shownDialog("Recover Drives") == null);
+        TestViews.waitUntil(() -> driveCount(app) == 4 && TestViews.shownDialog("Recover drives") == null);
         assertTrue(DriveDataManager.createDriveFile(app, drives.get(0)).exists());
 
         TestViews.findText(root, "Recover deleted addresses").performClick();
