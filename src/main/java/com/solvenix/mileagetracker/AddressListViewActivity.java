@@ -775,7 +775,7 @@ public class AddressListViewActivity extends ContentViewActivity {
 
     /**
      * Each selected point is reverse-geocoded. The first result's formatted address is copied onto
-     * the selected entry, and all returned records are saved. A point with no result is left
+     * the selected entry, which is saved with all returned records. A point with no result is left
      * unchanged.
      */
     private void resolveSelected() {
@@ -789,6 +789,7 @@ public class AddressListViewActivity extends ContentViewActivity {
                     List<AddressData> resolved = AddressDataManager.geoResolve(getContext(), adr.getLat(), adr.getLng());
                     if (!resolved.isEmpty()) {
                         adr.setFormattedAddress(resolved.get(0).getFormattedAddress());
+                        updates.add(adr);
                         updates.addAll(resolved);
                     }
                 }

@@ -808,8 +808,6 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             DriveDataComputer driveDataCalc1 = new DriveDataComputer();
             driveDataCalc1.computeDriveDataFile(toBeCreated, segment1GpsData);
             driveDataCalc1.setTripAndFileName(tripId, toBeCreated);
-            // Fill in missing values
-            DriveDataManager.addMissingValues(this, toBeCreated, true);
             // Adjust the manual distance if one is set
             if(toBeCreated.getDouble("manDistance", 0) > 0) {
                 final double driveDistance = selectedOption.driveDistance;
@@ -817,6 +815,11 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
                 // divide point, clamped at 0.
                 toBeCreated.setDoubleP1("manDistance", driveDistance < 0 ? 0 : driveDistance);
             }
+            // Fill in missing values: with the copied rate and value cleared, both follow this
+            // part's own distance
+            toBeCreated.setMileageRate("mileageRate", 0);
+            toBeCreated.setCurrency("estValue", 0);
+            DriveDataManager.addMissingValues(this, toBeCreated, true);
             // new destination point data to this point
             toBeCreated.setProperty("destination", selectedOption.formattedAddress);
             toBeCreated.setDoubleP6("destLat", selectedOption.latLng.lat);
@@ -835,8 +838,6 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             DriveDataComputer driveDataCalc2 = new DriveDataComputer();
             driveDataCalc2.setTripAndFileName(tripId, toBeCreated);
             driveDataCalc2.computeDriveDataFile(toBeCreated, segment2GpsData);
-            // Fill in missing values
-            DriveDataManager.addMissingValues(this, toBeCreated, false);
             if(driveFile.getDouble("manDistance", 0) > 0) {
                 // The remaining distance is the running total accumulated in findClickPoint minus
                 // the distance up to the divide point. A negative result is stored as 0.
@@ -850,6 +851,11 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             // Reset the costs for this drive, they are not known
             toBeCreated.setCurrency("tollTotal", 0);
             toBeCreated.setCurrency("parkingTotal", 0);
+            // Fill in missing values: with the copied rate and value cleared, both follow this
+            // part's own distance
+            toBeCreated.setMileageRate("mileageRate", 0);
+            toBeCreated.setCurrency("estValue", 0);
+            DriveDataManager.addMissingValues(this, toBeCreated, false);
             toBeCreated.setLong("entryDate", tripId);
             // Reduce the file for use in list views
             writeReducedFile(this, new DriveIndexRecord(toBeCreated), segment2GpsData);

@@ -193,9 +193,11 @@ public class ReportToEmailActivity extends ContentViewActivity implements AttrNa
         TimeChangeListener timeChangeListener = new TimeChangeListener() {
             @Override
             public void setTime(long l) {
-                // A manual date edit switches the preset menu to its custom option and refetches.
+                // A manual date edit switches the preset menu to its custom option, refetches and
+                // describes the new period.
                 dateRangePresetMenu.setCustomizableOptionSelected();
                 fetchDrives();
+                setReportDescriptionPeriod();
             }
         };
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressListTest {
@@ -102,7 +103,11 @@ public class AddressListTest {
             shadowOf(places).clickMenuItem(R.id.menu_item_resolve_addresses_and_save);
             TestViews.waitUntil(() -> TestViews.shownDialog("Resolve Address") != null);
             assertNotNull(TestViews.findText(TestViews.shownDialog("Resolve Address").getWindow().getDecorView(), "Resolve completed"));
-            assertEquals(47.6038321, saved("600 4th Avenue, Seattle, WA 98104, USA").getLat(), 1e-7);
+            // the places found are saved, and the selected place itself under the name found
+            List<AddressData> index = AddressDataManager.readIndexRecords(places, -1, -1);
+            assertTrue(index.stream().anyMatch(place -> place.getLat() == 47.6038321
+                    && place.getFormattedAddress().equals("600 4th Avenue, Seattle, WA 98104, USA")));
+            assertTrue(index.stream().noneMatch(place -> place.getFormattedAddress().startsWith("600 4th Ave,")));
         }
 
         // a broken index is rebuilt from the address files

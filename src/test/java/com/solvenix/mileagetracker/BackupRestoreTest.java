@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,6 +76,10 @@ public class BackupRestoreTest {
         assertEquals("1", value(table, "To be added from internal"));
         assertEquals("0", value(table, "Index before restore"));
         assertEquals("1", value(table, "Index after restore"));
+
+        TestViews.press(TestViews.shownDialog("Confirm Restore"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Index restore completed", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", value(scanForRestore("Drives in app storage"), "Index before restore"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class DivideDriveTest {
 
     @Test
     public void driveDividedAtAChosenGpsPointBecomesTwoSavedDrivesAndTheOriginalGoesToTheTrash() throws Exception {
+        SampleDrives.installRateTables();
         ActivityController<DriveListViewActivity> list = SampleDrives.loadFromMainAndList();
         DriveIndexRecord original = SampleDrives.record(list.get(), "client meeting at the airport");
         List<GpsFileRecord> track = GpsDataManager.readObdGpsFile(list.get(), original);
@@ -70,6 +71,11 @@ public class DivideDriveTest {
         assertEquals(first.getDestination(), second.getOrigin());
         assertEquals(original.getDestination(), second.getDestination());
         assertEquals(original.getDistance(), first.getDistance() + second.getDistance(), 0.2);
+        // each part's value follows its own distance at the drive's rate
+        for (DriveIndexRecord part : new DriveIndexRecord[]{first, second}) {
+            assertEquals(original.getRate(), part.getRate(), 0);
+            assertEquals(part.getDistance() * part.getRate(), part.getMileage(), 0.005);
+        }
         // each part keeps its own piece of the track: the points before and after the chosen one
         assertEquals(at, GpsDataManager.readObdGpsFile(divide, first).size());
         assertEquals(track.size() - at - 1, GpsDataManager.readObdGpsFile(divide, second).size());

@@ -62,7 +62,8 @@ public class ReportToEmailTest {
 
     @Test
     public void periodReportFromTheMainScreenWritesPdfHtmlAndCsvAndOpensTheFileBrowser() throws Exception {
-        loadSampleDrivesAndRates();
+        SampleDrives.installRateTables();
+        SampleDrives.loadFromMainAndList();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
         ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
@@ -92,6 +93,7 @@ public class ReportToEmailTest {
         assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 +25\\.6 +59 minutes .* 14\\.34\\n.*"));
         assertTrue(pdf, pdf.matches("(?s).*\\n[A-Z][a-z]{2} \\d\\d, 2021 +600 4th Ave +17801 International Blvd +12\\.8 miles +26 Business 0\\.560 +7\\.17\\n.*"));
         assertTrue(pdf, pdf.contains("back from the client trip") && !pdf.contains("volunteer day"));
+        assertTrue(pdf, pdf.contains("Period from Mar 1, 2021 through Mar 31, 2021"));
         // the rate table the estimates came from (2021)
         assertTrue(pdf, pdf.matches("(?s).*\\n\\S+ to \\S+ +US +0\\.560 +0\\.160 +0\\.160 +0\\.140 .*"));
         assertTrue(pdf, pdf.contains("Option not selected")); // no map asked for
@@ -201,13 +203,6 @@ public class ReportToEmailTest {
     /**
      * Installs the US rate tables in the setup screen, then loads the sample drives.
      */
-    private static void loadSampleDrivesAndRates() throws Exception {
-        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
-        setUp.setUp_initializeMileageRates();
-        TestViews.press(TestViews.shownDialog("Mileage Estimate Table (required)"), DialogInterface.BUTTON_POSITIVE);
-        SampleDrives.loadFromMainAndList();
-    }
-
     /**
      * The screen asks for storage access first; the user continues and grants it.
      */

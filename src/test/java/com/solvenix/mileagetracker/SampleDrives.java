@@ -34,6 +34,13 @@ final class SampleDrives {
     private SampleDrives() {
     }
 
+    /** The set-up wizard's required step installs the built-in mileage rate tables. */
+    static void installRateTables() {
+        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
+        setUp.setUp_initializeMileageRates();
+        TestViews.press(TestViews.shownDialog("Mileage Estimate Table (required)"), DialogInterface.BUTTON_POSITIVE);
+    }
+
     static ActivityController<DriveListViewActivity> loadFromMainAndList() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();

@@ -5,7 +5,6 @@ import com.solvenix.datatools.csv.CSVCursor;
 import com.solvenix.datatools.csv.CSVFileReader;
 import com.solvenix.log.Syslog;
 import com.solvenix.mileagetracker.control.ControlData;
-import com.solvenix.mileagetracker.data.UnImplementedException;
 import com.solvenix.util.DateUtil;
 import com.solvenix.util.StringUtil;
 
@@ -55,10 +54,10 @@ public class MileageDatabase extends DBDatabase<MileageRecord> implements Closea
   }
 
   /**
-   * Always throws. Construct with an explicit file instead.
+   * The database at getMileageDatabaseFile(); the caller closes it.
    */
   public static synchronized MileageDatabase getInstance() {
-    throw new UnImplementedException("cant use mileage database");
+    return new MileageDatabase();
   }
 
   public static synchronized MileageDatabase getTestInstance() {

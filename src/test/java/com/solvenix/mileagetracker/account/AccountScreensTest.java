@@ -3,6 +3,7 @@ package com.solvenix.mileagetracker.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,19 @@ public class AccountScreensTest {
         TestViews.press(TestViews.shownDialog("Account Created"), DialogInterface.BUTTON_POSITIVE);
         // no vehicle yet: the app goes on to set up
         assertEquals(SetUpActivity.class.getName(), shadowOf(secure).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signsInAndGoesOnToSetUpWithoutAnEndOfLifeAlert() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.loginActivityEmail)).setText("tess@example.com");
+        ((TextView) login.findViewById(R.id.loginActivityPassword)).setText("pass123");
+        login.findViewById(R.id.loginActivitySignInButton).performClick();
+        TestViews.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
+                || TestViews.shownDialog("Software Version Management") != null);
+
+        assertNull(TestViews.shownDialog("Software Version Management"));
+        assertEquals(SetUpActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
