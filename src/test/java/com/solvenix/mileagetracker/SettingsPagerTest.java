@@ -82,16 +82,23 @@ public class SettingsPagerTest {
         BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(car).setName("My Car");
         shadowOf(adapter).setBondedDevices(Collections.singleton(car));
-        // drive options chosen elsewhere (setup units, drive screen)
+        // units are chosen in the setup wizard
         Prop.setBoolean(app, "prefUseImperialUnits", false);
-        Prop.setBoolean(app, "prefVibrateOnStartStop", false);
 
         ApplicationSettingsPagerActivity settings = openSettings();
+        ((SwitchPreferenceView) settings.findViewById(R.id.prefVibrateOnStartStop)).performClick();
+        choose(settings.findViewById(R.id.prefDriveConclusionTimeout), "5 minutes", 3);
+        assertEquals("600000", Prop.getString(app, "prefDriveConclusionTimeout"));
+
+        settings = openSettings();
+        assertFalse(((SwitchPreferenceView) settings.findViewById(R.id.prefVibrateOnStartStop)).isChecked());
+        assertNotNull(TestViews.findText(settings.findViewById(R.id.prefDriveConclusionTimeout), "10 minutes"));
         View root = settings.findViewById(android.R.id.content);
         TestViews.findText(root, "Reset drive options").performClick();
         TestViews.press(TestViews.shownDialog("Reset General Options"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Prop.getBoolean(app, "prefUseImperialUnits"));
-        assertTrue(Prop.getBoolean(app, "prefVibrateOnStartStop"));
+        assertTrue(((SwitchPreferenceView) settings.findViewById(R.id.prefVibrateOnStartStop)).isChecked());
+        assertNotNull(TestViews.findText(settings.findViewById(R.id.prefDriveConclusionTimeout), "5 minutes"));
 
         TestViews.findText(root, "BLUETOOTH\nAUTOSTARTER").performClick();
         shadowOf(Looper.getMainLooper()).idle();
