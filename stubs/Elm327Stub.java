@@ -1,8 +1,8 @@
 // Stand-in for a device: a Bluetooth OBD-II adapter (ELM327) plugged into a car, as the app's obd/ package
 // and support/ObdBluetoothConnection talk to it over the RFCOMM socket's streams. It answers the AT set-up
 // commands (ATZ, ATE, ATS, ATH, ATST, ATSP) and the PIDs the app asks for (01 00, 01 20, 01 0C rpm, 01 0D speed,
-// 01 31 distance since codes cleared, 09 00, 09 02 VIN) from a simulated engine whose rpm, speed and distance
-// the tests set.
+// 01 31 distance since codes cleared, 09 00, 09 02 VIN) from a simulated engine whose VIN, rpm, speed and
+// distance the tests set.
 // Replies are ELM327 text: optional echo, data lines ended by CR, then the '>' prompt.
 
 import java.io.IOException;
@@ -11,12 +11,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class Elm327Stub {
-    /** The simulated engine the tests set: rpm (0 = engine off), speed in km/h, distance since codes cleared in km. */
+    /** The simulated engine the tests set: the car's VIN, rpm (0 = engine off), speed in km/h, distance since codes cleared in km. */
+    public volatile String vin;
     public volatile int rpm;
     public volatile int speedKmh;
     public volatile int distanceKm;
-    /** The car's VIN. */
-    private final String vin = "1G1JC5444R7252367";
 
     /** Answers the commands read from fromApp on toApp, on a daemon thread, until a stream closes. */
     public void serve(final InputStream fromApp, final OutputStream toApp) {

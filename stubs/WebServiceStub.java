@@ -668,7 +668,13 @@ public class WebServiceStub {
         send(ex, 200, "image/png", bos.toByteArray());
     }
 
-    /** Google's geocoding JSON: nearest places first for latlng=, places naming every word for address=. */
+    /** A reverse look-up names only the places this near the point (metres). */
+    private static final double NEAR_METRES = 300;
+
+    /**
+     * Google's geocoding JSON: the places within NEAR_METRES of a latlng=, nearest first, the places
+     * naming every word of an address=; ZERO_RESULTS when there is none.
+     */
     private String geocode(Map<String, String> q) throws IOException {
         List<Map<String, Object>> places = new ArrayList<>();
         for (Object o : Text.list(Text.parse(read(new File(stubsDir, "places.json"))).get("places"))) {
@@ -678,8 +684,8 @@ public class WebServiceStub {
         if (q.get("latlng") != null) {
             String[] ll = q.get("latlng").split(",");
             double lat = Double.parseDouble(ll[0].trim()), lng = Double.parseDouble(ll[1].trim());
-            places.sort(Comparator.comparingDouble(p -> Math.hypot(num2(p, "lat") - lat,
-                    (num2(p, "lng") - lng) * Math.cos(Math.toRadians(lat)))));
+            places.removeIf(p -> metres(p, lat, lng) > NEAR_METRES);
+            places.sort(Comparator.comparingDouble(p -> metres(p, lat, lng)));
             found.addAll(places.subList(0, Math.min(5, places.size())));
         } else if (q.get("address") != null) {
             String[] words = q.get("address").toLowerCase(Locale.US).split("[^\\p{L}\\p{N}]+");
@@ -763,6 +769,11 @@ public class WebServiceStub {
 
     private static double num2(Map<String, Object> m, String k) {
         return Double.parseDouble(s(m, k));
+    }
+
+    /** Metres from the place to the point (flat earth: places this near). */
+    private static double metres(Map<String, Object> p, double lat, double lng) {
+        return 111195 * Math.hypot(num2(p, "lat") - lat, (num2(p, "lng") - lng) * Math.cos(Math.toRadians(lat)));
     }
 
     private static String key(String account) {

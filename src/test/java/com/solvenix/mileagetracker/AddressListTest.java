@@ -98,29 +98,31 @@ public class AddressListTest {
     public void lookUpNamesRebuildIndexAndSettings() throws Exception {
         try (ServiceStub geocoding = new ServiceStub(Files.createTempDirectory("stub").toFile())) {
             openPlacesWithSampleData();
-            select("600 4th Ave");
+            select("600 4th Ave", "5500 Phinney Ave N");
             shadowOf(places).clickMenuItem(R.id.menu_item_resolve_addresses_and_save);
             TestViews.waitUntil(() -> TestViews.shownDialog("Resolve Address") != null);
             assertNotNull(TestViews.findText(TestViews.shownDialog("Resolve Address").getWindow().getDecorView(), "Resolve completed"));
             assertEquals(47.6038321, saved("600 4th Avenue, Seattle, WA 98104, USA").getLat(), 1e-7);
+            // no place the geocoder knows lies near 5500 Phinney Ave N: it keeps its name
+            assertNotNull(TestViews.findText(root, "5500 Phinney Ave N"));
         }
 
         // a broken index is rebuilt from the address files
         Files.write(new File(AddressDataManager.getIndexDir(places), "index1.dat").toPath(), new byte[]{1});
         shadowOf(places).clickMenuItem(R.id.menu_item_reindex);
-        // the 4 sample places and the 5 nearest places the look-up saved
-        waitForCount(9);
+        // the 4 sample places and the one place near 600 4th Ave the look-up saved
+        waitForCount(5);
 
         shadowOf(places).clickMenuItem(R.id.menu_item_setting);
         Dialog settingsDialog = ShadowDialog.getLatestDialog();
         View settings = settingsDialog.getWindow().getDecorView();
         TestViews.findText(settings, "Show unreviewed addresses first").performClick();
-        TestViews.waitUntil(() -> TestViews.findText(root, "Unreviewed Addresses (9)") != null);
-        assertTrue(TestViews.findText(root, "Unreviewed Addresses (9)").isShown());
+        TestViews.waitUntil(() -> TestViews.findText(root, "Unreviewed Addresses (5)") != null);
+        assertTrue(TestViews.findText(root, "Unreviewed Addresses (5)").isShown());
         TestViews.findText(settings, "Reset").performClick();
         TestViews.press(TestViews.shownDialog("Reset"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(settingsDialog.isShowing());
-        assertFalse(TestViews.findText(root, "Unreviewed Addresses (9)").isShown());
+        assertFalse(TestViews.findText(root, "Unreviewed Addresses (5)").isShown());
     }
 
     private void openPlacesWithSampleData() throws Exception {

@@ -11,18 +11,13 @@ import org.json.JSONObject;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.tools.ToolProvider;
-
 /**
- * Test helper: compiles stubs/WebServiceStub.java (with the app's SecurityTokenManager from
- * src/main/java), starts it in this JVM on a free loopback port over dataDir, and points the app at
- * it through the EnvironmentHosting.HOST_SETTING system property. The rule Running does this around
- * each test of a class.
+ * Test helper: starts stubs/WebServiceStub.java (built with the tests) in this JVM on a free
+ * loopback port over dataDir, and points the app at it through the EnvironmentHosting.HOST_SETTING
+ * system property. The rule Running does this around each test of a class.
  */
 public class ServiceStub implements AutoCloseable {
     private final Object stub;
@@ -39,23 +34,12 @@ public class ServiceStub implements AutoCloseable {
     }
 
     public ServiceStub(File dataDir) throws Exception {
-        stub = compile("stubs/WebServiceStub.java").loadClass("WebServiceStub").getMethod("start", int.class, File.class, File.class)
+        stub = Class.forName("WebServiceStub").getMethod("start", int.class, File.class, File.class)
                 .invoke(null, 0, dataDir, new File("stubs"));
         previousHost = System.getProperty(EnvironmentHosting.HOST_SETTING);
         System.setProperty(EnvironmentHosting.HOST_SETTING, "http://127.0.0.1:" + stub.getClass().getMethod("getPort").invoke(stub));
         // a release build keeps Production; setting it again takes up the new host
         ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
-    }
-
-    /** Compiles a stand-in of stubs/ (with src/main/java on its source path) and loads it outside the app. */
-    public static ClassLoader compile(String source) throws Exception {
-        File classes = Files.createTempDirectory("stub-classes").toFile();
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-                "-sourcepath", "src/main/java", source);
-        if (rc != 0) {
-            throw new IllegalStateException(source + " does not compile");
-        }
-        return new URLClassLoader(new URL[]{classes.toURI().toURL()}, ClassLoader.getSystemClassLoader());
     }
 
     /** The last access-code message the stand-in "sent" to the account. */

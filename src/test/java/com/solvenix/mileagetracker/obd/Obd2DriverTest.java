@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowElm327Device.class)
 public class Obd2DriverTest {
+    /** The car's VIN the simulated adapter reports. */
+    private static final String VIN = "1G1JC5444R7252367";
 
     @Test
     public void readsRpmSpeedDistanceAndVinFromTheAdapterAndSeesTheEngineStop() throws Exception {
@@ -36,7 +38,7 @@ public class Obd2DriverTest {
         BluetoothDevice obd = adapter.getRemoteDevice("00:1D:A5:68:98:8B");
         shadowOf(obd).setName("OBDII");
         shadowOf(adapter).setBondedDevices(Collections.singleton(obd));
-        ShadowElm327Device.engine(1726, 60, 300);
+        ShadowElm327Device.engine(VIN, 1726, 60, 300);
 
         final LinkedBlockingQueue<ObdEngineData> published = new LinkedBlockingQueue<>();
         final CountDownLatch stopped = new CountDownLatch(1);
@@ -60,9 +62,9 @@ public class Obd2DriverTest {
             assertEquals(1726, data.getRpm());
             assertEquals(60, data.getSpeed());
             assertEquals(300.0, data.getDistanceSinceResetKm(), 0);
-            assertEquals("1G1JC5444R7252367", driver.getVin());
+            assertEquals(VIN, driver.getVin());
 
-            ShadowElm327Device.engine(0, 0, 300);
+            ShadowElm327Device.engine(VIN, 0, 0, 300);
             assertTrue("engine stop not seen", stopped.await(20, TimeUnit.SECONDS));
         } finally {
             driver.stop();

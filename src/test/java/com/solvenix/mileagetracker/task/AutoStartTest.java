@@ -106,7 +106,7 @@ public class AutoStartTest {
 
     @Test
     public void obdEngineStartReachesTheLicenceCheckAndAlertsThatAnUpgradeIsNeeded() throws Exception {
-        ShadowElm327Device.engine(800, 0, 300);
+        ShadowElm327Device.engine("1HGCM82633A004352", 800, 0, 300);
         pair("OBDII", "00:1D:A5:68:98:8B", true);
         startAutomatedStartService();
         try {

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Test stand-in for the Google Play services maps module, which a device provides and Robolectric
+ * Stand-in for the Google Play services maps module, which a device provides and Robolectric
  * does not: a bitmap marker icon is wrapped as it is. The map itself never becomes ready here.
  */
 @Implements(BitmapDescriptorFactory.class)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the Play Store's billing service, bound by the real billing 4.0.0 client under
+ * Stand-in for the Play Store's billing service, bound by the real billing 4.0.0 client under
  * Robolectric: every billing version is supported, the given subscription offers are listed with
  * their Play prices and there are no purchases (unpaid). The client talks to it through the
  * library's service interface (zzd in billing 4.0.0); calls it does not serve answer "billing

@@ -3,8 +3,6 @@ package com.solvenix.mileagetracker.obd;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.solvenix.mileagetracker.ServiceStub;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -17,19 +15,20 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * Test helper: a Bluetooth device shadow whose RFCOMM sockets are answered by stubs/Elm327Stub.java
- * (an ELM327 OBD-II adapter with a simulated engine), compiled and loaded with ServiceStub.compile.
- * Use with @Config(shadows = ShadowElm327Device.class); engine(...) sets the simulated engine.
+ * Stand-in for the Bluetooth adapter's socket to a paired OBD-II adapter: a Bluetooth device shadow
+ * whose RFCOMM sockets are answered by stubs/Elm327Stub.java (an ELM327 adapter with a simulated
+ * engine). Use with @Config(shadows = ShadowElm327Device.class); engine(...) sets the simulated engine.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowElm327Device extends ShadowBluetoothDevice {
     private static Object adapter;
 
-    /** Sets the engine every adapter socket answers from: rpm (0 = off), km/h, km since codes cleared. */
-    public static synchronized void engine(int rpm, int speedKmh, int distanceKm) throws Exception {
+    /** Sets the engine every adapter socket answers from: the car's VIN, rpm (0 = off), km/h, km since codes cleared. */
+    public static synchronized void engine(String vin, int rpm, int speedKmh, int distanceKm) throws Exception {
         if (adapter == null) {
-            adapter = ServiceStub.compile("stubs/Elm327Stub.java").loadClass("Elm327Stub").getConstructor().newInstance();
+            adapter = Class.forName("Elm327Stub").getConstructor().newInstance();
         }
+        adapter.getClass().getField("vin").set(adapter, vin);
         adapter.getClass().getField("rpm").setInt(adapter, rpm);
         adapter.getClass().getField("speedKmh").setInt(adapter, speedKmh);
         adapter.getClass().getField("distanceKm").setInt(adapter, distanceKm);

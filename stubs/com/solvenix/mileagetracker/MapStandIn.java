@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the map that Google Play services would hand to a screen's onMapReady (under
+ * Stand-in for the map that Google Play services would hand to a screen's onMapReady (under
  * Robolectric the MapView never gets one): a real GoogleMap over a delegate that keeps the markers
  * and lines drawn and the click listener set, and puts a point on the screen at 100000 px per
  * degree.
