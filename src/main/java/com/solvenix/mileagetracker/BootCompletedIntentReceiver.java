@@ -61,12 +61,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 					MilesforTaxApp.startStopForeground();
 				}
 			} else if (StringUtil.equalsIgnoreCase( action, "android.intent.action.MY_PACKAGE_REPLACED")) {
-
-				if (intent.getData() != null && context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
-
-					Syslog.i("starting sub-services on package replaced");
-					MilesforTaxApp.startStopForeground();
-				}
+				// MY_PACKAGE_REPLACED goes to the updated app alone, with no data
+				Syslog.i("starting sub-services on package replaced");
+				MilesforTaxApp.startStopForeground();
 			} else if (StringUtil.equalsIgnoreCase( action, "android.intent.action.BOOT_COMPLETED")) {
 
 				rebootExecuted = true;

@@ -51,6 +51,18 @@ public class BackgroundReceiversTest {
     }
 
     @Test
+    public void anAppUpdateRestartsTheAutomatedService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+        shadowOf(app).clearStartedServices();
+        // the system sends it to the updated app alone, with no data
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertNotNull(restart);
+        assertEquals(AutomatedStartService.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
     public void cancelTaskNotificationTurnsTripNotificationsOff() {
         ControlData.setDisplayTripUpdateNotificationEnabled(true);
         // what the trip notification's delete intent sends when the user dismisses it
@@ -63,7 +75,7 @@ public class BackgroundReceiversTest {
     public void dailyMetricAlarmPostsTheDrivesAndReportsTheRefusedLicence() throws Exception {
         MetricManager.writeMetric(app, MetricManager.MANUAL_ENTRY, 0, 12.5);
         MetricManager.writeMetric(app, MetricManager.MANUAL_START, 600000, 4.25);
-        // the alarm the app set when it was pointed at the service
+        // the alarm the app set on its start
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         TestViews.waitUntil(() -> notification() != null);

@@ -38,8 +38,6 @@ public class ServiceStub implements AutoCloseable {
                 .invoke(null, 0, dataDir, new File("stubs"));
         previousHost = System.getProperty(EnvironmentHosting.HOST_SETTING);
         System.setProperty(EnvironmentHosting.HOST_SETTING, "http://127.0.0.1:" + stub.getClass().getMethod("getPort").invoke(stub));
-        // a release build keeps Production; setting it again takes up the new host
-        ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
     }
 
     /** The last access-code message the stand-in "sent" to the account. */
@@ -67,7 +65,6 @@ public class ServiceStub implements AutoCloseable {
         } else {
             System.setProperty(EnvironmentHosting.HOST_SETTING, previousHost);
         }
-        ControlData.setHostEnvironment(MilesforTaxApp.getContext(), EnvironmentHosting.Production);
     }
 
     /** try-with-resources stops it. */

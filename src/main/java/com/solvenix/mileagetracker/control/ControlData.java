@@ -123,8 +123,9 @@ public class ControlData implements NotificationPosition, SessionKeys {
             setDebugEnabled(false);
             if (hostEnvironment != EnvironmentHosting.Production) {
                 Syslog.e(new Exception("hostEnvironment is not production while not debugging"));
-                setHostEnvironment(app, EnvironmentHosting.Production);
             }
+            // settles Production and sets the daily metric alarm
+            setHostEnvironment(app, EnvironmentHosting.Production);
         }
 
         try {
@@ -234,7 +235,7 @@ public class ControlData implements NotificationPosition, SessionKeys {
 
     public static String getServiceHost() {
         if (activeServer != null) {
-            return activeServer;
+            return EnvironmentHosting.applyHostSetting(activeServer);
         }
 
         if ((emei == null) || emei.startsWith("000000000")) {
