@@ -36,9 +36,14 @@ public class BackgroundReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void bootCompletedRestartsTheAutomatedService() {
+    public void anAppUpdateAndBootCompletedRestartTheAutomatedService() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
         shadowOf(app).clearStartedServices();
+        // the system sends it to the updated app alone, with no data
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(AutomatedStartService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(BootCompletedIntentReceiver.rebootExecuted);
@@ -48,18 +53,6 @@ public class BackgroundReceiversTest {
         // it comes up in the foreground, as automated starting is on by default
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void anAppUpdateRestartsTheAutomatedService() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
-        shadowOf(app).clearStartedServices();
-        // the system sends it to the updated app alone, with no data
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent restart = shadowOf(app).getNextStartedService();
-        assertNotNull(restart);
-        assertEquals(AutomatedStartService.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test
