@@ -201,9 +201,6 @@ public class ReportToEmailTest {
     }
 
     /**
-     * Installs the US rate tables in the setup screen, then loads the sample drives.
-     */
-    /**
      * The screen asks for storage access first; the user continues and grants it.
      */
     private static void grantStorageAccess(ReportToEmailActivity report) {
