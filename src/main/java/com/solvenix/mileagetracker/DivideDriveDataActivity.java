@@ -867,7 +867,7 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
                 // back to the caller
                 super.onBackPressed();
             } catch (final Exception ex) {
-                askToReportError("Cannot move original drive file to trash", ex);
+                askToReportError("The drives are divided, but the screen cannot return to the previous one", ex);
             }
         } catch (final Exception ex) {
             askToReportError("Something went wrong with trying to save the divided drives. "

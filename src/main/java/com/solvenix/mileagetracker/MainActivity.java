@@ -47,7 +47,6 @@ public class MainActivity extends ContentViewActivity {
 
     private static final int MENU_HELP = Menu.FIRST;
     private static final int MENU_ACCOUNT = Menu.FIRST + 1;
-    private static final int MENU_ORDER_OF_PRECEDENCE = Menu.FIRST + 2;
 
     /**
      * Choices offered when the switch is turned off and prefAskHowLongToDisableAutoStarter is on.
@@ -376,7 +375,6 @@ public class MainActivity extends ContentViewActivity {
         }
         menu.add(0, MENU_HELP, 0, "Help");
         menu.add(0, MENU_ACCOUNT, 0, "Sign In");
-        menu.add(0, MENU_ORDER_OF_PRECEDENCE, 0, "Order of Precedence");
         if (ControlData.isAccountSet()) {
             MenuContentAppender.addLogoutOption(this, menu);
         }
@@ -401,9 +399,6 @@ public class MainActivity extends ContentViewActivity {
             } else {
                 startActivity(LoginActivity.class);
             }
-            return true;
-        } else if (id == MENU_ORDER_OF_PRECEDENCE) {
-            setOrderOfPrecedence(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

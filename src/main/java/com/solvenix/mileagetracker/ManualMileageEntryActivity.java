@@ -24,6 +24,7 @@ import com.solvenix.mileagetracker.data.MileageRate;
 import com.solvenix.mileagetracker.data.MileageRateDataManager;
 import com.solvenix.mileagetracker.data.VehicleProfileManager;
 import com.solvenix.mileagetracker.data.VehicleProfileRecord;
+import com.solvenix.mileagetracker.task.MetricManager;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.CalendarDateAndTime;
 import com.solvenix.support.DriveDurationEdit;
@@ -721,6 +722,8 @@ public class ManualMileageEntryActivity extends ContentViewActivity implements D
         // The drive is stored before the vehicle file. If saving the vehicle throws, the drive is
         // already saved while the caller still reports a failure.
         DriveDataManager.saveDriveWithWebSync(this, manDrive);
+        MetricManager.writeMetric(this, MetricManager.MANUAL_ENTRY, manDrive.getLong("duration", 0),
+                manDrive.getDouble("manDistance", 0));
         DriveListViewActivity.setMenuToOptionThatIncludesToday(this);
         VehicleProfileRecord vr = vehicleSelector.getSelectedVehicle();
         // After each saved drive the start odometer and the vehicle's stored odometer advance to

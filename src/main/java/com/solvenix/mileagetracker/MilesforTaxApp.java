@@ -4,6 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -90,7 +91,7 @@ public class MilesforTaxApp extends Application {
 		// when it did not. Throwable is caught here, so callers such as onCreate and the bluetooth
 		// receiver never see a failed start.
 		try {
-			android.content.ComponentName asi = AutomatedStartService.start(this);
+			ComponentName asi = AutomatedStartService.start(this);
 			if (asi != null) {
 				return;
 			}

@@ -53,9 +53,16 @@ public class RoundPlusMinusControlButton extends View {
         if (radius <= 0) {
             return;
         }
-        // A pressed or disabled button is drawn faded.
-        paint.setAlpha(isPressed() || !isEnabled() ? 128 : 255);
+        // A disabled button is drawn faded; a pressed one has its circle shaded.
+        paint.setAlpha(isEnabled() ? 255 : 128);
         canvas.drawCircle(cx, cy, radius, paint);
+        if (isPressed()) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setAlpha(64);
+            canvas.drawCircle(cx, cy, radius, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setAlpha(255);
+        }
         float arm = radius / 2;
         canvas.drawLine(cx - arm, cy, cx + arm, cy, paint);
         if (plus) {

@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solvenix.mileagetracker.control.ControlData;
-import com.solvenix.mileagetracker.task.MetricManager;
+import com.solvenix.milesfortax.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,17 +65,23 @@ public class BackgroundReceiversTest {
     }
 
     @Test
-    public void dailyMetricAlarmPostsTheDrivesAndReportsTheRefusedLicence() throws Exception {
-        MetricManager.writeMetric(app, MetricManager.MANUAL_ENTRY, 0, 12.5);
-        MetricManager.writeMetric(app, MetricManager.MANUAL_START, 600000, 4.25);
+    public void dailyMetricAlarmPostsTheManualEntriesAndReportsTheRefusedLicence() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
+        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ManualEntryTest.type(entry, R.id.manualEntry_Distance, "12.5");
+        TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
+        ManualEntryTest.useEstimatedDuration();
+        assertTrue(entry.isFinishing());
         // the alarm the app set on its start
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         TestViews.waitUntil(() -> notification() != null);
 
         String accounts = new String(Files.readAllBytes(new File(service.data(), "accounts.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(accounts, accounts.contains("\"manualEntryCount\":\"1\""));
         assertTrue(accounts, accounts.contains("\"manualEntryDistance\":\"12.50\""));
-        assertTrue(accounts, accounts.contains("\"manualStartDriveCount\":\"1\""));
         assertFalse(new File(app.getFilesDir(), "config/metric_drive.json").exists());
         assertEquals("Check to server failed - please check your account",
                 notification().extras.getString(Notification.EXTRA_TEXT));

@@ -133,7 +133,7 @@ public class ManualEntryTest {
         TestViews.press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static void useEstimatedDuration() {
+    static void useEstimatedDuration() {
         AlertDialog check = TestViews.shownDialog("Duration check");
         assertNotNull(check);
         TestViews.press(check, DialogInterface.BUTTON_POSITIVE);
