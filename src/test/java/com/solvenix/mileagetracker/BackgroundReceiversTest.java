@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solvenix.mileagetracker.control.ControlData;
-import com.solvenix.milesfortax.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,14 +65,7 @@ public class BackgroundReceiversTest {
 
     @Test
     public void dailyMetricAlarmPostsTheManualEntriesAndReportsTheRefusedLicence() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
-        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ManualEntryTest.type(entry, R.id.manualEntry_Distance, "12.5");
-        TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
-        ManualEntryTest.useEstimatedDuration();
-        assertTrue(entry.isFinishing());
+        ManualEntryTest.saveFromMainScreen("12.5");
         // the alarm the app set on its start
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();

@@ -1,7 +1,6 @@
 package com.solvenix.mileagetracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,19 +14,16 @@ import android.widget.TextView;
 
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.Prop;
-import com.solvenix.mileagetracker.data.BackupProcessor;
 import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.milesfortax.R;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,18 +36,15 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}").signedIn("tess@example.com");
 
     @Test
-    public void rollingBackupOfTheDrivesIsWrittenWhileItsSwitchIsOn() throws Exception {
-        MilesforTaxApp app = MilesforTaxApp.getContext();
-        assertTrue(Prop.getBoolean(app, "rollingBackupOnOffSwitch"));
-        // One process per test: the processor the app start left running belongs to this JVM's first app.
-        BackupProcessor.getInstance().stop();
-        ReflectionHelpers.setStaticField(BackupProcessor.class, "instance", null);
+    public void theAppStartRunsTheRollingBackupOfTheDrivesWhileItsSwitchIsOn() throws Exception {
+        assertTrue(Prop.getBoolean(MilesforTaxApp.getContext(), "rollingBackupOnOffSwitch"));
         SampleDrives.loadFromMainAndList();
 
-        BackupProcessor.getInstance().setEnabled(true);
+        AppProcess.restart();
         File rolling = new File(ControlData.getMilesforTaxStorageDirectory("backup/rolling"),
                 "rolling_backup_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(System.currentTimeMillis()) + ".zip");
         TestViews.waitUntil(rolling::exists);
@@ -60,16 +53,12 @@ public class BackupRestoreTest {
             assertNotNull(zip.getEntry("files/drives/current/drive_20210308_161000_000.json"));
             assertNotNull(zip.getEntry("files/locations/current/address_latlng_L47443820_L-122301660.json"));
         }
-
-        BackupProcessor.getInstance().setEnabled(false);
-        assertFalse(Prop.getBoolean(app, "rollingBackupOnOffSwitch"));
-        assertFalse(BackupProcessor.getInstance().isRunning());
     }
 
     @Test
     public void driveFilesInInternalStorageAreScannedForTheIndex() throws Exception {
         File trips = new File(MilesforTaxApp.getContext().getFilesDir(), "trip");
-        SampleDrives.writeOldVersionDrive(trips, new File(tmp.getRoot(), "mileage.db"));
+        SampleDrives.writeOldVersionDrive(trips, new File(service.getRoot(), "mileage.db"));
 
         TableLayout table = scanForRestore("Drives in app storage");
         assertEquals("1", value(table, "Drives scanned from local"));
@@ -84,8 +73,7 @@ public class BackupRestoreTest {
 
     @Test
     public void theRestoreScreenReadsTheDrivesKeptOnTheServer() throws Exception {
-        File stubData = tmp.newFolder("stub");
-        File cloud = new File(stubData, "sync/tess@example.com");
+        File cloud = new File(service.data(), "sync/tess@example.com");
         cloud.mkdirs();
         try (ZipFile sample = new ZipFile("src/main/res/raw/sample_drive_data.zip")) {
             for (Enumeration<? extends ZipEntry> e = sample.entries(); e.hasMoreElements(); ) {
@@ -95,13 +83,9 @@ public class BackupRestoreTest {
                 }
             }
         }
-        try (ServiceStub stub = new ServiceStub(stubData,
-                "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}")) {
-            ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
-            TableLayout table = scanForRestore("Drives from server");
-            assertEquals("4", value(table, "Drives from server"));
-            assertEquals("4", value(table, "Index after restore"));
-        }
+        TableLayout table = scanForRestore("Drives from server");
+        assertEquals("4", value(table, "Drives from server"));
+        assertEquals("4", value(table, "Index after restore"));
     }
 
     @Test

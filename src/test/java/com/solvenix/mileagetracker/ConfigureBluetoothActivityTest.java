@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.solvenix.mileagetracker.data.BluetoothDeviceManager;
@@ -39,15 +40,17 @@ public class ConfigureBluetoothActivityTest {
         shadowOf(obd).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, 0x1F00)));
         shadowOf(adapter).setBondedDevices(Collections.singleton(obd));
-        BluetoothDeviceManager.initialize(app);
 
-        ApplicationSettingsPagerActivity settings = Robolectric.buildActivity(ApplicationSettingsPagerActivity.class).setup().get();
-        settings.editBluetoothProfile(BluetoothDeviceManager.findDevice("OBDII"));
+        ApplicationSettingsPagerActivity settings = SettingsPagerTest.openSettings();
+        View root = settings.findViewById(android.R.id.content);
+        TestViews.findText(root, "BLUETOOTH\nAUTOSTARTER").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsPagerTest.deviceRow(root, "OBDII").performClick();
         Intent configure = shadowOf(settings).getNextStartedActivity();
         assertEquals(ConfigureBluetoothActivity.class.getName(), configure.getComponent().getClassName());
 
         ConfigureBluetoothActivity activity = Robolectric.buildActivity(ConfigureBluetoothActivity.class, configure).setup().get();
-        View root = activity.findViewById(android.R.id.content);
+        root = activity.findViewById(android.R.id.content);
         TestViews.findText(root, "Stop the drive when the device disconnects").performClick();
         TestViews.findText(root, "OBD-II (ELM327) adapter").performClick();
         TestViews.findText(root, "Use the OBD-II distance").performClick();

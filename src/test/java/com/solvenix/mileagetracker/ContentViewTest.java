@@ -6,13 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvenix.ui.ContentViewActivity;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.solvenix.mileagetracker.control.ControlData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,38 +27,27 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewTest {
 
-    public static class HookScreen extends ContentViewActivity {
-        int statusCalls;
-        Thread statusThread;
-
-        @Override
-        public void systemStatusChanged() {
-            statusCalls++;
-            statusThread = Thread.currentThread();
-        }
-    }
-
     /**
-     * A started screen is registered as the current one, gets an event sent from a background
-     * thread on the UI thread, and is gone from the registry once destroyed.
+     * The started main screen is registered as the current one, gets an event sent from a
+     * background thread on the UI thread (its auto-start switch follows the saved setting), and is
+     * gone from the registry once destroyed.
      */
     @Test
     public void registryHandsEventsToStartedScreenOnUiThread() throws Exception {
-        ActivityController<HookScreen> controller = Robolectric.buildActivity(HookScreen.class).setup();
-        HookScreen screen = controller.get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity screen = controller.get();
         assertSame(screen, ContentViewRegistry.getCurrentActivity());
+        SwitchCompat autoStart = (SwitchCompat) TestViews.findText(screen.findViewById(android.R.id.content), "Automated Start");
+        boolean shown = autoStart.isChecked();
+        // the setting changes away from the screen, as the schedule changes it
+        ControlData.setGeneralAutoStartEnabled(screen, !shown);
 
-        Thread sender = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ContentViewRegistry.systemStatusChanged();
-            }
-        });
+        Thread sender = new Thread(ContentViewRegistry::systemStatusChanged);
         sender.start();
         sender.join();
+        assertEquals(shown, autoStart.isChecked());
         ShadowLooper.idleMainLooper();
-        assertEquals(1, screen.statusCalls);
-        assertSame(Looper.getMainLooper().getThread(), screen.statusThread);
+        assertEquals(!shown, autoStart.isChecked());
 
         controller.pause().stop().destroy();
         assertNotSame(screen, ContentViewRegistry.getCurrentActivity());

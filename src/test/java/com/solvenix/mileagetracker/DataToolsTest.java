@@ -29,7 +29,6 @@ import com.solvenix.util.DateUtil;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +42,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DataToolsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
 
     @Before
     public void newInstallHasNoAccount() {
@@ -58,15 +58,13 @@ public class DataToolsTest {
         TestViews.findText(root, "Create backup").performClick();
         assertEquals("MilesforTax account is not set. Please set an account first.", message("Create Backup"));
 
-        try (ServiceStub stub = startService()) {
-            signIn(tools, "Create Backup");
-            TestViews.findText(root, "Create backup").performClick();
-            TestViews.waitUntil(() -> message("Create Backup") != null && message("Create Backup").contains("upgrade"));
-            assertMessage("Create Backup", "This feature requires an upgraded account. You can upgrade");
-            TestViews.findText(root, "Create archive").performClick();
-            TestViews.waitUntil(() -> TestViews.shownDialog("Create Archive") != null);
-            assertMessage("Create Archive", "This feature requires an upgraded account");
-        }
+        signIn(tools, "Create Backup");
+        TestViews.findText(root, "Create backup").performClick();
+        TestViews.waitUntil(() -> message("Create Backup") != null && message("Create Backup").contains("upgrade"));
+        assertMessage("Create Backup", "This feature requires an upgraded account. You can upgrade");
+        TestViews.findText(root, "Create archive").performClick();
+        TestViews.waitUntil(() -> TestViews.shownDialog("Create Archive") != null);
+        assertMessage("Create Archive", "This feature requires an upgraded account");
     }
 
     @Test
@@ -86,10 +84,8 @@ public class DataToolsTest {
         assertEquals("Wipe complete", message("Local Data Wipe"));
         assertFalse(DriveDataManager.getDriveDataDir(tools).exists());
 
-        try (ServiceStub stub = startService()) {
-            TestViews.findText(root, "Restore backup").performClick();
-            signIn(tools, "Restore Backup");
-        }
+        TestViews.findText(root, "Restore backup").performClick();
+        signIn(tools, "Restore Backup");
         TestViews.findText(root, "Restore backup").performClick();
         AlertDialog chooser = TestViews.shownDialog("Restore Backup");
         assertFalse(chooser.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -145,7 +141,7 @@ public class DataToolsTest {
         PlaceNameDatabase places = new PlaceNameDatabase(new File(legacy, "placename.db"));
         places.updateOrInsert(new PlacenameRecord("1200 Lake Ave, Bellevue, WA 98004, USA", 47.6101, -122.2015));
         places.close();
-        long travelDate = SampleDrives.writeOldVersionDrive(new File(legacy, "trip"), new File(tmp.getRoot(), "mileage.db")).getTravelDate();
+        long travelDate = SampleDrives.writeOldVersionDrive(new File(legacy, "trip"), new File(service.getRoot(), "mileage.db")).getTravelDate();
 
         DataToolsActivity tools = openDataTools();
         TestViews.findText(tools.findViewById(android.R.id.content), "Import data").performClick();
@@ -202,11 +198,6 @@ public class DataToolsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(DataToolsActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(DataToolsActivity.class, open).setup().get();
-    }
-
-    private ServiceStub startService() throws Exception {
-        File data = tmp.newFolder("stub");
-        return new ServiceStub(data, "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
     }
 
     /**

@@ -19,6 +19,7 @@ import com.solvenix.mileagetracker.data.GpsDataManager;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.ClearableEditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveEditorTest {
+    // the drive editor's map images come from the stand-in
+    @Rule
+    public final ServiceStub.Running service = new ServiceStub.Running();
 
     @Test
     public void editedDriveIsSavedAndShownInTheListAndAMissingRateTableOffersTheRateList() throws Exception {

@@ -14,12 +14,16 @@ import com.solvenix.support.DriveListView;
 import com.solvenix.support.DriveListViewSummaryTable;
 import com.solvenix.support.EditDriveAddressEditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveListViewActivityTest {
+    // the drive editor's map images come from the stand-in
+    @Rule
+    public final ServiceStub.Running service = new ServiceStub.Running();
 
     @Test
     public void sampleDrivesAreListedWithTheirSummaryAndOpenInTheEditor() throws Exception {

@@ -18,6 +18,7 @@ import com.solvenix.mileagetracker.data.DriveDataManager;
 import com.solvenix.mileagetracker.data.DriveIndexRecord;
 import com.solvenix.milesfortax.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivePagerTest {
+    // the drive editor's map images come from the stand-in
+    @Rule
+    public final ServiceStub.Running service = new ServiceStub.Running();
 
     @Test
     public void pagesEditedAndDeletedAreSavedAndDeletedTogetherOnBack() throws Exception {

@@ -43,8 +43,7 @@ public class FileBrowserActivityTest {
         assertEquals(2, list.getAdapter().getCount());
 
         // rename a.txt to b.txt
-        list.setSelectedFile(new File(folder, "a.txt"));
-        browser.renameSelectedFiles();
+        rowAction(root, "a.txt", "Rename ...");
         AlertDialog rename = TestViews.shownDialog("Rename: a.txt");
         TestViews.find(rename.getWindow().getDecorView(), EditText.class).setText("b.txt");
         TestViews.press(rename, DialogInterface.BUTTON_POSITIVE);
@@ -53,8 +52,7 @@ public class FileBrowserActivityTest {
         assertFalse(new File(folder, "a.txt").exists());
 
         // copy b.txt into the target folder, chosen in the folder chooser
-        list.setSelectedFile(renamed);
-        browser.executeMoveOrCopy(2);
+        rowAction(root, "b.txt", "Copy to ...");
         AlertDialog copy = TestViews.shownDialog("Copy to");
         FileBrowserFileChooser chooser = TestViews.find(copy.getWindow().getDecorView(), FileBrowserFileChooser.class);
         TestViews.find(chooser, FileBrowserListView.class).setSelectedFile(target);
@@ -64,11 +62,22 @@ public class FileBrowserActivityTest {
         assertTrue(renamed.exists());
 
         // delete b.txt
-        list.setSelectedFile(renamed);
-        browser.deleteSelectedFiles();
+        rowAction(root, "b.txt", "Delete ...");
         TestViews.press(TestViews.shownDialog("Delete"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(renamed.exists());
         assertTrue(copied.exists());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Long-presses the file's row and picks the action in the list it offers. */
+    private static void rowAction(View root, String fileName, String action) throws InterruptedException {
+        TestViews.waitUntil(() -> row(root, fileName) != null);
+        row(root, fileName).performLongClick();
+        TestViews.chooseItem(TestViews.shownDialog("Select Action"), action);
+    }
+
+    private static View row(View root, String fileName) {
+        return TestViews.find(root, View.class, view -> view.getClass().getSimpleName().equals("FileEntryView")
+                && TestViews.findText(view, fileName) != null);
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -51,7 +52,9 @@ public class IssueReporterTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.startIssueReportWithScreenShot();
+        // Back held down, the control that starts the reporter
+        long t = SystemClock.uptimeMillis();
+        main.dispatchKeyEvent(new KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(IssueReporterActivity.class.getName(), open.getComponent().getClassName());
         IssueReporterActivity reporter = Robolectric.buildActivity(IssueReporterActivity.class, open).setup().get();

@@ -3,8 +3,8 @@ package com.solvenix.mileagetracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -117,6 +117,22 @@ public class ManualEntryTest {
         assertEquals(source.getCategory(), added.getCategory());
     }
 
+    /**
+     * Opens Manual Entry from the main screen, enters the distance and saves it with the estimated
+     * duration; gives the screen, closed by the save.
+     */
+    public static ManualMileageEntryActivity saveFromMainScreen(String distance) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
+        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        type(entry, R.id.manualEntry_Distance, distance);
+        TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
+        useEstimatedDuration();
+        assertTrue(entry.isFinishing());
+        return entry;
+    }
+
     static void type(android.app.Activity activity, int id, String text) {
         TestViews.find(activity.findViewById(id), EditText.class).setText(text);
     }
@@ -133,7 +149,7 @@ public class ManualEntryTest {
         TestViews.press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    static void useEstimatedDuration() {
+    private static void useEstimatedDuration() {
         AlertDialog check = TestViews.shownDialog("Duration check");
         assertNotNull(check);
         TestViews.press(check, DialogInterface.BUTTON_POSITIVE);
@@ -160,7 +176,7 @@ public class ManualEntryTest {
                 return drive;
             }
         }
-        assertNull("no drive of " + distance + " from " + origin, drives);
+        fail("no drive of " + distance + " from " + origin);
         return null;
     }
 }

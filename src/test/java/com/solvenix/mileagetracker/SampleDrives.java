@@ -21,6 +21,7 @@ import com.solvenix.util.DateUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Collections;
@@ -30,23 +31,38 @@ import java.util.List;
  * Test helpers for the drive screens: a new user loads the app's sample drives from the main
  * screen's Setup and lands in the drive list; rows of that list are found by their note.
  */
-final class SampleDrives {
+public final class SampleDrives {
+    private static final String RATE_TABLES = "Mileage Estimate Table (required)";
+
     private SampleDrives() {
     }
 
-    /** The set-up wizard's required step installs the built-in mileage rate tables. */
-    static void installRateTables() {
-        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
-        setUp.setUp_initializeMileageRates();
-        TestViews.press(TestViews.shownDialog("Mileage Estimate Table (required)"), DialogInterface.BUTTON_POSITIVE);
+    /**
+     * The set-up wizard, opened from the main screen, is answered "No Thanks" up to its required
+     * step, whose preselected built-in mileage rate tables are installed.
+     */
+    static void installRateTables() throws InterruptedException {
+        openSetUp();
+        TestViews.waitUntil(() -> {
+            AlertDialog step = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (TestViews.shownDialog(RATE_TABLES) == null && step != null && step.isShowing()) {
+                for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                    if ("No Thanks".contentEquals(step.getButton(which).getText())) {
+                        TestViews.press(step, which);
+                        break;
+                    }
+                }
+            }
+            return TestViews.shownDialog(RATE_TABLES) != null;
+        });
+        TestViews.press(TestViews.shownDialog(RATE_TABLES), DialogInterface.BUTTON_POSITIVE);
     }
 
-    static ActivityController<DriveListViewActivity> loadFromMainAndList() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();
-        Intent setUpIntent = shadowOf(main).getNextStartedActivity();
-        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class, setUpIntent).setup().get();
-        setUp.loadSampleData();
+    /** Setup's "Load sample data", confirmed, then "Show Drives" when the samples are loaded. */
+    public static ActivityController<DriveListViewActivity> loadFromMainAndList() throws InterruptedException {
+        SetUpActivity setUp = openSetUp();
+        TestViews.findText(setUp.findViewById(android.R.id.content), "Load sample data").performClick();
+        TestViews.press(TestViews.shownDialog("Load Data Samples"), DialogInterface.BUTTON_POSITIVE);
         TestViews.waitUntil(() -> TestViews.shownDialog("Sample Successfully Loaded") != null);
         TestViews.press(TestViews.shownDialog("Sample Successfully Loaded"), DialogInterface.BUTTON_NEGATIVE);
         Intent showDrives = shadowOf(setUp).getNextStartedActivity();
@@ -56,6 +72,12 @@ final class SampleDrives {
         TestViews.waitUntil(() -> view.getRecords().size() == 4);
         view.expandAll();
         return list;
+    }
+
+    private static SetUpActivity openSetUp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();
+        return Robolectric.buildActivity(SetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /**

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.Prop;
@@ -21,9 +19,7 @@ import com.solvenix.milesfortax.R;
 import com.solvenix.support.StatusCheckBox;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,24 +29,27 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipFile;
 
 /**
  * The setup wizard as a new user meets it, with the permissions granted by the host. Loading and
- * showing the sample drives from setup is covered by DriveListViewActivityTest.
+ * showing the sample drives from setup is covered by DriveListViewActivityTest, the account's part
+ * by SetUpAccountTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetUpWizardTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
 
     @Before
     public void permissionsGrantedByTheHost() {
-        app = RuntimeEnvironment.getApplication();
+        app = grantPermissions();
+        ControlData.setEmail(null);
+    }
+
+    static Application grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH, Manifest.permission.READ_PHONE_STATE);
-        ControlData.setEmail(null);
+        return app;
     }
 
     @Test
@@ -92,66 +91,13 @@ public class SetUpWizardTest {
         assertTrue(Prop.getBoolean(app, Prop.prefGeneralAutoStarters));
     }
 
-    @Test
-    public void accountStatusIsCheckedAndAStartedTrialIsRefused() throws Exception {
-        try (ServiceStub stub = signedIn(",\"trialAvailable\":\"true\"")) {
-            SetUpActivity setUp = openSetUp();
-            StatusCheckBox account = setUp.findViewById(R.id.activity_set_up_UserAccountCheckBox);
-            View startTrial = setUp.findViewById(R.id.activity_set_up_StartTrialButton);
-            TestViews.waitUntil(startTrial::isEnabled);
-            assertTrue(account.isChecked());
-            assertTrue(((StatusCheckBox) setUp.findViewById(R.id.activity_set_up_TrialPeriodAvail)).isChecked());
-
-            startTrial.performClick();
-            answer("Start 30-day Trial", DialogInterface.BUTTON_POSITIVE);
-            TestViews.waitUntil(() -> TestViews.shownDialog("Error") != null);
-            assertEquals("No trial is available for this account",
-                    String.valueOf(shadowOf(TestViews.shownDialog("Error")).getMessage()));
-            assertFalse(ControlData.isOnTrialFromDeveloper());
-        }
-    }
-
-    @Test
-    public void uninstallMakesABackupDeactivatesTheAccountAndOpensTheSystemUninstall() throws Exception {
-        try (ServiceStub stub = signedIn("")) {
-            SetUpActivity setUp = openSetUp();
-            StatusCheckBox account = setUp.findViewById(R.id.activity_set_up_UserAccountCheckBox);
-            TestViews.waitUntil(account::isChecked);
-            setUp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_uninstall));
-            answer(SetUpActivity.UNINSTALL_TITLE, DialogInterface.BUTTON_POSITIVE);
-            answer("Make Backup", DialogInterface.BUTTON_POSITIVE);
-            answer("Deactivate MilesforTax Account", DialogInterface.BUTTON_POSITIVE);
-            Intent[] uninstall = new Intent[1];
-            TestViews.waitUntil(() -> (uninstall[0] = shadowOf(setUp).getNextStartedActivity()) != null);
-            assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall[0].getAction());
-            assertEquals("package:" + app.getPackageName(), uninstall[0].getDataString());
-
-            File[] backups = new File(ControlData.getExternalPath(app), "backup/manual").listFiles();
-            assertEquals(1, backups.length);
-            try (ZipFile zip = new ZipFile(backups[0])) {
-                assertTrue(zip.getEntry("manifest.json") != null);
-                assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("config/login.properties")));
-            }
-            String accounts = new String(Files.readAllBytes(new File(tmp.getRoot(), "stub/accounts.json").toPath()), StandardCharsets.UTF_8);
-            assertTrue(accounts, accounts.contains("\"deactivated\":\"true\""));
-        }
-    }
-
-    private SetUpActivity openSetUp() {
+    static SetUpActivity openSetUp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();
         return Robolectric.buildActivity(SetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    private ServiceStub signedIn(String accountExtra) throws Exception {
-        File data = tmp.newFolder("stub");
-        ServiceStub stub = new ServiceStub(data, "{\"sam@example.com\":{\"username\":\"sam@example.com\","
-                + "\"password\":\"pw5678\"" + accountExtra + "}}");
-        ControlData.writeUsernameAndPassword(app, "sam@example.com", "pw5678");
-        return stub;
-    }
-
-    private static void answer(String title, int button) throws InterruptedException {
+    static void answer(String title, int button) throws InterruptedException {
         TestViews.waitUntil(() -> TestViews.shownDialog(title) != null);
         TestViews.press(TestViews.shownDialog(title), button);
     }

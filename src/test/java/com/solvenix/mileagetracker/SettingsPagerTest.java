@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -41,9 +40,7 @@ public class SettingsPagerTest {
     public void gpsAutoStarterChoicesAndSwitchAreSavedAndReset() {
         MilesforTaxApp app = MilesforTaxApp.getContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the auto-starter is a per-process singleton: give it this test's application
-        GpsAutoStarter.getInstance().stop();
-        ReflectionHelpers.setStaticField(GpsAutoStarter.class, "instance", null);
+        AppProcess.freshGpsAutoStarter();
         ApplicationSettingsPagerActivity settings = openSettings();
         TestViews.findText(settings.findViewById(android.R.id.content), "GPS AUTOSTARTER").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +122,7 @@ public class SettingsPagerTest {
         assertEquals(ConfigureBluetoothActivity.class.getName(), configure.getComponent().getClassName());
     }
 
-    private static ApplicationSettingsPagerActivity openSettings() {
+    static ApplicationSettingsPagerActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Settings").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -133,7 +130,7 @@ public class SettingsPagerTest {
         return Robolectric.buildActivity(ApplicationSettingsPagerActivity.class, open).setup().get();
     }
 
-    private static View deviceRow(View root, String deviceName) {
+    static View deviceRow(View root, String deviceName) {
         View view = TestViews.findText(root, deviceName);
         while (!(view instanceof BluetoothListView.BluetoothListViewItemView)) {
             view = (View) view.getParent();

@@ -60,21 +60,20 @@ public class TimeOfDayClassifierTest {
         place.findViewById(R.id.addressEditor_saveButton).performClick();
 
         long now = System.currentTimeMillis();
-        drawRuleAround(now, TripCategoryEnum.Charity);
+        TimeOfDayDriveClassifierActivity classifier = drawRuleAround(now, TripCategoryEnum.Charity);
         List<TimeOfDayBasedRule> rules = TimeOfDayBasedRuleManager.readFromFile(
                 TimeOfDayBasedRuleManager.getDriveTimeOfDayFileName(places));
         assertEquals(1, rules.size());
         assertNotNull(TimeOfDayBasedRuleManager.findActiveRule(rules, now));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.setOrderOfPrecedence(main);
+        shadowOf(classifier).clickMenuItem(R.id.menu_item_order_of_precedence);
         AlertDialog order = TestViews.shownDialog("Order of Precedence");
         TestViews.find(order.getWindow().getDecorView(), ShuffleBoardVerticalLayout.class).changeValue(
                 new int[]{ClassifierOrder.TimeOfDayClassifier, ClassifierOrder.DestinationAddressChecked});
         TestViews.press(order, DialogInterface.BUTTON_POSITIVE);
         // saved in the form the recorder reads
         assertArrayEquals(new int[]{2, 0, 1},
-                StringUtil.getIntArrayFromString(Prop.getString(main, "prefClassifierOrder"), ClassifierOrder.order));
+                StringUtil.getIntArrayFromString(Prop.getString(classifier, "prefClassifierOrder"), ClassifierOrder.order));
 
         // Start Drive on the main screen, auto-classify ticked, from 600 4th Ave to 747 Broadway, stop
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -83,17 +82,17 @@ public class TimeOfDayClassifierTest {
         DriveRecordingTest.drive(47.603550, -122.329600, 47.608700, -122.321500, 15f);
         DriveRecordingTest.stop(inProgress);
 
-        for (DriveIndexRecord drive : DriveDataManager.readIndexRecords(main, now - HOUR, -1)) {
+        for (DriveIndexRecord drive : DriveDataManager.readIndexRecords(classifier, now - HOUR, -1)) {
             assertEquals("747 Broadway, Seattle, WA 98122, USA", drive.getDestination());
             assertEquals(TripCategoryEnum.Charity, drive.getTripCategory());
-            assertEquals("time of day rule", DriveDataManager.readDriveData(main, drive, false).getString("classificationRule"));
+            assertEquals("time of day rule", DriveDataManager.readDriveData(classifier, drive, false).getString("classificationRule"));
             return;
         }
         throw new AssertionError("no drive recorded");
     }
 
     /** Selects the category button, then taps today's row an hour before now: a 4-hour rule. */
-    private static void drawRuleAround(long now, TripCategoryEnum category) {
+    private static TimeOfDayDriveClassifierActivity drawRuleAround(long now, TripCategoryEnum category) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Time of Day Rules").performClick();
         TimeOfDayDriveClassifierActivity screen = Robolectric.buildActivity(TimeOfDayDriveClassifierActivity.class,
@@ -112,5 +111,6 @@ public class TimeOfDayClassifierTest {
         long t = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        return screen;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvenix.datatools.property.PropertyData;
-import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.data.MileageRateData;
 import com.solvenix.mileagetracker.data.MileageRateDataManager;
 import com.solvenix.milesfortax.R;
@@ -36,7 +35,7 @@ import java.util.zip.ZipFile;
 public class WebsiteRatesTest {
     @Rule
     public final ServiceStub.Running service = new ServiceStub.Running(
-            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}");
+            "{\"tess@example.com\":{\"username\":\"tess@example.com\",\"password\":\"pass123\"}}").signedIn("tess@example.com");
 
     @Test
     public void installsATableTheWebsiteLists() throws Exception {
@@ -57,7 +56,6 @@ public class WebsiteRatesTest {
 
     @Test
     public void publishesATableMadeInTheEditorOnceItHasABusinessRate() throws Exception {
-        ControlData.writeUsernameAndPassword(MilesforTaxApp.getContext(), "tess@example.com", "pass123");
         ServiceStub.signIn(MilesforTaxApp.getContext());
 
         MileageRateEditActivity editor = Robolectric.buildActivity(MileageRateEditActivity.class,

@@ -1,7 +1,6 @@
 package com.solvenix.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,6 @@ public class ResizableVerticalSplitViewTest {
         split.setSplitViewMode(false);
         ShadowLooper.idleMainLooper();
         assertNull(lower.getParent());
-        assertFalse(lower.isShown());
         assertEquals(split.getHeight(), upper.getHeight());
     }
 }

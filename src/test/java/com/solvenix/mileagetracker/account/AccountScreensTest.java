@@ -85,16 +85,24 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void signsInAndGoesOnToSetUpWithoutAnEndOfLifeAlert() throws Exception {
+    public void signsInWithTheRightPasswordOnlyAndGoesOnToSetUpWithoutAnEndOfLifeAlert() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView password = login.findViewById(R.id.loginActivityPassword);
         ((TextView) login.findViewById(R.id.loginActivityEmail)).setText("tess@example.com");
-        ((TextView) login.findViewById(R.id.loginActivityPassword)).setText("pass123");
+        password.setText("pass999");
+        login.findViewById(R.id.loginActivitySignInButton).performClick();
+        TestViews.waitUntil(() -> password.getError() != null);
+        assertFalse(ControlData.isSignedIn());
+
+        password.setError(null);
+        password.setText("pass123");
         login.findViewById(R.id.loginActivitySignInButton).performClick();
         TestViews.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
                 || TestViews.shownDialog("Software Version Management") != null);
 
         assertNull(TestViews.shownDialog("Software Version Management"));
         assertEquals(SetUpActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ControlData.isSignedIn());
     }
 
     @Test

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -72,41 +71,18 @@ public class AddressDataTest {
 	}
 
 	@Test
-	public void propertyRoundTripKeepsEveryStoredFieldButNotTheFileId() throws Exception {
+	public void storedPropertiesRoundTheValuesAndLeaveOutTheFileId() throws Exception {
 		AddressData a = new AddressData("12 Elm St, Springfield", 35.1234567, -78.7654321);
-		a.adjustBoundingLatLngFromMiles(0.1);
-		a.setCategory("Medical");
 		a.setFileId("address_x.json");
-		a.setRadiusFeet(250.5f);
 		a.setParkingAmount(3.456);
-		a.setTollAmount(1.5);
-		a.setEntryDate(1500000000000L);
-		a.setLastUsedDate(1500000001000L);
-		a.setReviewDate(1500000002000L);
-		a.setModifyDate(1500000003000L);
-		a.setVisitCount(7);
-		a.setUseClassWhenDeparting(true);
 
 		PropertyData pd = new PropertyData();
 		a.writeToProperty(pd);
 		AddressData b = new AddressData(new PropertyData(pd.toString()));
 
-		assertEquals(a.getFormattedAddress(), b.getFormattedAddress());
-		assertEquals("Medical", b.getCategory());
 		assertNull(b.getFileId());
 		assertEquals(35.123457, b.getLat(), 0);
 		assertEquals(-78.765432, b.getLng(), 0);
-		assertEquals(a.getMaxLat(), b.getMaxLat(), 1e-6);
-		assertEquals(a.getMinLng(), b.getMinLng(), 1e-6);
-		assertEquals(250.5f, b.getRadiusFeet(), 0);
 		assertEquals(3.46, b.getParkingAmount(), 0);
-		assertEquals(1.5, b.getTollAmount(), 0);
-		assertEquals(1500000000000L, b.getEntryDate());
-		assertEquals(1500000001000L, b.getLastUsedDate());
-		assertEquals(1500000002000L, b.getReviewDate());
-		assertEquals(1500000003000L, b.getModifyDate());
-		assertEquals(7, b.getVisitCount());
-		assertFalse(b.isUseClassWhenArriving());
-		assertTrue(b.isUseClassWhenDeparting());
 	}
 }

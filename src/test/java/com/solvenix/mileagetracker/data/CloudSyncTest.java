@@ -16,18 +16,20 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.solvenix.datatools.bio.BinaryOutputStream;
-import com.solvenix.datatools.property.PropertyData;
+import com.solvenix.mileagetracker.AppProcess;
 import com.solvenix.mileagetracker.DataToolsActivity;
 import com.solvenix.mileagetracker.DriveListViewActivity;
 import com.solvenix.mileagetracker.MainActivity;
+import com.solvenix.mileagetracker.ManualEntryTest;
 import com.solvenix.mileagetracker.MilesforTaxApp;
+import com.solvenix.mileagetracker.SampleDrives;
 import com.solvenix.mileagetracker.ServiceStub;
-import com.solvenix.mileagetracker.SetUpActivity;
 import com.solvenix.mileagetracker.TestViews;
 import com.solvenix.mileagetracker.control.ControlData;
 import com.solvenix.mileagetracker.control.Prop;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.DriveListView;
+import com.solvenix.support.PreferenceView;
 import com.solvenix.util.FileUtils;
 
 import org.junit.Rule;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,9 +58,7 @@ public class CloudSyncTest {
     @Test
     public void drivesSyncUpThenDownOnAFreshInstallThenTheCloudCopyIsWiped() throws Exception {
         MilesforTaxApp app = MilesforTaxApp.getContext();
-        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).create().get();
-        setUp.loadSampleData();
-        TestViews.waitUntil(() -> TestViews.shownDialog("Sample Successfully Loaded") != null);
+        SampleDrives.loadFromMainAndList();
 
         resetAndSyncNow(openDataTools());
         File cloud = new File(service.data(), "sync/tess@example.com");
@@ -85,33 +86,31 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void aSavedDriveIsStagedAndSentByTheNextAutoSyncCycle() throws Exception {
+    public void aDriveSavedWhileAutoSyncIsOnIsSentByTheProcessorTheAppStarts() throws Exception {
         MilesforTaxApp app = MilesforTaxApp.getContext();
-        // as the data tools screen stores "Enable Auto Sync", mobile network allowed, "Every Hour", "Reset Sync Time"
-        AutoSyncProcessor.setAutoSyncEnabled(app, true);
-        Prop.setBoolean(app, "prefSyncDataWhileOnCellularNetwork", true);
-        Prop.setString(app, "dataTools_autoSyncFrequency", "Every Hour");
-        AutoSyncProcessor.resetAutoSyncTime(app);
+        View tools = openDataTools().findViewById(android.R.id.content);
+        setting(tools, "Enable Auto Sync").performClick();
+        setting(tools, "Sync while on Mobile Network").performClick();
+        setting(tools, "Sync Frequency").performClick();
+        TestViews.chooseItem((AlertDialog) ShadowDialog.getLatestDialog(), "Every Hour");
+        TestViews.findText(tools, "RESET SYNC TIME").performClick();
+        TestViews.press(TestViews.shownDialog("Reset Sync"), DialogInterface.BUTTON_POSITIVE);
+        long reset = AutoSyncProcessor.getLastSyncTime(app);
 
-        long entryDate = System.currentTimeMillis() - 3600000L;
-        PropertyData drive = new PropertyData();
-        drive.setLong("entryDate", entryDate);
-        drive.setLong("travelDate", entryDate);
-        drive.setString("origin", "600 4th Ave, Seattle, WA 98104, USA");
-        drive.setString("destination", "747 Broadway, Seattle, WA 98122, USA");
-        drive.setString("manDistance", "1.2");
-        DriveDataManager.saveDriveWithWebSync(app, drive);
-        String fileName = drive.getString("fileName");
-        assertTrue(new File(DriveDataManager.getOutbox(app), fileName).exists());
+        ManualEntryTest.saveFromMainScreen("1.2");
+        String[] staged = DriveDataManager.getOutbox(app).list();
+        assertEquals(1, staged.length);
 
-        AutoSyncProcessor processor = new AutoSyncProcessor(app);
-        processor.start(0);
-        processor.waitForCycles(1);
+        AppProcess.restart();
+        AutoSyncProcessor processor = AutoSyncProcessor.getInstance();
+        assertTrue(processor.isRunning());
+        // its cycle, without the five minutes the start waits before the first
+        processor.workCycle();
         processor.stop();
 
-        assertTrue(new File(service.data(), "sync/tess@example.com/" + fileName).exists());
-        assertFalse(new File(DriveDataManager.getOutbox(app), fileName).exists());
-        assertTrue(AutoSyncProcessor.getLastSyncTime(app) > entryDate);
+        assertTrue(new File(service.data(), "sync/tess@example.com/" + staged[0]).exists());
+        assertFalse(new File(DriveDataManager.getOutbox(app), staged[0]).exists());
+        assertTrue(AutoSyncProcessor.getLastSyncTime(app) > reset);
     }
 
     @Test
@@ -156,6 +155,11 @@ public class CloudSyncTest {
 
         assertEquals(1, progress.gpsDataSkipped);
         assertArrayEquals(recorded, Files.readAllBytes(local.toPath()));
+    }
+
+    /** The auto-sync panel's setting with the title. */
+    private static PreferenceView setting(View tools, String title) {
+        return TestViews.find(tools, PreferenceView.class, view -> TestViews.findText(view, title) != null);
     }
 
     private static DataToolsActivity openDataTools() {

@@ -21,9 +21,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.solvenix.mileagetracker.AppProcess;
 import com.solvenix.mileagetracker.AutomatedStartService;
 import com.solvenix.mileagetracker.MainActivity;
 import com.solvenix.mileagetracker.MilesforTaxApp;
+import com.solvenix.mileagetracker.ServiceStub;
 import com.solvenix.mileagetracker.TestViews;
 import com.solvenix.mileagetracker.data.BluetoothDeviceManager;
 import com.solvenix.mileagetracker.obd.ShadowElm327Device;
@@ -31,6 +33,7 @@ import com.solvenix.support.BluetoothDeviceProxy;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,26 +41,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 /**
  * Drives that start by themselves: the automated start service the app starts, with GPS motion,
- * a Bluetooth connect and an OBD-II engine start. With the licence stand-in refusing and billing
- * unpaid, each reaches LicenseManager.checkSubscribedForDriveStart and reports the refusal.
+ * a Bluetooth connect and an OBD-II engine start. With the account signed in, the licence stand-in
+ * refusing and billing unpaid, each reaches LicenseManager.checkSubscribedForDriveStart and reports
+ * the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowElm327Device.class)
 public class AutoStartTest {
+    @Rule
+    public final ServiceStub.Running service = new ServiceStub.Running(
+            "{\"ada@example.com\":{\"username\":\"ada@example.com\",\"password\":\"pw31\"}}").signedIn("ada@example.com");
     private MilesforTaxApp app;
 
     @Before
     public void setUp() {
         app = (MilesforTaxApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
-        // the auto-starter is a per-process singleton: give it this test's application
-        ReflectionHelpers.setStaticField(GpsAutoStarter.class, "instance", null);
+        AppProcess.freshGpsAutoStarter();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));

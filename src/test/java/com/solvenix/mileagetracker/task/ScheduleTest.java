@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 
+import com.solvenix.mileagetracker.AppProcess;
 import com.solvenix.mileagetracker.AutomatedStarterScheduleActivity;
 import com.solvenix.mileagetracker.MilesforTaxApp;
 import com.solvenix.mileagetracker.TestViews;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -40,8 +40,7 @@ public class ScheduleTest {
     public void scheduleTurnsTheGpsAutoStarterOnInsideItsRuleAndOffWithoutOne() throws Exception {
         MilesforTaxApp app = (MilesforTaxApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the auto-starter is a per-process singleton: give it this test's application
-        ReflectionHelpers.setStaticField(GpsAutoStarter.class, "instance", null);
+        AppProcess.freshGpsAutoStarter();
         Prop.setBoolean(app, "prefGeneralAutoStarters", false);
 
         AutomatedStarterScheduleActivity schedule = Robolectric.buildActivity(AutomatedStarterScheduleActivity.class).setup().get();
