@@ -37,10 +37,7 @@ public class ManualEntryTest {
     @Test
     public void saveAndNewWithReturnDriveThenSaveAndExitListsAllEntries() throws Exception {
         SampleDrives.loadFromMainAndList();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
-        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ManualMileageEntryActivity entry = openFromMainScreen();
 
         type(entry, R.id.manualEntry_Distance, "3.2");
         pickAddress(entry, R.id.manualEntry_Origin, "600 4th Ave", OFFICE);
@@ -56,7 +53,7 @@ public class ManualEntryTest {
         useEstimatedDuration();
         assertTrue(entry.isFinishing());
 
-        List<DriveIndexRecord> drives = openDriveList(main);
+        List<DriveIndexRecord> drives = openDriveList();
         assertEquals(7, drives.size());
         DriveIndexRecord out = find(drives, 3.2, OFFICE);
         DriveIndexRecord back = find(drives, 3.2, CLINIC);
@@ -71,10 +68,7 @@ public class ManualEntryTest {
 
     @Test
     public void entryWithoutDistanceIsRefused() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
-        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ManualMileageEntryActivity entry = openFromMainScreen();
         TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
         AlertDialog check = TestViews.shownDialog("Check Distance");
         assertNotNull(check);
@@ -119,18 +113,20 @@ public class ManualEntryTest {
 
     /**
      * Opens Manual Entry from the main screen, enters the distance and saves it with the estimated
-     * duration; gives the screen, closed by the save.
+     * duration.
      */
-    public static ManualMileageEntryActivity saveFromMainScreen(String distance) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
-        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+    public static void saveFromMainScreen(String distance) {
+        ManualMileageEntryActivity entry = openFromMainScreen();
         type(entry, R.id.manualEntry_Distance, distance);
         TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
         useEstimatedDuration();
         assertTrue(entry.isFinishing());
-        return entry;
+    }
+
+    private static ManualMileageEntryActivity openFromMainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Manual Entry").performClick();
+        return Robolectric.buildActivity(ManualMileageEntryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     static void type(android.app.Activity activity, int id, String text) {
@@ -162,7 +158,8 @@ public class ManualEntryTest {
         return Robolectric.buildActivity(ManualMileageEntryActivity.class, intent).setup().get();
     }
 
-    private static List<DriveIndexRecord> openDriveList(MainActivity main) throws InterruptedException {
+    private static List<DriveIndexRecord> openDriveList() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Drive List").performClick();
         DriveListViewActivity list = Robolectric.buildActivity(DriveListViewActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

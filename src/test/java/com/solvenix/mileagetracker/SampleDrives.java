@@ -74,7 +74,8 @@ public final class SampleDrives {
         return list;
     }
 
-    private static SetUpActivity openSetUp() {
+    /** Setup, opened from the main screen. */
+    static SetUpActivity openSetUp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();
         return Robolectric.buildActivity(SetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

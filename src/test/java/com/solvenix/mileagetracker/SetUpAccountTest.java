@@ -1,7 +1,7 @@
 package com.solvenix.mileagetracker;
 
+import static com.solvenix.mileagetracker.SampleDrives.openSetUp;
 import static com.solvenix.mileagetracker.SetUpWizardTest.answer;
-import static com.solvenix.mileagetracker.SetUpWizardTest.openSetUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

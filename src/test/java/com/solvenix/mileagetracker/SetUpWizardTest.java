@@ -21,7 +21,6 @@ import com.solvenix.support.StatusCheckBox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -60,7 +59,7 @@ public class SetUpWizardTest {
                 + "1,2016-05-02 08:00:00,2016-05-02 08:00:00,\"100 Main St, Springfield\",\"200 Oak Ave, Springfield\",Business,12.5\n")
                 .getBytes(StandardCharsets.UTF_8));
 
-        SetUpActivity setUp = openSetUp();
+        SetUpActivity setUp = SampleDrives.openSetUp();
         answer("Please set your account", DialogInterface.BUTTON_NEGATIVE); // No Thanks
         answer("Vehicle Profile Required", DialogInterface.BUTTON_POSITIVE); // No Thanks: keep the default
         answer("Mileage Estimate Table (required)", DialogInterface.BUTTON_POSITIVE); // the preselected US tables
@@ -84,17 +83,11 @@ public class SetUpWizardTest {
     @Test
     public void resetSettingsRestoresTheInitialChoices() throws Exception {
         Prop.setBoolean(app, Prop.prefGeneralAutoStarters, false);
-        SetUpActivity setUp = openSetUp();
+        SetUpActivity setUp = SampleDrives.openSetUp();
         setUp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_reset_settings));
         answer("Reset Settings", DialogInterface.BUTTON_POSITIVE);
         answer("Setting reset", DialogInterface.BUTTON_POSITIVE);
         assertTrue(Prop.getBoolean(app, Prop.prefGeneralAutoStarters));
-    }
-
-    static SetUpActivity openSetUp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Setup").performClick();
-        return Robolectric.buildActivity(SetUpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     static void answer(String title, int button) throws InterruptedException {
