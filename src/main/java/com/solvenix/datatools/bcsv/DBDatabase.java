@@ -165,17 +165,20 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	}
 
 	/**
-	 * An IOException is only logged, which leaves controller null for later calls.
+	 * An IOException is rethrown as IllegalStateException.
 	 */
 	private void readHeaderFromPath() {
 		try {
 			synchronized (getFileLock()) {
 				BinaryInputStream bin = new BinaryInputStream(path);
-				readHeaders(bin);
-				bin.close();
+				try {
+					readHeaders(bin);
+				} finally {
+					bin.close();
+				}
 			}
 		} catch (IOException e) {
-			Syslog.e(e);
+			throw new IllegalStateException("cannot read database header " + path, e);
 		}
 	}
 
@@ -255,8 +258,11 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 						DBSchema finalHideen = new DBSchema(controller);
 						finalHideen.add(notInSchemaRef);
 						File swap = FileUtils.createFileWithExtensionFrom(".swp",path);
-						recs = rewriteDbWithAdjustedColumns(bin,finalHideen,swap);
-						bin.close();
+						try {
+							recs = rewriteDbWithAdjustedColumns(bin,finalHideen,swap);
+						} finally {
+							bin.close();
+						}
 						DBUtils.setCurrentFile(swap, path);
 					} else {
 						bin.close();
@@ -315,6 +321,8 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 			synchronized (getFileLock()) {
 				DBSchema notInSchemaRef = new DBSchema();
 				BinaryInputStream bin = new BinaryInputStream(path);
+				File swap;
+				try {
 				readHeaders(bin);
 				for (String nx : colname) {
 					// should be a column
@@ -333,9 +341,11 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 					}
 
 				}
-				File swap = FileUtils.createFileWithExtensionFrom(".swp",path);
+				swap = FileUtils.createFileWithExtensionFrom(".swp",path);
 				recs = rewriteDbWithAdjustedColumns(bin,finalHideen,swap);
-				bin.close();
+				} finally {
+					bin.close();
+				}
 				DBUtils.setCurrentFile(swap, path);
 			}
 			long dur = System.currentTimeMillis() - atm;
@@ -348,11 +358,12 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	/**
 	 * Reads each record with the file's current schema and writes it with finalHideen. A record's
 	 * marker of 0 or 1 is written back as 1. A negative marker ends the table normally; any other
-	 * value throws before the swap file is closed or swapped in.
+	 * value throws before the swap file is swapped in.
 	 */
 	private int rewriteDbWithAdjustedColumns(BinaryInputStream bin,DBSchema finalHideen,File swap) throws IOException {
 		int recs = 0;
 		BinaryOutputStream bout = new BinaryOutputStream(swap);
+		try {
 		writeVersion(bout);
 		finalHideen.writeHeaders(bout);
 		int marker = 0;
@@ -366,7 +377,9 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 		if (marker >= 0) {
 			throw checkMismatchException(marker);
 		}
-		bout.close();
+		} finally {
+			bout.close();
+		}
 		return recs;
 	}
 
@@ -377,9 +390,12 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	public final void renameColumn(String existing, String newname) throws IOException {
 		synchronized(getFileLock()) {
 		BinaryInputStream bin = new BinaryInputStream(path);
+		File swap = null;
+		BinaryOutputStream bout = null;
+		try {
 		readHeaders(bin);
-		File swap = FileUtils.createFileWithExtensionFrom(".swp",path);
-		BinaryOutputStream bout = new BinaryOutputStream(swap);
+		swap = FileUtils.createFileWithExtensionFrom(".swp",path);
+		bout = new BinaryOutputStream(swap);
 		writeVersion(bout);
 		DBColumn ecol = controller.getColumnName(existing);
 		DBColumn xcol = controller.getColumnName(newname);
@@ -403,6 +419,14 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 		if (marker >= 0) {
 			throw checkMismatchException(marker);
 		}
+		} catch (IOException | RuntimeException e) {
+			if (bout != null)
+				bout.close();
+			bin.close();
+			if (swap != null)
+				swap.delete();
+			throw e;
+		}
 		bout.close();
 		bin.close();
 		DBUtils.setCurrentFile(swap, path);
@@ -419,9 +443,12 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 			try {
 				synchronized (getFileLock()) {
 					BinaryInputStream bin = new BinaryInputStream(path);
-					List<T> recs = loadAll(bin, false);
-					bin.close();
-					return recs;
+					try {
+						List<T> recs = loadAll(bin, false);
+						return recs;
+					} finally {
+						bin.close();
+					}
 				}
 			} catch (Exception e) {
 				Syslog.e(e);
@@ -580,6 +607,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	 */
 	public final int updateOrInsert(T rec, BinaryRecordKeyComparator<T> comparitor) {
 		try {
+			synchronized (getFileLock()) {
 			List<T> list = new ArrayList<T>();
 			int cnt = 0;
 			for (T r : getAllRecords()) {
@@ -593,6 +621,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				list.add(rec);
 			writeAll(list);
 			return 0;
+			}
 		} catch (Exception e) {
 			Syslog.e(e);
 		}
@@ -605,6 +634,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	 */
 	public final int checkPoint(T rec) {
 		try {
+			synchronized (getFileLock()) {
 			List<T> list = new ArrayList<T>();
 			int cnt = 0;
 			for (T r : getAllRecords()) {
@@ -620,6 +650,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				supressModificationUpdate();
 			writeAll(list);
 			return 0;
+			}
 		} catch (Exception e) {
 			Syslog.e(e);
 		}
@@ -649,6 +680,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 	 */
 	public final int replace(T nrec, BinaryRecordKeyComparator<T> comparitor) {
 		try {
+			synchronized (getFileLock()) {
 			List<T> list = new ArrayList<T>();
 			int cnt = 0;
 			for (T r : getAllRecords()) {
@@ -661,6 +693,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 			if (cnt > 0)
 				writeAll(list);
 			return cnt;
+			}
 		} catch (Exception e) {
 			Syslog.e(e);
 		}
@@ -701,6 +734,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 
 			synchronized (getFileLock()) {
 				BinaryInputStream bin = new BinaryInputStream(path);
+				try {
 				readHeaders(bin);
 				long atm = System.currentTimeMillis();
 
@@ -717,8 +751,10 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				if (marker >= 0)
 					throw checkMismatchException(marker);
 
-				bin.close();
 				showMetrics("selectAll", atm, rcount);
+				} finally {
+					bin.close();
+				}
 			}
 		} catch (Exception e) {
 			Syslog.e(new Exception("database issues at record " + rcount + " path " + path, e));
@@ -731,6 +767,7 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 
 			synchronized (getFileLock()) {
 				BinaryInputStream bin = new BinaryInputStream(path);
+				try {
 				readHeaders(bin);
 				long atm = System.currentTimeMillis();
 
@@ -745,8 +782,10 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				if (marker >= 0)
 					throw checkMismatchException(marker);
 
-				bin.close();
 				showMetrics("selectAll", atm, rcount);
+				} finally {
+					bin.close();
+				}
 			}
 		} catch (Exception e) {
 			Syslog.e(new Exception("database issues at record " + rcount + " path " + path, e));
@@ -787,9 +826,12 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 			int cnt = 0;
 			synchronized(getFileLock()) {
 				BinaryInputStream bin = new BinaryInputStream(path);
+				File swap;
+				BinaryOutputStream bout = null;
+				try {
 				readHeaders(bin);
-				File swap = FileUtils.createFileWithExtensionFrom(".swp",path);
-				BinaryOutputStream bout = new BinaryOutputStream(swap);
+				swap = FileUtils.createFileWithExtensionFrom(".swp",path);
+				bout = new BinaryOutputStream(swap);
 				writeVersion(bout);
 				controller.writeHeaders(bout);
 				int marker = 0;
@@ -806,8 +848,11 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				}
 				if (marker >= 0)
 					throw checkMismatchException(marker);
-				bout.close();
-				bin.close();
+				} finally {
+					if (bout != null)
+						bout.close();
+					bin.close();
+				}
 				if (cnt > 0) {
 					DBUtils.setCurrentFile(swap, path);
 					showMetrics("delete records",atm,cnt);
@@ -835,11 +880,12 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				BinaryInputStream bin = new BinaryInputStream(path);
 				File swap = FileUtils.createFileWithExtensionFrom(".swp",path);
 				BinaryOutputStream bout = new BinaryOutputStream(swap);
+				int cnt = 0;
+				try {
 				readHeaders(bin);
 				writeVersion(bout);
 				controller.writeHeaders(bout);
 				int marker = 0;
-				int cnt = 0;
 				while ((marker = bin.readByte()) == 1 || marker == 0) {
 					controller.init();
 					DBCursor cur = new DBCursor(controller);
@@ -852,8 +898,10 @@ public class DBDatabase<T extends KeyedDataRecord> implements DBColumnTypes, Clo
 				}
 				if (marker >= 0)
 					throw checkMismatchException(marker);
-				bout.close();
-				bin.close();
+				} finally {
+					bout.close();
+					bin.close();
+				}
 				if (cnt > 0) {
 					DBUtils.setCurrentFile(swap, path);
 					showMetrics("update", atm, cnt);
