@@ -116,11 +116,12 @@ public class DBSchema implements Iterable<DBColumn>, DBColumnTypes {
 	 * Column names must be unique. A duplicate name throws IllegalStateException.
 	 */
 	public void add(DBColumn column) {
-		dataList.add(column);
-		if (dataMap.put(column.getColumnName(), column) != null) {
+		if (dataMap.containsKey(column.getColumnName())) {
 			throw new IllegalStateException(
 					"key was already in header " + column.getColumnName());
 		}
+		dataList.add(column);
+		dataMap.put(column.getColumnName(), column);
 	}
 	
 	public void remove(DBColumn column) {
