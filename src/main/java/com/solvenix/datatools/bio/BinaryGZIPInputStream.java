@@ -10,7 +10,17 @@ import java.util.zip.GZIPInputStream;
 public class BinaryGZIPInputStream extends BinaryInputStream {
 
 	public BinaryGZIPInputStream(File gzipFile) throws IOException {
-		this(new BufferedInputStream(new FileInputStream(gzipFile)));
+		super(openGzip(gzipFile));
+	}
+
+	private static InputStream openGzip(File gzipFile) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(gzipFile));
+		try {
+			return new BufferedInputStream(new GZIPInputStream(in));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	/**
