@@ -115,8 +115,9 @@ public class BinaryInputStream {
 	 * reads to fill buffer
 	 */
 	public int read(byte[] buffer) throws IOException {
-		pos += buffer.length;
-		return stream.read(buffer);
+		int count = stream.read(buffer);
+		if (count > 0) pos += count;
+		return count;
 	}
 	
 	/**
