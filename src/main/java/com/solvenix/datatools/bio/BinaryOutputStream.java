@@ -194,8 +194,11 @@ public class BinaryOutputStream implements Closeable {
 	@Override
 	public void close() throws IOException {
 		// Flush first so buffered bytes reach the underlying stream before it closes.
-		stream.flush();
-		stream.close();
+		try {
+			stream.flush();
+		} finally {
+			stream.close();
+		}
 	}
 	
 	/**
@@ -277,8 +280,11 @@ public class BinaryOutputStream implements Closeable {
 	 */
 	public void closeNoException() {
 		try {
-			stream.flush();
-			stream.close();
+			try {
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		} catch (Exception e) {
 			Syslog.e(e);
 		}
