@@ -116,8 +116,10 @@ public class CSVCursor implements KeyedInputRecord, KeyedOutputRecord
 	@Override public double getDouble(String name, double defaultval)
 	{
 		double v = defaultval;
+		DBColumnString c = getColumn(name);
+		if (c == null) return v;
 		try {
-			v = getDouble(name);
+			v = Double.parseDouble(c.getValue());
 		} catch (Exception ignore) {
 		}
 		return v;
@@ -200,16 +202,14 @@ public class CSVCursor implements KeyedInputRecord, KeyedOutputRecord
 	@Override public void setDouble(String name, String format, double value)
 	{
 		DBColumnString c = getColumn(name);
-		// String.format uses the default locale; with a decimal comma the result is not numeric
-		// and chopTrailingZeros leaves it unchanged.
-		if (c != null) setColumn(c, chopTrailingZeros(String.format(format, value)));
+		if (c != null) setColumn(c, chopTrailingZeros(String.format(Locale.US, format, value)));
 	}
 
 
 	@Override public void setFloat(String name, String format, float value)
 	{
 		DBColumnString c = getColumn(name);
-		if (c != null) setColumn(c, chopTrailingZeros(String.format(format, value)));
+		if (c != null) setColumn(c, chopTrailingZeros(String.format(Locale.US, format, value)));
 	}
 
 
@@ -282,19 +282,32 @@ public class CSVCursor implements KeyedInputRecord, KeyedOutputRecord
 	protected void setColumn(int column, Object value)
 	{
 		if (value == null) {
-			setColumn(column, null);
+			setColumnAt(column, null);
 			return;
 		}
 		if (value instanceof String) {
-			setColumn(column, value);
+			setColumnAt(column, (String) value);
 		} else {
-			setColumn(column, String.valueOf(value));
+			setColumnAt(column, String.valueOf(value));
+		}
+	}
+
+
+	private void setColumnAt(int column, String value)
+	{
+		int i = 0;
+		for (DBColumn fld : schema) {
+			if (i++ == column) {
+				((DBColumnString) fld).setValue(value);
+				return;
+			}
 		}
 	}
 
 
 	private static long parseDateString(String dateString, long defaultDate)
 	{
+		if (dateString == null) return defaultDate;
 		for (String formatString : isoDateStrings) {
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(formatString, Locale.US);
