@@ -264,6 +264,7 @@ public class CSVFileReader implements Iterable<List<String>>,CSVConstants {
 				try {
 					return (data=readRecord())!=null;
 				} catch (IOException e) {
+					Syslog.e(e);
 				}
 				return false;
 			}
@@ -329,6 +330,7 @@ public class CSVFileReader implements Iterable<List<String>>,CSVConstants {
 				}
 				if ( data[pos] == '\\' ){
 					pos++;
+					if ( pos >= data.length ) break;
 					// escaped line breaks are restored, any other escaped char (CSVFileWriter escapes
 					// quotes and backslashes) is kept without its backslash
 					if ( data[pos] == 'r'){
