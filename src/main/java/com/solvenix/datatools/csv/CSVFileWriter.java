@@ -223,9 +223,15 @@ public class CSVFileWriter implements CSVConstants {
 	 *close.
 	 */
 	public void close() {
+		if ( stream == null ){
+			return;
+		}
 		try{
-			stream.flush();
-			stream.close();
+			try{
+				stream.flush();
+			}finally{
+				stream.close();
+			}
 		}catch (IOException ex) {
 			Syslog.e(ex);
 		}
@@ -330,6 +336,9 @@ public class CSVFileWriter implements CSVConstants {
 			}
 		} catch (Exception ex){
 			Syslog.e(ex);
+			if ( stream == null ){
+				throw new IllegalStateException(ex);
+			}
 		}
 	}
 
