@@ -346,7 +346,8 @@ public class PropertyData {
             needComma = true;
             sb.append(PropertyData.Newline);
             if (item instanceof String) {
-                sb.append("\"" + item + "\"");
+                // The signed text keeps list strings unescaped, as the service signs them.
+                sb.append("\"" + (sb.isSignable() ? item : PropertyDataFileStringReader.escapedQuoted(Quote, (String) item)) + "\"");
             } else if (item instanceof List<?>) {
                 outputList(sb, (List<?>) item);
             } else if (item instanceof PropertyData) {
@@ -362,8 +363,11 @@ public class PropertyData {
 
     public void load(File file) throws IOException {
         BufferedInputStream fin = new BufferedInputStream(new FileInputStream(file));
-        load(fin);
-        fin.close();
+        try {
+            load(fin);
+        } finally {
+            fin.close();
+        }
     }
 
     public void load(InputStream in) throws IOException {
@@ -622,11 +626,15 @@ public class PropertyData {
             }
         }
         BufferedOutputStream pw = new BufferedOutputStream(new FileOutputStream(f));
-        // Files are always written in the JSON-like form, whatever form was read.
-        String out = toJSON(pretty);
-        byte[] data = out.getBytes("UTF8");
-        pw.write(data);
-        pw.close();
+        byte[] data;
+        try {
+            // Files are always written in the JSON-like form, whatever form was read.
+            String out = toJSON(pretty);
+            data = out.getBytes("UTF8");
+            pw.write(data);
+        } finally {
+            pw.close();
+        }
 
         if (showSuccessMessage) {
             Syslog.d("write success: " + data.length + " bytes " + f);

@@ -22,6 +22,11 @@ public class PropertyDataOutput
         this.signable = signable;
     }
 
+    public boolean isSignable()
+    {
+        return signable;
+    }
+
     public void append(char c)
     {
 
