@@ -75,6 +75,10 @@ public class PropertyDataFileStringReader
             else if (data[pos] == '\\')
             {
                 pos++;
+                if (pos >= data.length)
+                {
+                    break;
+                }
                 if (data[pos] == 'n')
                 {
                     pos++;
@@ -314,6 +318,7 @@ public class PropertyDataFileStringReader
             if (test("//"))
             {
                 pos += 2;
+                advInComment();
                 break;
             }
             if (test("/*"))
