@@ -635,8 +635,11 @@ public class XmlElement extends XmlEntity {
         try {
             OutputStream fos;
             fos = new BufferedFileOutputStream(file, false);
-            writeToFile(fos);
-            fos.close();
+            try {
+                writeToFile(fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Syslog.e(e);
         }
@@ -644,8 +647,11 @@ public class XmlElement extends XmlEntity {
 
     public void writeToFile(File file) throws  IOException {
         OutputStream fos = new BufferedFileOutputStream(file, false);
-        writeToFile(fos);
-        fos.close();
+        try {
+            writeToFile(fos);
+        } finally {
+            fos.close();
+        }
     }
 
     public void writeToFile(OutputStream out)  throws  IOException {
@@ -664,8 +670,8 @@ public class XmlElement extends XmlEntity {
             "yyyy-MM-dd','HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd",
-            "yyyy/MM/dd",
-            "yyyy/MM/dd HH:mm"
+            "yyyy/MM/dd HH:mm",
+            "yyyy/MM/dd"
     };
     
     public long getAttributeIsoDate(String field, long defvalue){
@@ -719,9 +725,9 @@ public class XmlElement extends XmlEntity {
                             field.set(pojo, Integer.parseInt(attribute));
                         } else if (fieldClass == Long.class || fieldClass ==  long.class) {
                             String format = annotation.format();
-                            // A format starting with "iso" or containing "date" parses as a date;
-                            // text that fits no pattern stores 0.
-                            if (format.startsWith("iso") || format.contains("date")) {
+                            // A format starting with "iso" or containing "date" or "Date" parses as
+                            // a date; text that fits no pattern stores 0.
+                            if (format.startsWith("iso") || format.contains("date") || format.contains("Date")) {
                                 field.set(pojo, convertToIsoDate(name, attribute, 0));
                             } else {
                                 field.set(pojo, Long.parseLong(attribute));
@@ -760,9 +766,14 @@ public class XmlElement extends XmlEntity {
                    XmlElement elt = getChildElement(name);
                    if (elt != null) {
                        Class<?> type = field.getType();
-                       // getConstructor throws when no public constructor takes an XmlElement; the
-                       // catch below only prints the trace and leaves the field unchanged.
-                       Constructor<?> elementConstructor = type.getConstructor(XmlElement.class);
+                       // When no public constructor takes an XmlElement, the no-argument
+                       // constructor is used and the new object is initialized from the element.
+                       Constructor<?> elementConstructor = null;
+                       try {
+                           elementConstructor = type.getConstructor(XmlElement.class);
+                       } catch (NoSuchMethodException e) {
+                           // use the no-argument constructor below
+                       }
                        if (elementConstructor != null) {
                            field.set(pojo, elementConstructor.newInstance(elt));
                        } else {
