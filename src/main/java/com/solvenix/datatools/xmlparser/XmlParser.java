@@ -2,6 +2,7 @@ package com.solvenix.datatools.xmlparser;
 
 import com.solvenix.datatools.bio.BufferedFileInputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,8 +25,15 @@ public class XmlParser
 		InputStream is = clazz.getResourceAsStream(_fileName);
 		if (is == null)
 			throw new FileNotFoundException(_fileName);
-		byte[] ndata = readStream(is);
-		is.close();
+		byte[] ndata;
+		try
+		{
+			ndata = readStream(is);
+		}
+		finally
+		{
+			is.close();
+		}
 		return parseXML(ndata);
 	}
 	public static XmlElement parseXML(String data)
@@ -54,13 +62,13 @@ public class XmlParser
 	}
 	private static byte[] readStream(InputStream  stream) throws IOException 
 	{
-		// Sized from available() and filled by one read; a short read throws IOException.
-		int len = stream.available();
-		byte[] ndata = new byte[len];
-		int x = stream.read(ndata);
-		if (x != len)
-			throw new IOException("file not fully read");
-		return ndata;
+		// Reads until the end of the stream.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int x;
+		while ((x = stream.read(buf)) != -1)
+			out.write(buf, 0, x);
+		return out.toByteArray();
 	}
 	public XmlDocument parse(String value)
 	{
@@ -292,12 +300,16 @@ public class XmlParser
 		}
 		else 
 		{
-			// if not quoted the value ends at whitespace or the end of the data
+			// if not quoted the value ends at whitespace, '>' or the end of the data
 			while (pos < data.length)
 			{
 				if (Character.isWhitespace(data[pos]))
 				{
 					++pos;
+					break;
+				}
+				else if (data[pos] == '>')
+				{
 					break;
 				}
 				else if (data[pos] == Backslash) 
@@ -444,8 +456,15 @@ public class XmlParser
 			
 			if (is != null)
 			{
-				byte[] data = readStream(is);
-				is.close();
+				byte[] data;
+				try
+				{
+					data = readStream(is);
+				}
+				finally
+				{
+					is.close();
+				}
 				return XmlParser.parseDocument(data);
 			}
 		}
@@ -455,8 +474,15 @@ public class XmlParser
 		if (is == null)
 			throw new FileNotFoundException("Resource not found in class path "+name);
 		
-		byte[] data = readStream(is);
-		is.close();
+		byte[] data;
+		try
+		{
+			data = readStream(is);
+		}
+		finally
+		{
+			is.close();
+		}
 		return XmlParser.parseDocument(data);
 	}
 
@@ -468,8 +494,15 @@ public class XmlParser
 	public static XmlDocument readFile(File file) throws Exception
 	{
 		InputStream is = new BufferedFileInputStream(file);
-		byte[] data = readStream(is);
-		is.close();
+		byte[] data;
+		try
+		{
+			data = readStream(is);
+		}
+		finally
+		{
+			is.close();
+		}
 		XmlDocument doc = XmlParser.parseDocument(data);
 		// Only documents read from a file get debug XPaths turned on.
 		doc.setDebugXPath(true);
