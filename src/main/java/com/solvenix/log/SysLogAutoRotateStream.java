@@ -73,7 +73,9 @@ public class SysLogAutoRotateStream implements SyslogLevels
       }
       long now = System.currentTimeMillis();
       StringBuilder out = new StringBuilder();
-      out.append(df.format(now));
+      synchronized (df) {
+        out.append(df.format(now));
+      }
       out.append(": ");
       out.append(level);
       out.append(' ');
@@ -224,18 +226,26 @@ public class SysLogAutoRotateStream implements SyslogLevels
   private static void zipCompressFile(File in, File dest) throws IOException
   {
     InputStream input = new BufferedFileInputStream(in);
-    ZipOutputStream  out = new ZipOutputStream(new BufferedFileOutputStream(dest));
-    ZipEntry entry = new ZipEntry(in.getName());
-    entry.setTime(in.lastModified());
-    // ZipOutputStream checks the declared size against the bytes written and throws on closeEntry
-    // if they differ.
-    entry.setSize(in.length());
-    out.putNextEntry(entry);
-    copy(input, out);
-    input.close();
-    out.closeEntry();
-    out.finish();
-    out.close();
+    try {
+      ZipOutputStream  out = new ZipOutputStream(new BufferedFileOutputStream(dest));
+      try {
+        ZipEntry entry = new ZipEntry(in.getName());
+        entry.setTime(in.lastModified());
+        // ZipOutputStream checks the declared size against the bytes written and throws on closeEntry
+        // if they differ.
+        entry.setSize(in.length());
+        out.putNextEntry(entry);
+        copy(input, out);
+        out.closeEntry();
+        out.finish();
+      }
+      finally {
+        out.close();
+      }
+    }
+    finally {
+      input.close();
+    }
     if (in.exists()) {
       if ( ! in.delete()) {
         System.err.println("cannot delete logfile after zip compression " + in.getAbsolutePath());
