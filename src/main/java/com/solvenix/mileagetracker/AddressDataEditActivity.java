@@ -267,7 +267,7 @@ public class AddressDataEditActivity extends ContentViewActivity {
             + latitude.getValue() + ","
             + longitude.getValue() + "?q="
             + latitude.getValue() + ","
-            + longitude.getValue() + "(" + formattedAddressEditText.getText() + ")");
+            + longitude.getValue() + "(" + Uri.encode(formattedAddressEditText.getText().toString()) + ")");
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Only the Google Maps app may handle this intent.
@@ -421,6 +421,8 @@ public class AddressDataEditActivity extends ContentViewActivity {
             AddressListViewActivity.setIndexChanged(true);
         } catch (Exception e) {
             Syslog.e(e);
+            makeSnackBar("Address could not be saved");
+            return;
         }
 
         makeSnackBar("Address saved");
@@ -478,10 +480,12 @@ public class AddressDataEditActivity extends ContentViewActivity {
                 new DialogButton("Save") {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Saves the edits, then leaves through the superclass to skip the prompt
-                        // again.
+                        // Saves the edits, then marks unread and leaves through the superclass to
+                        // skip the prompt again.
                         save(false);
-                        AddressDataEditActivity.super.onBackPressed();
+                        if (!isModified()) {
+                            discardUnread();
+                        }
                     }
                 }, new DialogButton("Discard") {
                     @Override
@@ -530,7 +534,9 @@ public class AddressDataEditActivity extends ContentViewActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         save(false);
-                        AddressDataEditActivity.super.onBackPressed();
+                        if (!isModified()) {
+                            AddressDataEditActivity.super.onBackPressed();
+                        }
                     }
                 }, new DialogButton("Discard") {
                     @Override

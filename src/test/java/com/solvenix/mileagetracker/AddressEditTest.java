@@ -54,6 +54,21 @@ public class AddressEditTest {
     }
 
     @Test
+    public void editThenMarkUnreadAndSaveKeepsTheEditsAndMarksTheAddressUnread() throws Exception {
+        AddressDataEditActivity editor = openEditor("747 Broadway");
+        // opening the address counts as reviewing it
+        assertTrue(AddressListTest.saved("747 Broadway").getReviewDate() > 0);
+        type(editor, R.id.addressEditor_parkingFees, "4.25");
+        editor.findViewById(R.id.addressEditor_unreadButton).performClick();
+        TestViews.press(TestViews.shownDialog("Save Modified Address"), DialogInterface.BUTTON_POSITIVE);
+
+        AddressData saved = AddressListTest.saved("747 Broadway");
+        assertEquals(4.25, saved.getParkingAmount(), 0);
+        assertEquals(0, saved.getReviewDate());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void lookUpNameAndCoordinatesThenSaveAsNew() throws Exception {
         AddressDataEditActivity editor = openEditor("600 4th Ave");
 
