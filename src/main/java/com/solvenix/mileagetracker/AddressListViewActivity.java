@@ -543,7 +543,7 @@ public class AddressListViewActivity extends ContentViewActivity {
             markSelectedDateReadAs(0);
             return true;
         } else if (id == R.id.menu_item_toggle_selection) {
-            for (AddressData t : selection) {
+            for (AddressData t : records) {
                 t.setSelected(!t.isSelected());
             }
             modelChanged();
@@ -722,9 +722,9 @@ public class AddressListViewActivity extends ContentViewActivity {
      * Names are compared trimmed and without regard to case against the first selected address.
      */
     private boolean sameFormattedName(List<AddressData> list) {
-        String name = list.get(0).getFormattedAddress().trim();
+        String name = list.get(0).getFormattedAddress() == null ? "" : list.get(0).getFormattedAddress().trim();
         for (AddressData data : list) {
-            String f = data.getFormattedAddress().trim();
+            String f = data.getFormattedAddress() == null ? "" : data.getFormattedAddress().trim();
             if (!f.equalsIgnoreCase(name)) {
                 return false;
             }
@@ -765,6 +765,8 @@ public class AddressListViewActivity extends ContentViewActivity {
             clearSelection();
             makeSnackBar("Address reclassified to " + newClassName);
         } catch (IOException e) {
+            complain("Unable to reclassify - " + e);
+            loadAddresses();
             Syslog.e(e);
         }
     }

@@ -66,6 +66,21 @@ public class AddressListTest {
     }
 
     @Test
+    public void toggleSelectionSelectsTheOtherPlacesOnly() throws Exception {
+        openPlacesWithSampleData();
+
+        select("747 Broadway");
+        shadowOf(places).clickMenuItem(R.id.menu_item_toggle_selection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TestViews.find(row(places, "747 Broadway"), CheckBox.class).isChecked());
+        assertTrue(TestViews.find(row(places, "600 4th Ave"), CheckBox.class).isChecked());
+        shadowOf(places).clickMenuItem(R.id.menu_item_mark_selected_as_read);
+        waitUntilNothingSelected();
+        assertEquals(0, saved("747 Broadway").getReviewDate());
+        assertTrue(saved("600 4th Ave").getReviewDate() > 0 && saved("5500 Phinney Ave N").getReviewDate() > 0);
+    }
+
+    @Test
     public void mergeDeleteAndRecoverFromTrash() throws Exception {
         openPlacesWithSampleData();
 
