@@ -562,5 +562,13 @@ public class ApplicationSettingsPagerActivity extends ContentViewActivity {
         public CharSequence getPageTitle(int position) {
             return pagerActivity.pages.get(position).getTitle();
         }
+        // Each adapter gets its own id range, so the pages built by createPages are added as new
+        // fragments instead of the pager reattaching the previous ones by tag.
+        private static long adapterCount;
+        private final long itemIdBase = (adapterCount++) << 32;
+        @Override
+        public long getItemId(int position) {
+            return itemIdBase + position;
+        }
     }
 }
