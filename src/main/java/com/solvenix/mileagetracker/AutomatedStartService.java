@@ -84,7 +84,7 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
     public int onStartCommand(Intent intent, int flags, int startId) {
         Syslog.d("bluetooth automated start service started");
         BluetoothDeviceManager.initialize(MilesforTaxApp.getContext());
-        initializeBluetoothReceiver();
+        if (!registeredReceivers) initializeBluetoothReceiver();
         // The lock is static and shared with startStopForeground. The runnable flag makes the
         // device start-up below run once per service instance. Later start commands only log and
         // refresh lastMessageTime at most once a minute.
@@ -136,7 +136,7 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
         Intent appIntent = new Intent(this, t);
         // SINGLE_TOP reuses the activity when it is already on top instead of stacking a copy.
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
     }
 //*************************************** MESSAGES  ********************************************   */
@@ -158,7 +158,7 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
                 Intent intent = new Intent(this, CancelTaskNotificationBroadcastReceiver.class);
                 // Dismissing the status notification sends a broadcast to
                 // CancelTaskNotificationBroadcastReceiver.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setDeleteIntent(pendingIntent);
                 NotificationHelper.showNotificationBigStyle(this, 1, targetIntentForPendingIntent, notificationBuilder, message);
             } else {
@@ -187,7 +187,7 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
                 notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(shortMessage));
                 if (appIntent != null) setTargetIntent(appIntent);
                 Intent intent = new Intent(this, CancelTaskNotificationBroadcastReceiver.class);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setDeleteIntent(pendingIntent);
                 NotificationHelper.showNotification(this, 1, notificationBuilder);
             } else {
@@ -217,7 +217,7 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
                 notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(shortMessage));
                 if (appIntent != null) setTargetIntent(appIntent);
                 Intent intent = new Intent(this, CancelTaskNotificationBroadcastReceiver.class);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setDeleteIntent(pendingIntent);
                 NotificationHelper.showNotification(this, 1, notificationBuilder);
             } else {
@@ -340,10 +340,10 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
                     long end = AutomatedStartScheduler.getInstance().getTimeRemainingUntilNextTurnOnEvent(time) + time;
                     String today = DateUtil.getLocalTimeFormatter("E").format(time);
                     String enableDate = DateUtil.getLocalTimeFormatter("E").format(end);
-                    // Days are compared by their short weekday name only. Same name gives "at"
-                    // plus time. A different day less than 24 hours ahead gives "tomorrow".
-                    // Anything further gives weekday plus time.
-                    if (StringUtil.equalsIgnoreCase(today, enableDate)) {
+                    // Days are compared by their short weekday name. Same name less than 24
+                    // hours ahead gives "at" plus time. A different day less than 24 hours ahead
+                    // gives "tomorrow". Anything further gives weekday plus time.
+                    if (StringUtil.equalsIgnoreCase(today, enableDate) && end - time < DateUtil.daysToMillis(1)) {
                         sendMessage(AUTOMATED_START_OFF, SCHEDULE_RE_ENABLES_MONITORING + "at " + DateUtil.getLocalTimeFormatter("h:mm a").format(end), null,
                                 AutomatedStarterScheduleActivity.class);
                     } else {
@@ -644,9 +644,9 @@ public class AutomatedStartService extends Service implements KeepAliveMessenger
             if (task != null) {
                 // An OBD-enabled device never starts a task on its ACL connect alone; it waits for
                 // the engine-start broadcast. A pending stop is cleared only while the driver
-                // reports rpm above zero. This assumes an OBD-enabled device has a driver.
+                // reports rpm above zero. A device without a driver clears nothing.
                 if (device.isObdEnabled()) {
-                    if (device.getDriver().getRpm() > 0) {
+                    if (device.getDriver() != null && device.getDriver().getRpm() > 0) {
                         boolean turnedBluetoothOff = task.clearBluetoothStopTrigger(BLUETOOTH_OBD2_TASK, target.getName());
                         if (!turnedBluetoothOff) {
                             Syslog.d("failed to clear stop trigger in progress");
