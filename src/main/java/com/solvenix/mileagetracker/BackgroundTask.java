@@ -23,7 +23,7 @@ import com.solvenix.ui.TaskController;
 public abstract class BackgroundTask implements TaskController {
 
 	protected final ContentViewActivity		activity;
-	private boolean									runnable;
+	private volatile boolean									runnable;
 	private String									name;
 	private AlertDialog							panel;
 	private final TextView	progressText;
