@@ -100,9 +100,8 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 			wakeLock.acquire( 2000 + waitTime );
 			Looper	loop	= context.getMainLooper();
 			 
-			if ( ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-	                && ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
-				// Without either location permission, no updates are requested and no timer or
+			if ( ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+				// Without the fine location permission, no updates are requested and no timer or
 				// notification follows. The wake lock then ends by its timeout.
 				gpsPermissionDenied			= true;
 				return; 
