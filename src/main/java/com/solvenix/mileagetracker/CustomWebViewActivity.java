@@ -458,7 +458,7 @@ public class CustomWebViewActivity extends ContentViewActivity implements JavaSc
 		if (addlUrl.startsWith("/")) {
 			int index = base.indexOf("//");
 			if (index > 0) {
-				index = base.indexOf("/", index + 1);
+				index = base.indexOf("/", index + 2);
 				if (index > 0) {
 					return base.substring(0, index) + addlUrl;
 				}
