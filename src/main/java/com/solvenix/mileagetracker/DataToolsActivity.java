@@ -200,10 +200,12 @@ public class DataToolsActivity extends ContentViewActivity {
         final TrashAddressListView chooser = new TrashAddressListView(context);
         AndroidLayoutUtil.setPaddingDips(chooser, 15);
         List<PropertyData> dataList = new ArrayList<>();
+        final List<File> parsedFiles = new ArrayList<>();
         // A trash file that cannot be parsed is logged and left out of the chooser.
         for (File file : files) {
             try {
                 dataList.add(new PropertyData(file));
+                parsedFiles.add(file);
             } catch (IOException e) {
                 Syslog.e(e);
             }
@@ -224,7 +226,7 @@ public class DataToolsActivity extends ContentViewActivity {
                         int count = 0;
                         for (int i = 0; i < selected.length; i++) {
                             if (selected[i]) {
-                                File source = files.get(i);
+                                File source = parsedFiles.get(i);
                                 // A selected file is moved from the trash back into the current
                                 // address directory. A failed move is logged and not counted.
                                 if (source.renameTo(new File(AddressDataManager.getCurrentDataDir(context), source.getName()))) {
@@ -818,6 +820,13 @@ public class DataToolsActivity extends ContentViewActivity {
             public void onException(Exception exception) {
                 // A partially written backup is removed so it cannot be mistaken for a complete
                 // one.
+                if (zfm != null) {
+                    try {
+                        zfm.close();
+                    } catch (Exception e) {
+                        Syslog.e(e);
+                    }
+                }
                 deleteBadBackup(destination);
                 DataToolsActivity.this.askToReportError("Backup failed", exception);
             }
@@ -1262,10 +1271,10 @@ public class DataToolsActivity extends ContentViewActivity {
                 // onException and onPostExecute read it to decide whether the archive file should
                 // be kept. An error raised during the zip step removes the partial archive. An
                 // error raised during the clean-up keeps the finished archive.
-                archiveCompleted = true;
+                archiveCompleted = isRunnable();
 
                 // Sources are deleted only if the user has not cancelled. If a cancel arrives
-                // after the zip is closed, the archive is kept and nothing is deleted.
+                // after the archive is flagged complete, the archive is kept and nothing is deleted.
                 if (isRunnable()) {
                     DriveDataManager.deleteDrive(getContext(), driveList);
                     if (includeAddresses) {
@@ -1282,6 +1291,13 @@ public class DataToolsActivity extends ContentViewActivity {
                 if (archiveCompleted) {
                     DataToolsActivity.this.askToReportError("Archive data completed however some error occurred in the clean up.", exception);
                 } else {
+                    if (zfm != null) {
+                        try {
+                            zfm.close();
+                        } catch (Exception e) {
+                            Syslog.e(e);
+                        }
+                    }
                     deleteBadBackup(destination);
                     DataToolsActivity.this.askToReportError("Archive failed. The archive was not created", exception);
                 }
@@ -1300,7 +1316,7 @@ public class DataToolsActivity extends ContentViewActivity {
                     return;
                 }
 
-                if (driveCount == 0) {
+                if (driveCount == 0 && (!includeAddresses || addressList.isEmpty())) {
                     taskComplete("Archive Error", "There were no files int archive. Check the archive period and see if the archive was already.",
                             new DialogButton("OK") {
                                 @Override
@@ -1630,9 +1646,11 @@ public class DataToolsActivity extends ContentViewActivity {
         final TrashDriveListView chooser = new TrashDriveListView(context);
         AndroidLayoutUtil.setPaddingDips(chooser, 15);
         List<PropertyData> dataList = new ArrayList<>();
+        final List<File> parsedFiles = new ArrayList<>();
         for (File file : files) {
             try {
                 dataList.add(new PropertyData(file));
+                parsedFiles.add(file);
             } catch (IOException e) {
                 Syslog.e(e);
             }
@@ -1655,7 +1673,7 @@ public class DataToolsActivity extends ContentViewActivity {
 
                         for (int i = 0; i < selected.length; i++) {
                             if (selected[i]) {
-                                File source = files.get(i);
+                                File source = parsedFiles.get(i);
                                 String name = source.getName();
                                 // Each selected drive has its own try/catch, so one unreadable
                                 // file does not stop the recovery of the others.
@@ -1666,11 +1684,11 @@ public class DataToolsActivity extends ContentViewActivity {
                                         // before it is saved back.
                                         data.setLong("deleteDate", 0L);
 
-                                        outList.add(new DriveIndexRecord(data));
                                         // The drive is saved before its trash copy is deleted. If
                                         // the save throws, the trash file is still there to try
                                         // again.
                                         DriveDataManager.saveDriveData(context, false, Collections.singletonList(data));
+                                        outList.add(new DriveIndexRecord(data));
 
                                         boolean success = source.delete();
                                         if (!success) {
