@@ -366,7 +366,7 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
                 // the closest point of that run. Points between minDistance and tooFar leave the
                 // run open. A point beyond tooFar closes it, so a later pass of the route near the
                 // click becomes a separate option.
-                if (distance < minDistance) {
+                if (distance < minDistance && (option != null || divideOptions.size() < 4)) {
                     if (option == null) {
                         option = new DivideOption();
                         option.setData(gps, distance, totalDriveDistance, index);
@@ -375,11 +375,11 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
                         option.setData(gps, distance, totalDriveDistance, index);
                     }
                 } else if (distance > tooFar) {
-                    // Once more than three options exist, the first far point ends the scan. A new
-                    // option can only start after a far point resets option, so there are at most
-                    // four options.
+                    // A far point closes the run. Once four options exist no new option is started,
+                    // and the scan goes on so the total covers the whole route. A new option can
+                    // only start after a far point resets option, so there are at most four options.
                     if (divideOptions.size() > 3) {
-                        break;
+                        option = null;
                     } else {
                         option = null;
                     }
@@ -465,12 +465,13 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
     }
 
     private void resolveAddress() {
+        final List<DivideOption> options = new ArrayList<>(divideOptions);
         new BackgroundTask(this, "resolve-address") {
             @Override
             public void doInBackground() {
                 // Each option is resolved the same way: a stored address within 100 first, then
                 // geocoding. Options where both return null keep an empty formattedAddress.
-                for(final DivideOption option: divideOptions) {
+                for(final DivideOption option: options) {
                     AddressData data = AddressDataManager.lookupAddressDistanceOrNull(getContext(),
                             option.latLng.lat,
                             option.latLng.lng,
@@ -501,7 +502,7 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
             public void onPostExecute() {
                 // Only options that got an address have their button text replaced. The others
                 // keep their distance title.
-                for(final DivideOption option: divideOptions) {
+                for(final DivideOption option: options) {
                     if(!StringUtil.isEmpty(option.formattedAddress)) {
                         final String text = UserUtil.formatDistanceText(getContext(), option.driveDistance) + ", at:\n" + option.formattedAddress;
                         option.setButtonText(text);
@@ -781,6 +782,10 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
         // 2. Write the summary data and mark the drive as manual.
         // 3. Move the original drive to the trash directory to be cleared automatically at a later point in time (done first).
         Syslog.i("driveFile startDate="+ DateUtil.formatDateAndTime(driveFile.getLong("entryDate", 0)));
+        if (segment1GpsData.isEmpty() || segment2GpsData.isEmpty()) {
+            complain("Choose a divide point between the start and the end of the drive");
+            return;
+        }
         Syslog.i("divide drive gps startDate="+ DateUtil.formatDateAndTime(segment1GpsData.get(0).time));
         Syslog.i("divide drive gps endDate=" +
                 DateUtil.formatDateAndTime(segment1GpsData.get(0).time + driveFile.getLong("duration", 0)));
@@ -881,7 +886,7 @@ public class DivideDriveDataActivity extends ContentViewActivity implements OnMa
      */
     private static void writeReducedFile(Context ctx, DriveIndexRecord driveIndex, List<GpsFileRecord> data) throws IOException {
         GpsDataCompressor.writeGpsData(GpsDataManager.createReducedFileFromDriveFile(ctx, driveIndex.getFileName()),
-                GpsDataManager.getGpsDistance(data),
+                GpsDataCompressor.computeDistanceMeters(data),
                 data);
     }
 
