@@ -810,7 +810,7 @@ public class DriveDataEditorActivity extends ContentViewActivity implements Driv
      * app is not installed.
      */
     private void startGoogleMapIntent(double latitude, double longitude, String title) {
-        String uri = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + title + ")";
+        String uri = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + Uri.encode(title) + ")";
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse(uri)
         );
@@ -945,14 +945,12 @@ public class DriveDataEditorActivity extends ContentViewActivity implements Driv
                         public void onClick(DialogInterface dialog, int which) {
                             makeToast("discarded");
                             markUnread();
-                            returnToListingView();
                         }
                     },
                     DialogButton.cancel()
             );
         } else {
             markUnread();
-            returnToListingView();
         }
     }
 
@@ -970,8 +968,9 @@ public class DriveDataEditorActivity extends ContentViewActivity implements Driv
             if (driveIndexRecord != null) {
                 driveIndexRecord.readFromProperty(drive);
             }
+            returnToListingView();
         } catch (IOException ex) {
-            Syslog.e(ex);
+            askToReportError("an error occurred while trying to mark the drive unread", ex);
         }
     }
 
