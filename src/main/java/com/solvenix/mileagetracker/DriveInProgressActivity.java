@@ -339,6 +339,7 @@ public class DriveInProgressActivity extends ContentViewActivity {
 
    @Override
    protected void onDestroy() {
+      cancelEditTimer();
       super.onDestroy();
 
    }
@@ -595,7 +596,7 @@ public class DriveInProgressActivity extends ContentViewActivity {
    class TimingThread extends Thread {
       boolean runnable;
       long timeOut = (SCREEN_IDLE_TIME);
-      long timeToResume;
+      volatile long timeToResume;
       long timeLeft = 0;
 
       private final Runnable timerProgress = new Runnable() {
@@ -630,7 +631,7 @@ public class DriveInProgressActivity extends ContentViewActivity {
       /**
        * The loop wakes every 100 ms and posts a progress update to the UI thread while time
        * remains and the thread has not been cancelled. Either exit posts timerCompleted exactly
-       * once and then clears the activity's timingThread reference.
+       * once and then clears the activity's timingThread reference if it still points to this thread.
        */
       public void run() {
          this.runnable = true;
@@ -651,7 +652,11 @@ public class DriveInProgressActivity extends ContentViewActivity {
                   break;
                }
             }
-            DriveInProgressActivity.this.cancelEditTimer();
+            synchronized (DriveInProgressActivity.this) {
+               if (DriveInProgressActivity.this.timingThread == this) {
+                  DriveInProgressActivity.this.timingThread = null;
+               }
+            }
          } catch (Exception e) {
             Syslog.e(e);
          }
