@@ -77,8 +77,8 @@ import java.util.List;
 public class DriveRecordPagerActivity extends ContentViewActivity {
 
 	/**
-	 * Only the first live instance registers here. Pages reach the record lists and dialogs
-	 * through this field, so they always work against that instance.
+	 * Only the first live instance registers here. Pages reach dialogs through this field; they
+	 * reach the record lists and page moves through their own activity.
 	 */
 	private static DriveRecordPagerActivity contentViewActivity = null;
 
@@ -88,6 +88,10 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 	 * is the static image map with markers and track, and any other value is the interactive map.
 	 */
 	private static int mapDrawMode = 2;
+	/**
+	 * Set once the interactive map fails to build, so pages created later use the static image map.
+	 */
+	private static boolean interactiveMapFailed = false;
 
 	private List<DriveIndexRecord> records = new ArrayList<DriveIndexRecord>();
 
@@ -140,6 +144,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				Syslog.e(e);
 			}
 		}
+		records = mileIndexRecords;
 		// Sized by the record count. A slot stays null until the adapter creates that page.
 		viewedDrivePages = new DrivePageViewFragment[records.size()];
 
@@ -333,8 +338,8 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 			DrivePageViewFragment newFragment = new DrivePageViewFragment();
 			newFragment.position = position;
 			// Stores the page so the menu and back handling can find it by position. Goes through
-			// the static instance, not the enclosing adapter's activity.
-			contentViewActivity.viewedDrivePages[position] = newFragment;
+			// the enclosing adapter's activity.
+			viewedDrivePages[position] = newFragment;
 			return newFragment;
 		}
 
@@ -478,6 +483,8 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 
 		boolean allowEditGpsObdDistance = false;
 
+		private boolean viewLoaded = false;
+
 		/**
 		 * Builds the view without a container, outside the normal fragment lifecycle.
 		 */
@@ -495,16 +502,21 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 
 		@Override
 		public void onStart() {
-			// Runs on every start, so the fields are reloaded from the in-memory drive data each
-			// time the page becomes visible again.
-			DriveIndexRecord md = contentViewActivity.mileIndexRecords.get(position);
-			PropertyData d = contentViewActivity.driveDataRecords.get(position);
-			setData(position, md, d);
+			// The fields are loaded from the in-memory drive data once per created view, so edits
+			// stay when the page is stopped and started again.
+			if (!viewLoaded) {
+				DriveRecordPagerActivity activity = (DriveRecordPagerActivity) getActivity();
+				DriveIndexRecord md = activity.mileIndexRecords.get(position);
+				PropertyData d = activity.driveDataRecords.get(position);
+				setData(position, md, d);
+				viewLoaded = true;
+			}
 			super.onStart();
 		}
 
 		private void createView(LayoutInflater inflater, ViewGroup container) {
 			view = inflater.inflate(R.layout.activity_drive_record_pager_fragment, container, false);
+			viewLoaded = false;
 
 			pageNumberTexView = view.findViewById(R.id.tripEditor_PageNumber);
 
@@ -555,13 +567,13 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 				public void onClick(View v) {
 					// The arrows on the first and last page are hidden in setData, which keeps
 					// these page numbers in range.
-					contentViewActivity.gotoPage(position - 1);
+					((DriveRecordPagerActivity) getActivity()).gotoPage(position - 1);
 				}
 			});
 
 			tripEditorRightTag.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					contentViewActivity.gotoPage(position + 1);
+					((DriveRecordPagerActivity) getActivity()).gotoPage(position + 1);
 				}
 			});
 
@@ -640,6 +652,9 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 
 			// Any nonzero mode shows the map by default on this page.
 			mapDrawMode = Prop.getInt(contentViewActivity, "prefShowMapWhenEditing");
+			if (interactiveMapFailed && mapDrawMode != 0 && mapDrawMode != 1) {
+				mapDrawMode = 2;
+			}
 			if (mapDrawMode > 0) {
 				showMapCheckBox.setChecked(true);
 			}
@@ -940,6 +955,9 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 					// Page scrolling is paused while a finger is on the map, so drags pan the map
 					// instead of the page.
 					tripEditorScrollview.setScrollingEnabled(true);
+					if (customGoogleMapView != null) {
+						customGoogleMapView.onDestroy();
+					}
 					customGoogleMapView = new CustomGoogleMapView(getContext());
 					// The map view receives the fragment's saved state from onCreateView, as the
 					// Google MapView lifecycle requires.
@@ -961,6 +979,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 
 					Prop.setBoolean(contentViewActivity, "prefUseInteractiveMap", false);
 					mapDrawMode = 2;
+					interactiveMapFailed = true;
 					Syslog.e(e);
 				}
 			}
@@ -1024,7 +1043,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 			classificationSelector.setValue(drive.getString("category"));
 			// Page labels and arrows use the full record count. The current page number is
 			// position plus one.
-			int maxRecords = contentViewActivity.records.size();
+			int maxRecords = ((DriveRecordPagerActivity) getActivity()).records.size();
 
 			int pageNumber = position;
 			if (pageNumber == 0) {
@@ -1108,7 +1127,7 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 			buf.append("?q=");
 			buf.append(lat).append(",").append(lng);
 			// Builds a geo URI with a label, for example "geo:40.5,-74.0?q=40.5,-74.0(Office)".
-			buf.append("(").append(text).append(")");
+			buf.append("(").append(Uri.encode(text)).append(")");
 			Uri gmmIntentUri = Uri.parse(buf.toString());
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 			mapIntent.setPackage("com.google.android.apps.maps");
@@ -1205,9 +1224,9 @@ public class DriveRecordPagerActivity extends ContentViewActivity {
 
 	private void appendText(StringBuilder sb, String text, int maxCount, List<DrivePageViewFragment> deletedPages) {
 		sb.append(text).append(":\n");
-		// At or above maxCount, only the first maxCount trip ids are listed, plus a count of the
+		// Above maxCount, only the first maxCount trip ids are listed, plus a count of the
 		// rest. For example 13 pages with max 10 list 10 ids, then "3 more...".
-		if (deletedPages.size() >= maxCount) {
+		if (deletedPages.size() > maxCount) {
 			int count = 0;
 			for (DrivePageViewFragment dpvf : deletedPages) {
 				if (++count > maxCount) {

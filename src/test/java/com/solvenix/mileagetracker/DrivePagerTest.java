@@ -63,6 +63,27 @@ public class DrivePagerTest {
         assertEquals(7.5, SampleDrives.record(list.get(), "client meeting at the airport").getParking(), 0.001);
     }
 
+    @Test
+    public void editsStayWhenTheUserLeavesThePagerAndComesBack() throws Exception {
+        ActivityController<DriveListViewActivity> list = SampleDrives.loadFromMainAndList();
+        TestViews.chooseMenuItem(list.get(), "Page Through Drives");
+        Intent pageThrough = shadowOf(list.get()).getNextStartedActivity();
+        ActivityController<DriveRecordPagerActivity> controller = Robolectric.buildActivity(DriveRecordPagerActivity.class, pageThrough).setup();
+        DriveRecordPagerActivity pager = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestViews.find(page(pager, 0).findViewById(R.id.tripEditor_parking), EditText.class).setText("7.50");
+        // the user switches to another app and returns to the pager
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pager.onBackPressed();
+        assertNotNull(TestViews.shownDialog("Modified Drives"));
+        TestViews.press(TestViews.shownDialog("Modified Drives"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(pager.isFinishing());
+        assertEquals(7.5, DriveEditorTest.stored(pager, "client meeting at the airport").getParking(), 0.001);
+    }
+
     private static View page(DriveRecordPagerActivity pager, int position) {
         for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
             if (((DriveRecordPagerActivity.DrivePageViewFragment) fragment).position == position) {
