@@ -145,8 +145,9 @@ public class FileBrowserTextViewerActivity extends ContentViewActivity {
     }
 
     private void readFile(File file) {
+        InputStream in = null;
         try {
-            InputStream in = new BufferedFileInputStream(file);
+            in = new BufferedFileInputStream(file);
             int size = in.available();
             // A reported size above SIZE_LIMIT is cut to 262144 bytes (256 * 1024), the 256K named
             // in the toast, so only the start of the file is shown.
@@ -185,6 +186,14 @@ public class FileBrowserTextViewerActivity extends ContentViewActivity {
             textView.setText(text);
         } catch (Exception err) {
             Syslog.e(err);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception closeErr) {
+                    Syslog.e(closeErr);
+                }
+            }
         }
     }
 
