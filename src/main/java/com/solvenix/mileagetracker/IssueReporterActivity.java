@@ -149,19 +149,23 @@ public class IssueReporterActivity extends ContentViewActivity {
 
 		try {
 			BufferedFileInputStream inputStream = new BufferedFileInputStream(getIssueReportFile(this));
-			// available() gives the length of the cache file. A zero-length file reads 0 bytes
-			// into an empty array and only shows a toast. A short read leaves the editor without
-			// an image, and a missing file ends in the IOException alert.
-			int length = inputStream.available();
-			byte[] bytes = new byte[length];
-			int bytesRead = inputStream.read(bytes);
-			if (bytesRead == 0) {
-				makeToast("Image screenshot file is empty");
-			} else if (length == bytesRead) {
-				Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-				// A mutable copy is made for the editor to draw on.
-				Bitmap bmp = bitmap.copy(bitmap.getConfig(), true);
-				imageEditor.setImageBitmap(bmp);
+			try {
+				// available() gives the length of the cache file. A zero-length file reads 0 bytes
+				// into an empty array and only shows a toast. A short read leaves the editor without
+				// an image, and a missing file ends in the IOException alert.
+				int length = inputStream.available();
+				byte[] bytes = new byte[length];
+				int bytesRead = inputStream.read(bytes);
+				if (bytesRead == 0) {
+					makeToast("Image screenshot file is empty");
+				} else if (length == bytesRead) {
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+					// A mutable copy is made for the editor to draw on.
+					Bitmap bmp = bitmap.copy(bitmap.getConfig(), true);
+					imageEditor.setImageBitmap(bmp);
+				}
+			} finally {
+				inputStream.close();
 			}
 		} catch (IOException e) {
 			alert("Error",
@@ -327,8 +331,11 @@ public class IssueReporterActivity extends ContentViewActivity {
 		// The screen shot reaches the new activity through this cache file, not through the
 		// intent. onCreate reads it back from getIssueReportFile.
 		BufferedFileOutputStream outputStream = new BufferedFileOutputStream(getIssueReportFile(context));
-		outputStream.write(screenShot);
-		outputStream.close();
+		try {
+			outputStream.write(screenShot);
+		} finally {
+			outputStream.close();
+		}
 		Intent intent = new Intent(context, IssueReporterActivity.class);
 		intent.putExtra(EXCEPTION_MESSAGE, message);
 		intent.putExtra(INCLUDE_LOGS, includeLogs);
@@ -344,6 +351,7 @@ public class IssueReporterActivity extends ContentViewActivity {
 		// request code when the directory exists.
 		if (requestCode == START_EMAIL_ACTIVITY) {
 			if (tempDirectory != null && tempDirectory.exists()) {
+				final File reportDirectory = tempDirectory;
 				new CountDownTimer(60000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -351,7 +359,7 @@ public class IssueReporterActivity extends ContentViewActivity {
 
 					@Override
 					public void onFinish() {
-						FileUtils.deleteRecursive(tempDirectory);
+						FileUtils.deleteRecursive(reportDirectory);
 					}
 				}.start();
 				return;
@@ -769,6 +777,7 @@ public class IssueReporterActivity extends ContentViewActivity {
 			attachments.addAll(externalAttachments);
 			composeEmailAndStartActivity(builder, attachments, useHtml);
 		} catch (Exception e) {
+			complain("Unable to create the email for the report " + e);
 			Syslog.e(e);
 		}
 	}
@@ -805,8 +814,11 @@ public class IssueReporterActivity extends ContentViewActivity {
 	private void addAttachment(final ArrayList<Uri> attachments, final byte[] bytes, File attachmentFile)
 			throws IOException {
 		BufferedFileOutputStream outputStream = new BufferedFileOutputStream(attachmentFile);
-		outputStream.write(bytes);
-		outputStream.close();
+		try {
+			outputStream.write(bytes);
+		} finally {
+			outputStream.close();
+		}
 		attachments.add(FileUtils.uriFromFile(this, attachmentFile));
 	}
 
@@ -833,10 +845,11 @@ public class IssueReporterActivity extends ContentViewActivity {
 				intentBuilder.addStream(uri);
 			}
 		}
-		// The action is always SEND_MULTIPLE, even with a single attachment. The read-grant flag
+		// The action is SEND_MULTIPLE only with more than one attachment. The read-grant flag
 		// lets the receiving app open the content URIs from uriFromFile and from the document
 		// picker.
-		Intent emailIntent = intentBuilder.getIntent().setAction(Intent.ACTION_SEND_MULTIPLE)
+		Intent emailIntent = intentBuilder.getIntent()
+				.setAction(attachments.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivityForResult(emailIntent, START_EMAIL_ACTIVITY);
@@ -1029,6 +1042,12 @@ public class IssueReporterActivity extends ContentViewActivity {
 					if (volume == 0) {
 						Syslog.d("volume is off - can't play any sound");
 					}
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				}
 			}
