@@ -257,7 +257,7 @@ public class JavaScriptAndroidImpl {
 
     @JavascriptInterface
     public void openEmailClient(final String chooserTitle, final String subject, final String message) {
-        if(StringUtil.isEmpty(ControlData.getFirstName()) && StringUtil.isEmpty(ControlData.getFirstName())) {
+        if(StringUtil.isEmpty(ControlData.getFirstName()) || StringUtil.isEmpty(ControlData.getLastName())) {
             contentViewActivity.alert("Please set First and Last Name", "An email template is about to generate an email without your first and last name. If you continue please change the signature (MilesforTax Customer or Valued Customer) in the email to your preferred signature or first and last name", new DialogButton("Continue") {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -276,13 +276,13 @@ public class JavaScriptAndroidImpl {
 
     private void startEmailClient(String chooserTitle, String subject, String message) {
         Intent emailIntent = ShareCompat.IntentBuilder.from(contentViewActivity)
-                .setType("text/html;html/text;html")
+                .setType("text/html")
                 .setEmailTo(new String[0])
                 .setSubject(replaceHandleBars(subject))
                 .setText(Html.fromHtml(replaceHandleBars(message)))
                 .setChooserTitle(chooserTitle)
                 .getIntent()
-                .setAction(Intent.ACTION_SEND_MULTIPLE)
+                .setAction(Intent.ACTION_SEND)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             contentViewActivity.startActivity(emailIntent);
@@ -297,7 +297,7 @@ public class JavaScriptAndroidImpl {
             return null;
         }
         String miles4taxId = "a=" + ControlData.getEmail() + "&m=email";
-        String encodedMilesforTaxId = Base64.encodeToString(miles4taxId.getBytes(), Base64.URL_SAFE);
+        String encodedMilesforTaxId = Base64.encodeToString(miles4taxId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         result = result
                 .replace("{{firstName}}", getVar(ControlData.getFirstName(), "MilesforTax"))
                 .replace("{{lastName}}", getVar(ControlData.getLastName(), "Customer"))
