@@ -307,13 +307,13 @@ public class ManualMileageEntryActivity extends ContentViewActivity implements D
                         DateUtil.getStartOfDay(sourceOfPrimeFields.getTravelDate(), -1),
                         DateUtil.getEndOfDay(sourceOfPrimeFields.getTravelDate(), 1));
                 if (addDriveBefore) {
-                    // Records are sorted by entry date, newest first, but the loop below compares
+                    // Records are sorted by travel date, oldest first, as the loop below compares
                     // travel dates. The reference date becomes the midpoint with the last record
                     // visited before the first one that does not travel earlier than the source.
                     Collections.sort(index, new Comparator<DriveIndexRecord>() {
                         @Override
                         public int compare(DriveIndexRecord o1, DriveIndexRecord o2) {
-                            return DateUtil.longCompare(o2.getEntryDate(), o1.getEntryDate());
+                            return DateUtil.longCompare(o1.getTravelDate(), o2.getTravelDate());
                         }
                     });
                     for (DriveIndexRecord record : index) {
@@ -328,13 +328,13 @@ public class ManualMileageEntryActivity extends ContentViewActivity implements D
                     // starts.
                     travelStartDate.setValue(autoFillReferenceDate - estimate - DateUtil.minutesToMillis(5));
                 } else { // add after
-                    // Mirror of the add-before case: records are sorted by entry date, oldest
+                    // Mirror of the add-before case: records are sorted by travel date, newest
                     // first. The loop stops at the first record not travelling later than the
                     // source.
                     Collections.sort(index, new Comparator<DriveIndexRecord>() {
                         @Override
                         public int compare(DriveIndexRecord o1, DriveIndexRecord o2) {
-                            return DateUtil.longCompare(o1.getEntryDate(), o2.getEntryDate());
+                            return DateUtil.longCompare(o2.getTravelDate(), o1.getTravelDate());
                         }
                     });
                     for (DriveIndexRecord record : index) {

@@ -111,6 +111,44 @@ public class ManualEntryTest {
         assertEquals(source.getCategory(), added.getCategory());
     }
 
+    @Test
+    public void aDriveAddedBeforeEndsHalfwayToTheNearestEarlierDrive() throws Exception {
+        ActivityController<DriveListViewActivity> controller = SampleDrives.loadFromMainAndList();
+        DriveListViewActivity list = controller.get();
+        DriveIndexRecord source = SampleDrives.record(list, "doctor visit");
+
+        ManualMileageEntryActivity first = openFromDriveOptions(list, "doctor visit", "Add manual drive before");
+        type(first, R.id.manualEntry_Distance, "2.0");
+        TestViews.findText(first.findViewById(android.R.id.content), "Save").performClick();
+        assertTrue(first.isFinishing());
+        ManualMileageEntryActivity after = openFromDriveOptions(list, "doctor visit", "Add manual drive after");
+        type(after, R.id.manualEntry_Distance, "3.0");
+        TestViews.findText(after.findViewById(android.R.id.content), "Save").performClick();
+        assertTrue(after.isFinishing());
+        ManualMileageEntryActivity second = openFromDriveOptions(list, "doctor visit", "Add manual drive before");
+        type(second, R.id.manualEntry_Distance, "4.0");
+        TestViews.findText(second.findViewById(android.R.id.content), "Save").performClick();
+        assertTrue(second.isFinishing());
+
+        List<DriveIndexRecord> drives = SampleDrives.listAgain(controller, 7);
+        DriveIndexRecord earlier = null;
+        DriveIndexRecord added = null;
+        for (DriveIndexRecord drive : drives) {
+            if (source.getOrigin().equals(drive.getDestination())) {
+                if (Math.abs(drive.getDistance() - 2.0) < 0.05) {
+                    earlier = drive;
+                } else if (Math.abs(drive.getDistance() - 4.0) < 0.05) {
+                    added = drive;
+                }
+            }
+        }
+        assertNotNull(earlier);
+        assertNotNull(added);
+        // it ends 5 minutes before the midpoint between the earlier drive's start and the source's start
+        assertEquals((earlier.getTravelDate() + source.getTravelDate()) / 2 - DateUtil.minutesToMillis(5),
+                added.getTravelDate() + added.getDurationMs(), DateUtil.minutesToMillis(1));
+    }
+
     /**
      * Opens Manual Entry from the main screen, enters the distance and saves it with the estimated
      * duration.
