@@ -238,7 +238,7 @@ public class MileageRateEditActivity extends MileageRateUpdateActivity {
         else if (data.getStartDate() < minDate) {
             complain("Start date is too early");
         }
-        else if (data.getEndDate() < data.getStartDate() - DateUtil.daysToMillis(366)) {
+        else if (data.getEndDate() < data.getStartDate() || data.getEndDate() > data.getStartDate() + DateUtil.daysToMillis(366)) {
             complain("End date must be 1 year from start date");
         }
         else if (StringUtil.isEmpty(data.getTitle())) {
