@@ -136,6 +136,7 @@ public class MileageRateInstallActivity extends MileageRateUpdateActivity {
                     });
                     listView.setData(new ArrayList<>());
                     setResultTextViewSize(0);
+                    checkControlButtons();
                     return;
                 }
 
@@ -159,6 +160,7 @@ public class MileageRateInstallActivity extends MileageRateUpdateActivity {
                 });
                 listView.setData(restoredList);
                 setResultTextViewSize(restoredList.size());
+                checkControlButtons();
                 listView.setShowSelectCheckBox(true);
                 listView.setSelectCheckBoxTitle("Install");
                 // Registered again after the web list loads, so checkbox changes keep the install
