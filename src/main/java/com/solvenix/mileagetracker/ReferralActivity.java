@@ -56,7 +56,7 @@ public class ReferralActivity extends ContentViewActivity {
      * referrer account and media, URL-safe Base64 encoded into the email link
      */
     private final String referral = "a=" + ControlData.getEmail() + "&m=email";
-    private final String encoded = Base64.encodeToString(referral.getBytes(), Base64.URL_SAFE);
+    private final String encoded = Base64.encodeToString(referral.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
     /**
      * The page name is appended directly, so getServer() must end with a slash.
@@ -126,9 +126,11 @@ public class ReferralActivity extends ContentViewActivity {
             public void selectionChanged(ReferralCategory referralCategory) {
                 // The watcher is removed while the code is cleared, so clearing it does not switch
                 // the selection back to Other.
-                referralCodeEditText.removeTextChangedListener(watcher);
-                referralCodeEditText.setText("");
-                referralCodeEditText.addTextChangedListener(watcher);
+                if (referralCategory != ReferralCategory.Other) {
+                    referralCodeEditText.removeTextChangedListener(watcher);
+                    referralCodeEditText.setText("");
+                    referralCodeEditText.addTextChangedListener(watcher);
+                }
             }
         });
 
@@ -240,10 +242,10 @@ public class ReferralActivity extends ContentViewActivity {
 
         // Uses whatever recipient, subject and message the fields hold at this moment.
         Intent intent = ShareCompat.IntentBuilder.from(ReferralActivity.this)
-                .setType("text/html;html/text;html").setEmailTo(new String[]{recipientAccount})
+                .setType("text/html").setEmailTo(new String[]{recipientAccount})
                 .setSubject(recipientSubject).setText(fromHtml(recipientMessage))
                 .setChooserTitle("Send MilesforTax Invite").getIntent()
-                .setAction(Intent.ACTION_SEND_MULTIPLE)
+                .setAction(Intent.ACTION_SEND)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         + Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

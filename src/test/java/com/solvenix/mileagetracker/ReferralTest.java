@@ -66,7 +66,7 @@ public class ReferralTest {
         ReferralActivity referral = openFromMain();
         TestViews.findText(referral.findViewById(android.R.id.content), "Send invite").performClick();
         Intent email = shadowOf(referral).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("MilesforTax Invite", email.getStringExtra(Intent.EXTRA_SUBJECT));
         String link = ControlData.getHostEnvironment().getServer() + "internalEmailCampaign.jsp?referrer="
                 + Base64.encodeToString("a=new@example.com&m=email".getBytes(), Base64.URL_SAFE);
