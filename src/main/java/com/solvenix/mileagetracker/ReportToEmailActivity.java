@@ -746,6 +746,13 @@ public class ReportToEmailActivity extends ContentViewActivity implements AttrNa
                     }
                 } catch (Exception e) {
                     Syslog.e(e);
+                    if (imageToDiskStream != null) {
+                        try {
+                            imageToDiskStream.close();
+                        } catch (Exception eee) {
+                            Syslog.e(eee);
+                        }
+                    }
                 }
             }
             return imageBytesFromCache;
@@ -876,7 +883,7 @@ public class ReportToEmailActivity extends ContentViewActivity implements AttrNa
         // more.
         Intent intent = intentBuilder.getIntent()
                 .setAction( attachments.size() <= 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A device with no app for the intent ends up here. It gets a message instead of a crash.
         try {
             startActivity(intent);
