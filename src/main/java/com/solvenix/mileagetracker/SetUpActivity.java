@@ -373,16 +373,26 @@ public class SetUpActivity extends ContentViewActivity implements Product, Sessi
 				File zipFile = new File(backupLocation, idWithPrefix + ".zip");
 
 				ZipOutputFileManager zipOutputFileManager = new ZipOutputFileManager(zipFile);
-				// The manifest is written into the archive before the app files tree.
-				zipOutputFileManager.addZipContents("manifest.json", ControlData.createManifestForBackup("backup").toJSON(true).getBytes());
-				zipOutputFileManager.zipRecursively(filesDir, filesDir.getName(), this, new ZipOutputFileManager.ProgressListener() {
-					@Override
-					public void progress(int offset, File currentFile) {
-						String message = "working on " + currentFile.getName();
-						updateProgressText(message);
+				boolean zipped = false;
+				try {
+					// The manifest is written into the archive before the app files tree.
+					zipOutputFileManager.addZipContents("manifest.json", ControlData.createManifestForBackup("backup").toJSON(true).getBytes());
+					zipOutputFileManager.zipRecursively(filesDir, filesDir.getName(), this, new ZipOutputFileManager.ProgressListener() {
+						@Override
+						public void progress(int offset, File currentFile) {
+							String message = "working on " + currentFile.getName();
+							updateProgressText(message);
+						}
+					});
+					zipped = true;
+				} finally {
+					zipOutputFileManager.close();
+					// A partially written backup is removed so it cannot be mistaken for a
+					// complete one.
+					if (!zipped && !zipFile.delete()) {
+						Syslog.e("cannot delete bad backup file " + zipFile);
 					}
-				});
-				zipOutputFileManager.close();
+				}
 				makeToast("Backup Completed");
 				backupCompleted = true;
 			}
@@ -397,14 +407,14 @@ public class SetUpActivity extends ContentViewActivity implements Product, Sessi
 				}
 
 				PropertyData parameters = http.toPropertiesDataValidateSignature();
-				// When the server does not confirm deactivation, no exception is thrown. The
-				// upgrade flag is only recorded, along with the other result flags.
+				// When the server does not confirm deactivation, the upgrade flag is recorded
+				// and an exception is thrown so the user is told.
 				if (parameters.getBoolean("account.deactivated", false)) {
 					deactivateCompleted = true;
 					makeToast("Account Deactivated");
 				} else {
 					needToDeactivateUpgrades = parameters.getBoolean("account.upgradeActive", false);
-
+					throw new Exception("account not deactivated by server");
 				}
 			}
 
@@ -769,10 +779,13 @@ public class SetUpActivity extends ContentViewActivity implements Product, Sessi
 					new DialogButton("Turn On") {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Background and fine location are requested together. The result
+							// Background and fine location are requested together, except on
+							// Android 11 and up where only fine location is requested. The result
 							// restarts the chain through onRequestPermissionsResult.
 							ActivityCompat.requestPermissions(SetUpActivity.this,
-									new String[] {
+									Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+											? new String[] { Manifest.permission.ACCESS_FINE_LOCATION }
+											: new String[] {
 											Manifest.permission.ACCESS_BACKGROUND_LOCATION,
 											Manifest.permission.ACCESS_FINE_LOCATION
 									},
@@ -1482,6 +1495,7 @@ public class SetUpActivity extends ContentViewActivity implements Product, Sessi
 					AddressDataManager.createIndex(getContext());
 				} catch (IOException e) {
 					Syslog.e(e);
+					throw e;
 				} finally {
 					if (in != null) {
 						in.close();
