@@ -135,7 +135,7 @@ public class VehicleProfileEditorActivity extends ContentViewActivity
 		data.setVehicleName(vehicleNameEditText.getText());
 		data.setOdometer(odometer.getValue());
 		data.setCategory(driveClassification.getValue().name());
-		data.setVehicleName(vehicleNameEditText.getText());
+		data.setVin(vinNumber.getText().toString());
 		data.setAllowOdometerUpdateFromDSR(allowOdometerUpdateFromDSR.isChecked());
 		updateSummaryDescription();
 	}
@@ -419,7 +419,8 @@ public class VehicleProfileEditorActivity extends ContentViewActivity
 
 	private boolean isModified() {
 		return vehicleNameEditText.isModified() || odometer.isModified()
-				|| allowOdometerUpdateFromDSR.isModified() || driveClassification.isModified();
+				|| allowOdometerUpdateFromDSR.isModified() || driveClassification.isModified()
+				|| !vinNumber.getText().toString().equals(data.getVin() == null ? "" : data.getVin());
 	}
 
 	/**
