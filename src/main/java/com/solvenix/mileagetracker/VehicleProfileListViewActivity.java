@@ -69,7 +69,7 @@ public class VehicleProfileListViewActivity extends ContentViewActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // enable the add menu item only while fewer than five vehicle profiles exist
-        MenuContentAppender.setMenuEnabled(menu, vehicleProfileList.size() < 5, R.id.menu_item_add);
+        MenuContentAppender.setMenuEnabled(menu, vehicleProfileList != null && vehicleProfileList.size() < 5, R.id.menu_item_add);
         return super.onPrepareOptionsMenu(menu);
     }
 
