@@ -207,7 +207,7 @@ public class EditAccountProfileActivity extends ContentViewActivity implements A
                     final String referrer = data.getString("referrerAccount");
                     referrerAccount.setText( referrer );
                     if(referrer == null || referrer.isEmpty()){
-                        referralNames.setTag(N_A);
+                        referralNames.setText(N_A);
                     } else {
                         // The referrer's first and last names are joined with one space.
                         final String referralFirstAndLastName = data.getString("referrerFirstName")
