@@ -273,7 +273,7 @@ public class ForgotPasswordActivity extends ContentViewActivity {
 
 	}
 
-	private void checkReservationPresent(String account) {
+	private void checkReservationPresent(final String account) {
 		PropertyData collector = new PropertyData();
 		collector.setProperty("email", account);
 		collector.setProperty("account", account);
@@ -293,6 +293,7 @@ public class ForgotPasswordActivity extends ContentViewActivity {
 					setAllowContinue(false);
 				} else {
 
+					username = account;
 					setAllowContinue(true);
 					Syslog.d("enabling display to continue");
 				}
