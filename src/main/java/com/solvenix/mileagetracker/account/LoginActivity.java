@@ -431,7 +431,7 @@ public class LoginActivity extends ContentViewActivity implements SessionKeys {
 		final String message = result.getMessage();
 		passwordEditText.setError("This username or password is incorrect");
 		passwordEditText.requestFocus();
-		ControlData.writeUsernameAndPassword(message, message);
+		ControlData.writeUsernameAndPassword(username, password);
 		if (message != null && message.length() > 0) {
 			makeToast(message);
 		} else {
