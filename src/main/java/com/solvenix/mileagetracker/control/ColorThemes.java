@@ -74,7 +74,7 @@ public class ColorThemes {
     }
 
     public static int getTextColor(boolean enabled) {
-        return enabled?regularEnabledSelectedListOptionColor: regularDisabledTextColor;
+        return enabled?regularEnabledTextColor: regularDisabledTextColor;
     }
 
     public static int getHighlightTextColor(boolean enabled) {
