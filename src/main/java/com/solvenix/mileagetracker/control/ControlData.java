@@ -581,7 +581,7 @@ public class ControlData implements NotificationPosition, SessionKeys {
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
 
-        final PropertyData pd = ControlData.createRequestForTicket();
+        final PropertyData pd = ControlData.createRequestForTicket(false);
         pd.setString("threadName", Thread.currentThread().getName());
         pd.setString("exceptionFrom", from);
         pd.setString("stackTrace", sw.toString());
