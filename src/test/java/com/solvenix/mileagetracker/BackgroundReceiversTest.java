@@ -84,6 +84,7 @@ public class BackgroundReceiversTest {
         app.sendBroadcast(new Intent(app, UpdateLicenseAlarmBroadcastReceiver.class));
         TestViews.waitUntil(() -> notification() != null);
         assertEquals("upgrade check failed ", notification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Upgrade", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** The licence notification (id 4), or null. */

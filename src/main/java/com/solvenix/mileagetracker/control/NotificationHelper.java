@@ -204,8 +204,8 @@ public class NotificationHelper implements Product, NotificationPosition {
 
     /**
      * Before O, the title is always prefixed. For example, "Sync" becomes "MilesforTax - Sync",
-     * and an empty or null title becomes "MilesforTax". On O and later no title is set here, so
-     * the title argument has no effect.
+     * and an empty or null title becomes "MilesforTax". On O and later the title is set as given,
+     * without the prefix.
      */
     public static Notification.Builder createNotificationWithTitle(Context context, String title) {
         Notification.Builder builder = createNotification(context);
@@ -216,6 +216,8 @@ public class NotificationHelper implements Product, NotificationPosition {
             } else {
                 builder.setContentTitle("MilesforTax - " + title);
             }
+        } else {
+            builder.setContentTitle(title);
         }
         return builder;
     }
