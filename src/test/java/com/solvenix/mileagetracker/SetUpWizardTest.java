@@ -83,11 +83,13 @@ public class SetUpWizardTest {
     @Test
     public void resetSettingsRestoresTheInitialChoices() throws Exception {
         Prop.setBoolean(app, Prop.prefGeneralAutoStarters, false);
+        Prop.setLong(app, Prop.reEnableAutoStarterOnStartupDateMs, System.currentTimeMillis() + 3600000L);
         SetUpActivity setUp = SampleDrives.openSetUp();
         setUp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_reset_settings));
         answer("Reset Settings", DialogInterface.BUTTON_POSITIVE);
         answer("Setting reset", DialogInterface.BUTTON_POSITIVE);
         assertTrue(Prop.getBoolean(app, Prop.prefGeneralAutoStarters));
+        assertEquals(0, Prop.getLong(app, Prop.reEnableAutoStarterOnStartupDateMs));
     }
 
     static void answer(String title, int button) throws InterruptedException {

@@ -796,6 +796,13 @@ public class Prop
               continue;
             }
 
+            LongInitial longVal = field.getAnnotation(LongInitial.class);
+            if(longVal != null)
+            {
+              setLong(context, key, longVal.value());
+              continue;
+            }
+
             FloatInitial floatVal = field.getAnnotation(FloatInitial.class);
             if(floatVal != null)
             {
