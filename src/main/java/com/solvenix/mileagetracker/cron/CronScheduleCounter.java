@@ -159,6 +159,9 @@ class CronScheduleCounter {
                     if (start < min) {
                         throw new IllegalStateException(st.createErrorMessage(startPos, "start=" + start + " is less than min=" + min));
                     }
+                    if (start > max) {
+                        throw new IllegalStateException(st.createErrorMessage(startPos, "start=" + start + " is higher than max=" + max));
+                    }
                     if (st.compare('-')) {// range
                         int stop = st.compareOneWordFormListIgnoreCase(keys);
                         if (stop < 0) {
@@ -177,7 +180,7 @@ class CronScheduleCounter {
                             }
                         }
                         // Ascending range with an optional step, e.g. 0-59/15 gives 0, 15, 30, 45.
-                        if (start < stop) {
+                        if (start <= stop) {
                             values.ensureCapacity(stop - start + 1);
                             for (int i = start; i <= stop; i += step) {
                                 values.add(i);
