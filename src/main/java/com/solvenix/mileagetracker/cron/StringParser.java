@@ -109,7 +109,7 @@ public class StringParser {
 		// A null list returns -1; the first word that matches wins.
 		if(words!=null){
 			for(int i=0;i<words.length;i++){
-				if(compareWord(words[i])) return i;
+				if(compareWordIgnoreCase(words[i])) return i;
 			}
 		}
 		return -1;
@@ -179,7 +179,7 @@ public class StringParser {
 	final public boolean alignToIgnoreCase(final String text, final int offset) {
 		final char[] str = text.toCharArray();
         final int limit = data.length - str.length;
-        if(offset < limit) { 
+        if(offset <= limit) { 
         	for(int i = offset;i <= limit;i++) {
         		if (testStartWithIgnoreCase(str, i)) {
         			pos = i + str.length;
