@@ -389,11 +389,17 @@ public class AddressDataManager
 		if (index.exists())
 		{
 			BinaryInputStream input = new BinaryInputStream(index);
-			long start = System.currentTimeMillis();
-			List<AddressData> allAddresses = readIndexRecords(input, startingFromEpochMs, endingEpochMs);
-			Syslog.d("finished reading address index " + allAddresses.size() + " in " + (System.currentTimeMillis() - start) + " ms");
-			input.close();
-			return allAddresses;
+			try
+			{
+				long start = System.currentTimeMillis();
+				List<AddressData> allAddresses = readIndexRecords(input, startingFromEpochMs, endingEpochMs);
+				Syslog.d("finished reading address index " + allAddresses.size() + " in " + (System.currentTimeMillis() - start) + " ms");
+				return allAddresses;
+			}
+			finally
+			{
+				input.close();
+			}
 		}
 		else
 		{
@@ -864,14 +870,20 @@ public class AddressDataManager
 		Map<String, AddressData> existingMap;
 		existingMap = new HashMap<String, AddressData>();
 		BinaryInputStream input = new BinaryInputStream(indexFile);
-		int count = input.readInt();
-		for (int i = 0; i < count; i++)
+		try
 		{
-			AddressData data = readIndex(input);
-			// Keyed by fileId; if two records share a fileId, the later one wins.
-			existingMap.put(data.getFileId(), data);
+			int count = input.readInt();
+			for (int i = 0; i < count; i++)
+			{
+				AddressData data = readIndex(input);
+				// Keyed by fileId; if two records share a fileId, the later one wins.
+				existingMap.put(data.getFileId(), data);
+			}
 		}
-		input.close();
+		finally
+		{
+			input.close();
+		}
 		return existingMap;
 	}
 
@@ -892,14 +904,20 @@ public class AddressDataManager
 	private static void writeIndexFile(File indexFile, Collection<AddressData> addressList) throws IOException
 	{
 		BinaryOutputStream output = new BinaryOutputStream(indexFile);
-		// The count is written first and readers loop exactly that many times, so it must equal
-		// the number of records written.
-		output.writeInt(addressList.size());
-		for (AddressData data : addressList)
+		try
 		{
-			writeIndexRecord(output, data);
+			// The count is written first and readers loop exactly that many times, so it must equal
+			// the number of records written.
+			output.writeInt(addressList.size());
+			for (AddressData data : addressList)
+			{
+				writeIndexRecord(output, data);
+			}
 		}
-		output.close();
+		finally
+		{
+			output.close();
+		}
 	}
 
 	private static File getIndexFile(Context context)
