@@ -99,7 +99,7 @@ public class AddressProcessor
 
 	public AddressData get(String formattedAddress)
 	{
-		return addressMap.get(formattedAddress);
+		return addressMap.get(formattedAddress == null ? null : formattedAddress.toLowerCase());
 	}
 	/**
 	 * the collection is not safe to remove.
@@ -116,7 +116,7 @@ public class AddressProcessor
 	
 	public void put(String formattedAddress, AddressData addressData)
 	{
-		addressMap.put(formattedAddress, addressData);
+		addressMap.put(formattedAddress == null ? null : formattedAddress.toLowerCase(), addressData);
 	}
 
 
