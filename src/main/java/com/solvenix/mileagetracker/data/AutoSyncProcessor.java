@@ -233,6 +233,14 @@ public class AutoSyncProcessor
 				{
 					Syslog.e(e);
 				}
+				synchronized (workerMonitor)
+				{
+					if (workerThread == this)
+					{
+						runnable = false;
+						workerMonitor.notifyAll();
+					}
+				}
 				Syslog.d(workerThread.getName() + " thread exited");
 			}
 		};
