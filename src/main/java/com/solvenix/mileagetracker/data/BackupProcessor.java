@@ -185,7 +185,7 @@ public class BackupProcessor implements TaskController
                     Looper.prepare();
                     Syslog.d(worker.getName() + " thread started");
                     final File folder = getRollingBackupsDirectory();
-                    while (runnable)
+                    while (runnable && worker == this)
                     {
                         if (Prop.getBoolean(context, "rollingBackupIncludeGpsData"))
                         {
@@ -250,6 +250,10 @@ public class BackupProcessor implements TaskController
 
     private void processBackup(File folder, File targetFile)
     {
+        // The zip is written under a temp name so a partial file never carries the rolling
+        // name, which exists() and rotation would otherwise treat as a finished backup.
+        final File targetTempFile = new File(folder, "work_" + localTimeBackup.format(System.currentTimeMillis()) + ".tmp");
+        ZipOutputFileManager zipFiles = null;
         try
         {
             Syslog.i("Creating rolling backup " + targetFile.getName());
@@ -258,10 +262,7 @@ public class BackupProcessor implements TaskController
             {
                 dirsToBackup.add(BackupProcessor.gpsDirName);
             }
-            // The zip is written under a temp name so a partial file never carries the rolling
-            // name, which exists() and rotation would otherwise treat as a finished backup.
-            final File targetTempFile = new File(folder, "work_" + localTimeBackup.format(System.currentTimeMillis()) + ".tmp");
-            final ZipOutputFileManager zipFiles = new ZipOutputFileManager(targetTempFile);
+            zipFiles = new ZipOutputFileManager(targetTempFile);
 
             // The manifest is the first entry in every backup.
             zipFiles.addZipContents
@@ -342,12 +343,21 @@ public class BackupProcessor implements TaskController
 
         } catch (IOException e)
         {
-            // With no target file left, the next poll attempts the backup again.
-            if (targetFile.exists())
+            if (zipFiles != null)
             {
-                if (!targetFile.delete())
+                try
                 {
-                    Syslog.e("unable to delete back backup file after failure " + targetFile);
+                    zipFiles.close();
+                } catch (Exception ignored)
+                {
+                }
+            }
+            // With no target file left, the next poll attempts the backup again.
+            if (targetTempFile.exists())
+            {
+                if (!targetTempFile.delete())
+                {
+                    Syslog.e("unable to delete temporary backup file after failure " + targetTempFile);
                 }
             }
 
