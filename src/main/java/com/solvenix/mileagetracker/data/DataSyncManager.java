@@ -278,7 +278,7 @@ public class DataSyncManager {
         List<File> gpsFilesToCopyList = getGpsDataFilesToCopy(app, startDate, stopDate);
         List<File> vehiclesToCopyList = getVehicleFilesToCopy(app, startDate, stopDate);
 
-        int totalMailBoxFiles = drivesToCopyList.size() + addressesToCopyList.size() + gpsFilesToCopyList.size();
+        int totalMailBoxFiles = drivesToCopyList.size() + addressesToCopyList.size() + gpsFilesToCopyList.size() + vehiclesToCopyList.size();
 
         int preparedFileCount = 0;
         {
@@ -522,9 +522,12 @@ public class DataSyncManager {
         // Fixed name in app storage, overwritten on every run.
         File tmpDataFile = new File(app.getFilesDir(), "download.zip");
         bfos = new BufferedFileOutputStream(tmpDataFile);
-        hh.downLoadFile(SYNC_ALL_GET_SERVICE, pstr, bfos);
-        // The stream is closed before the length is read, so the length covers everything written.
-        bfos.close();
+        try {
+            hh.downLoadFile(SYNC_ALL_GET_SERVICE, pstr, bfos);
+        } finally {
+            // The stream is closed before the length is read, so the length covers everything written.
+            bfos.close();
+        }
         long totalFileSize = tmpDataFile.length();
 
         boolean bFileHasChanged = false;
@@ -534,6 +537,7 @@ public class DataSyncManager {
         // is read past and counted as skipped. A pending outbox copy always wins, because it is
         // tested first.
         boolean protectExistingFile = Prop.getBoolean(app, "prefSyncRetainLocalWhenConflict");
+        Exception incomingError = null;
         // The result code is read only after the body has been written to disk. A non-200 reply
         // skips unpacking, but the temporary file is still cleaned up below.
         if (hh.getResultCode() == 200) {
@@ -734,6 +738,14 @@ public class DataSyncManager {
 
             } catch (Exception e) {
                 Syslog.e(e);
+                incomingError = e;
+            } finally {
+                try {
+                    if (zis != null) zis.close();
+                    else if (bfis != null) bfis.close();
+                } catch (IOException e) {
+                    Syslog.e(e);
+                }
             }
             callback.write("updating index");
             // Indexes are rebuilt only for the kinds that changed. This runs even when the loop
@@ -749,6 +761,7 @@ public class DataSyncManager {
 
         //all unpacking into their various directories has been taken care of - clean up now
         if (!ControlData.isDebuggable()) deleteFile(tmpDataFile);
+        if (incomingError != null) throw new IOException("incoming data incomplete", incomingError);
     }
 
     /**
@@ -778,10 +791,11 @@ public class DataSyncManager {
         manifestPropFile.setInt("vehiclesCount", vehicleFileArray.length);
         manifestPropFile.setSignature();
 
+        int uploadFileCount = 0;
+        try {
         //create the manifest file
         createManifest(zos, manifestPropFile);
 
-        int uploadFileCount = 0;
         for (File addressFile : addressFileArray) {
             if (!serverCallback.isRunnable()) break;
 
@@ -833,10 +847,12 @@ public class DataSyncManager {
             uploadFileCount++;
             showOutboxProgress(serverCallback, totalSyncUploadFiles, uploadFileCount);
         }
-        try {
-            zos.close();
-        } catch (Exception e) {
-            Syslog.e(e.toString());
+        } finally {
+            try {
+                zos.close();
+            } catch (Exception e) {
+                Syslog.e(e.toString());
+            }
         }
 
         //send data to the server
