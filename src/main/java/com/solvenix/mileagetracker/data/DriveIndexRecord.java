@@ -75,7 +75,12 @@ public class DriveIndexRecord implements Serializable {
 	}
 
 	public int hashCode() {
-		return tripId == null ? 0 : tripId.hashCode();
+		if (tripId == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < tripId.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(tripId.charAt(i)));
+		return h;
 	}
 	
 	@Override
