@@ -152,7 +152,7 @@ public class GpsDataManager {
 	 */
 	public static void writeReducedFile(Context context, DriveIndexRecord driveData, List<GpsFileRecord> compressedGpsData) throws IOException {
 	    File file = createReducedFileFromDriveFile(context, driveData.getFileName());
-		GpsDataCompressor.writeGpsData(file, getGpsDistance(compressedGpsData), compressedGpsData);
+		GpsDataCompressor.writeGpsData(file, GpsDataCompressor.computeDistanceMeters(compressedGpsData), compressedGpsData);
 	    DriveDataManager.mergeIndex(context, Collections.singleton(driveData), MergeOperation.ADD);
 	}
 	
@@ -405,7 +405,7 @@ public class GpsDataManager {
                 reduceAndStageGpsFile(context, gpsFile);    
             }
             
-            if (lossyDelete == false) {
+            if (lossyDelete == false || reducedFile.exists() == false) {
                 continue;
             }
             if (gpsFile.delete() == false) {
@@ -519,7 +519,15 @@ public class GpsDataManager {
                     processTime = System.currentTimeMillis() - temp;
                     
                     temp = System.currentTimeMillis();
-                    GpsDataCompressor.writeGpsData(reducedFileName, gpsDistance, gpsData);
+                    try {
+                        GpsDataCompressor.writeGpsData(reducedFileName, gpsDistance, gpsData);
+                    } catch (IOException writeFailed) {
+                        // a partly written file must not pass for a finished reduced copy
+                        if (reducedFileName.exists() && reducedFileName.delete() == false) {
+                            Syslog.e("cannot delete incomplete reduced file " + reducedFileName);
+                        }
+                        throw writeFailed;
+                    }
                     diskWriteTime = System.currentTimeMillis() - temp;
                     
                     // cleanup error prone pieces
