@@ -56,7 +56,7 @@ public class LocationData
 
   public double computeTraveled(long currentTimeMillis)
   {
-    double time = this.time - currentTimeMillis;
+    double time = currentTimeMillis - this.time;
     return (time / 1000.0) * speed * 1.466667;
   }
 
@@ -67,7 +67,7 @@ public class LocationData
   public double computeSpeed(LocationData prevLocation)
   {
     double time = this.time - prevLocation.time;
-    double distance = (int) calculateRadius(prevLocation);
+    double distance = calculateRadius(prevLocation);
     return distance / 1.466667 / (time / 1000.0);
   }
 
