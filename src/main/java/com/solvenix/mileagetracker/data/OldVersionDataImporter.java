@@ -163,8 +163,11 @@ public class OldVersionDataImporter {
 			// it fails, header stays null and headerless files throw, so they are logged and
 			// skipped.
 			CSVFileReader r = new CSVFileReader(new File(driveDir, "db.sch"));
-			header = r.readRecord();
-			r.close();
+			try {
+				header = r.readRecord();
+			} finally {
+				r.close();
+			}
 		} catch (Exception e) {
 			Syslog.e(e);
 		}
@@ -185,7 +188,7 @@ public class OldVersionDataImporter {
 			for (File imFile : allFiles) {
 				if (!controller.isRunnable()) {
 					// probably user cancelled completely
-					return;
+					break;
 				}
 				String driveFileName = imFile.getName();
 				if (isValidFile(driveFileName)) {
