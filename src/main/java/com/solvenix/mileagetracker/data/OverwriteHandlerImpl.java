@@ -187,8 +187,8 @@ public class OverwriteHandlerImpl implements OverwriteHandler {
 					}
 				} catch (InterruptedException e) {
 					Syslog.e(e);
-					// Unlike overWriteFile, interruption here answers "yes, replace".
-					return true;
+					// As in overWriteFile, interruption answers "do not replace".
+					return false;
 				}
 			}
 		}
