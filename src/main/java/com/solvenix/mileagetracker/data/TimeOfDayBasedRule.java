@@ -64,6 +64,7 @@ public class TimeOfDayBasedRule implements TimeOfDayBasedRuleDayNames {
         this.signature = other.signature;
         this.fileName = other.fileName;
         this.dayMask = other.dayMask;
+        this.dayMaskEnabled = other.dayMaskEnabled;
         this.dayOfWeek = other.dayOfWeek;
     }
 
