@@ -43,8 +43,10 @@ public class TriggerRecord implements KeyedDataRecord {
         // A null trigger hashes to 0.
         if (trigger == null)
             return 0;
-        else
-            return trigger.hashCode();
+        int h = 0;
+        for (int i = 0; i < trigger.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(trigger.charAt(i)));
+        return h;
     }
 
     @Override
