@@ -87,7 +87,8 @@ public class VehicleProfileManager {
 			String vehicleFileId = record.getVehicleFileId();
 
 			if (StringUtil.isEmpty(vehicleFileId)) {
-				vehicleFileId = createFileId();
+				vehicleFileId = createFileName(createFileId());
+				record.setVehicleFileId(vehicleFileId);
 			}
 			// The file id is used as the file name exactly as given, so only an id that already
 			// has the prefix and extension will be listed again.
