@@ -37,8 +37,11 @@ public class ZipInputFileManager {
 
 	public void restoreFromZipFile(File sourceFile, File targetDirectory, OverwriteHandler handler, BackgroundTask bgTask) throws IOException {
 		InputStream inputStream = new BufferedFileInputStream(sourceFile);
-		restoreFromZipFile(inputStream, targetDirectory, handler, bgTask);
-		inputStream.close();
+		try {
+			restoreFromZipFile(inputStream, targetDirectory, handler, bgTask);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	public void restoreFromZipFile(InputStream inputStream, File targetDirectory, OverwriteHandler handler, BackgroundTask bgTask)
@@ -181,19 +184,22 @@ public class ZipInputFileManager {
 		ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 		// Cancellation is checked before each entry; every entry is read in full to count its
 		// uncompressed bytes.
-		while ((bgTask == null || bgTask.isRunnable()) && (zipEntry = zipInputStream.getNextEntry()) != null) {
-			files.add(zipEntry.getName());
-			try {
-				int dataRead = 0;
-				while ((dataRead = zipInputStream.read(buffer)) > 0) {
-					this.byteScanned += dataRead;
+		try {
+			while ((bgTask == null || bgTask.isRunnable()) && (zipEntry = zipInputStream.getNextEntry()) != null) {
+				files.add(zipEntry.getName());
+				try {
+					int dataRead = 0;
+					while ((dataRead = zipInputStream.read(buffer)) > 0) {
+						this.byteScanned += dataRead;
+					}
+					this.entryCount++;
+				} catch (IOException ioe) {
+					Syslog.e(ioe);
 				}
-				this.entryCount++;
-			} catch (IOException ioe) {
-				Syslog.e(ioe);
 			}
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 		return files;
 	}
 
