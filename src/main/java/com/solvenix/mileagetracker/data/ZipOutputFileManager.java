@@ -95,8 +95,11 @@ public class ZipOutputFileManager implements Closeable {
 	 */
 	public void addZipContents(String fileName, File file) throws IOException {
 		InputStream inputStream = new BufferedFileInputStream(file);
-		addZipContents(fileName, inputStream, file.length(), file.lastModified());
-		inputStream.close();
+		try {
+			addZipContents(fileName, inputStream, file.length(), file.lastModified());
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	@Override
@@ -139,8 +142,11 @@ public class ZipOutputFileManager implements Closeable {
 			}
 			try {
 				InputStream inputStream = new BufferedFileInputStream(sourceFile);
-				addZipContents(newEntryName, inputStream, sourceFile.length(), sourceFile.lastModified());
-				inputStream.close();
+				try {
+					addZipContents(newEntryName, inputStream, sourceFile.length(), sourceFile.lastModified());
+				} finally {
+					inputStream.close();
+				}
 			} catch (IOException ioe) {
 				Syslog.e(ioe);
 			}
