@@ -264,10 +264,11 @@ public class GpsDataCompressor {
         double latDifR = lat2R - lat1R;
         double lngDifR = lng2R - lng1R;
         // These are planar offsets in meters: the latitude and longitude differences in radians
-        // times the radius. For example, 0.001 degrees of latitude is about 1.745e-5 rad, or about
+        // times the radius, with the longitude difference scaled by the cosine of the mean
+        // latitude. For example, 0.001 degrees of latitude is about 1.745e-5 rad, or about
         // 111 m.
         relative.ux = latDifR * 6373000.0;
-        relative.uy = lngDifR * 6373000.0;
+        relative.uy = lngDifR * 6373000.0 * Math.cos((lat1R + lat2R) / 2.0);
         // The haversine formula gives the great-circle distance. The reduction and the distance
         // totals use this distance, not the planar offsets.
         double a = Math.sin(latDifR / 2.0) * Math.sin(latDifR / 2.0) + Math.cos(lat1R) * Math.cos(lat2R) * Math.sin(lngDifR / 2.0) * Math.sin(lngDifR / 2.0);
@@ -655,8 +656,11 @@ public class GpsDataCompressor {
             throw new IOException("cannot create directory for " + target);
         } else {
             BinaryOutputStream bos = new BinaryGZIPOutputStream(target);
-            writeGpsData(bos, new byte[0], distanceMeters, data);
-            bos.close();
+            try {
+                writeGpsData(bos, new byte[0], distanceMeters, data);
+            } finally {
+                bos.close();
+            }
         }
     }
 
@@ -691,6 +695,12 @@ public class GpsDataCompressor {
             }
 
             return list;
+        } catch (IOException e) {
+            if (bys != null) {
+                bys.close();
+            }
+
+            throw e;
         }
     }
 
