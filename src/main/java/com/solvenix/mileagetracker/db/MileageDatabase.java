@@ -97,6 +97,7 @@ public class MileageDatabase extends DBDatabase<MileageRecord> implements Closea
     }
     
     List<String> columns = null;
+    try {
     for (String line:reader.getLineReader()) {      
       if (line.startsWith("#") || line.isEmpty() || line.startsWith("file")) {
         continue;
@@ -114,10 +115,10 @@ public class MileageDatabase extends DBDatabase<MileageRecord> implements Closea
       String tripId = record.getTripId();
       // A record without a tripId gets one derived from its entry date.
       if (StringUtil.isEmpty(tripId)) {
-        tripId = createTripId(record.getEntryDate());
-        MileageRecord exists = map.get(tripId);
-        if (exists != null) {
-          tripId = createTripId(record.getEntryDate());          
+        long utc = record.getEntryDate();
+        tripId = createTripId(utc);
+        while (map.containsKey(tripId)) {
+          tripId = createTripId(++utc);
         }
       }
       if (tripId == null) {
@@ -132,8 +133,10 @@ public class MileageDatabase extends DBDatabase<MileageRecord> implements Closea
         updatedRecordsCount++;
       }
     }
+    } finally {
+      reader.close();
+    }
     // writeAll receives the whole map, existing and imported records alike.
-    reader.close();
     this.writeAll(map);
     
     String s = "updated database "+insertedRecordsCount+" added "+updatedRecordsCount+" updated "+rejectCount+" rejected (no tripId)";
