@@ -190,13 +190,18 @@ public class MileageRecord implements KeyedDataRecord {
 	}
 	
 	/**
-	 * A null tripId hashes to 0. Otherwise the hash is that of the id string exactly as stored.
+	 * A null tripId hashes to 0. Otherwise the hash is built from the id with letter case folded,
+	 * so ids that equals treats as equal hash alike.
 	 */
 	public int hashCode() {
 		if (tripId == null) {
 			return 0;
 		} else {
-			return tripId.hashCode();
+			int h = 0;
+			for (int i = 0; i < tripId.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(tripId.charAt(i)));
+			}
+			return h;
 		}
 	}
 	
@@ -859,7 +864,7 @@ public class MileageRecord implements KeyedDataRecord {
 		cursor.setDouble("maxLng", "%.6f", maxLng);
 		cursor.setDouble("minLat", "%.6f", minLat);
 		cursor.setDouble("minLng", "%.6f", minLng);
-		cursor.setDouble("obdStart", "%.2f", obdStartKm);
+		cursor.setDouble("obdStart", "%.3f", obdStartKm);
 		cursor.setDouble("obdStop", "%.3f", obdStopKm);
         cursor.setDouble("estValue", "%.3f", estValue);
 	}
