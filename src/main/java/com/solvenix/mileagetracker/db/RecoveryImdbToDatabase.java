@@ -144,7 +144,12 @@ public class RecoveryImdbToDatabase {
    * counted as skipped.
    */
   private void collectCsvFiles(File directory) {
-    for (String next : directory.list()) {
+    String[] names = directory.list();
+    if (names == null) {
+      Syslog.w("cannot list directory " + directory);
+      return;
+    }
+    for (String next : names) {
       File file = new File(directory, next);
 
       if (file.isDirectory()) {
@@ -177,11 +182,14 @@ public class RecoveryImdbToDatabase {
     } else {
       csvFileScanned++;
     }
+    CSVFileReader reader = null;
     try {
-      CSVFileReader reader = new CSVFileReader(file);
+      reader = new CSVFileReader(file);
       List<String> commonOrHeader = reader.readRecord();
       List<String> onlyCasel = null;
       if (commonOrHeader == null || commonOrHeader.isEmpty()) {
+        reader.close();
+        reader = null;
         if(file.length() == 0) {
           if (!file.delete()) {
             Syslog.w("no data in file - delete failed " + name);
@@ -201,6 +209,8 @@ public class RecoveryImdbToDatabase {
         if (firstValue == null || firstValue.isEmpty()) {
           Syslog.w("hdr+data no data in "+name);
           filesToDelete.add(file);
+          this.filesWithErrors++;
+          return;
         }
         onlyCasel = firstValue;
       } else {
@@ -208,6 +218,7 @@ public class RecoveryImdbToDatabase {
         commonOrHeader = this.commonHeader;
       }
       reader.close();
+      reader = null;
       if (commonOrHeader == null || commonOrHeader.isEmpty()) {
         Syslog.w("skipping file - no common header and no fileheader "+name);
         this.filesWithErrors++;
@@ -236,6 +247,14 @@ public class RecoveryImdbToDatabase {
       
     } catch(Exception e) {
       Syslog.e(e);
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (Exception e2) {
+          Syslog.e(e2);
+        }
+      }
     }
   }
 
