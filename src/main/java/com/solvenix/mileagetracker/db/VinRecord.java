@@ -53,7 +53,11 @@ public class VinRecord implements KeyedDataRecord {
     if(vin == null) {
       return 0;
     }
-    return vin.hashCode();
+    int h = 0;
+    for (int i = 0; i < vin.length(); i++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(vin.charAt(i)));
+    }
+    return h;
   }
   
   /**
@@ -145,7 +149,7 @@ public class VinRecord implements KeyedDataRecord {
     cursor.setIsoDate("entryDate",entryDate);
     cursor.setString("vin",vin);
     cursor.setDouble("refKm","%.1f",refKm);
-    cursor.setDouble("lastKm","%.2f",mileage);
+    cursor.setDouble("lastKm","%.2f",lastKm);
     cursor.setDouble("mileage","%.2f",mileage);
     cursor.setString("trigger",trigger);
   }
