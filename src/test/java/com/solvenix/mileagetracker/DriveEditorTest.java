@@ -18,6 +18,7 @@ import com.solvenix.mileagetracker.data.DriveIndexRecord;
 import com.solvenix.mileagetracker.data.GpsDataManager;
 import com.solvenix.milesfortax.R;
 import com.solvenix.support.ClearableEditText;
+import com.solvenix.util.UserUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +75,26 @@ public class DriveEditorTest {
         assertEquals(2.5, saved.getTolls(), 0.001);
         // 0.5 miles at 0.600 plus parking and tolls
         assertEquals(0.3 + 6.0 + 2.5, saved.getTotalExpense(), 0.001);
+    }
+
+    @Test
+    public void theNextDrivesStartingOdometerBecomesTheEndingOdometer() throws Exception {
+        ActivityController<DriveListViewActivity> list = SampleDrives.loadFromMainAndList();
+        DriveDataEditorActivity editor = open(list.get(), "client meeting at the airport");
+        View screen = editor.findViewById(android.R.id.content);
+
+        // the vehicle's next drive, "back from the client trip", starts at 41299.8 and stops at 41312.7
+        TestViews.findText(screen, "Next").performClick();
+        TestViews.chooseItem(TestViews.shownDialog("Update Ending Odometer"),
+                UserUtil.formatOdometer(editor, 41299.8) + "  [Default Vehicle]");
+        TestViews.findText(screen, "Save").performClick();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+
+        DriveIndexRecord saved = stored(editor, "client meeting at the airport");
+        assertEquals(41299.8, saved.getOdometerStop(), 0.01);
+        // the 12.8 miles of the drive are kept
+        assertEquals(41287.0, saved.getOdometerStart(), 0.01);
     }
 
     @Test

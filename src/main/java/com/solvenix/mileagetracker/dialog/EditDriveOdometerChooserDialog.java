@@ -209,11 +209,11 @@ public class EditDriveOdometerChooserDialog {
                     drive = new PreviousDriveInfo(vehicleName);
                     information.put(vehicleName, drive);
                     drive.travelDate = record2.getTravelDate();
-                    drive.odometer = record2.getOdometerStop();
+                    drive.odometer = record2.getOdometerStart();
                 } else {
                     if (record2.getTravelDate() < drive.travelDate) {
                         drive.travelDate = record2.getTravelDate();
-                        drive.odometer = record2.getOdometerStop();
+                        drive.odometer = record2.getOdometerStart();
                     }
                 }
             }
