@@ -77,7 +77,7 @@ public class MileageExporter  implements DriveKeys {
                         driveVehicleArray) {
                     writer.write(
                             DateUtil.formatDateAndTime(drive.getTravelDate()),
-                            drive.getVehicleName(),
+                            DriveDataManager.readDriveData(context, drive).getString("vin"),
                             drive.getCategory(),
                             String.format(Locale.US, "%.1f", drive.getDistance()),
                             String.format(Locale.US, "%.1f", drive.getOdometerStart()),
