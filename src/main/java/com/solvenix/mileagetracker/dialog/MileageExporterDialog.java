@@ -106,7 +106,7 @@ public class MileageExporterDialog implements ButtonNames {
                         fileName += ".csv";
                         chooser.setFileName(fileName);
                     }
-                    createExport(file);
+                    createExport(chooser.getFile());
                 }
             }
 
