@@ -84,6 +84,7 @@ public class CustomGoogleMapView extends MapView
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (touchingScreen) {
                             touchingScreen = false;
                             listener.onTouch(this, false);
@@ -108,6 +109,7 @@ public class CustomGoogleMapView extends MapView
     public void onMapViewReady(GoogleMap googleMap)
         {
         this.googleMap = googleMap;
+        googleMap.clear();
         final UiSettings settings = googleMap.getUiSettings() ;
         settings.setCompassEnabled(false);
         settings.setZoomControlsEnabled(true);
