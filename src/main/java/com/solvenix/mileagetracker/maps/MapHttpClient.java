@@ -90,7 +90,7 @@ class MapHttpClient
             con.addRequestProperty("Accept-Charset", "UTF8");
             con.addRequestProperty("User-Agent", "Mozilla/5.0; Firefox/3.6.13; mileageTracker;");
             con.addRequestProperty("Accept", "*/*");
-            con.addRequestProperty("referrer", "maps-client.example");
+            con.addRequestProperty("Referer", "maps-client.example");
             int responseCode;
             try
                 {
