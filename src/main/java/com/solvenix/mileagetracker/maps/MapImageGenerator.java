@@ -118,15 +118,20 @@ public class MapImageGenerator {
 
         private void writeInfo(File info) throws IOException {
             BinaryOutputStream out = new BinaryOutputStream(info);
-            createDate = System.currentTimeMillis();
-            out.writeInt(appVersion);
-            out.writeLong(createDate);
-            out.writeInt(zoom);
-            out.writeInt(width);
-            out.writeInt(height);
-            out.writeDouble(centerLat);
-            out.writeDouble(centerLng);
-            out.close();
+            try {
+                createDate = System.currentTimeMillis();
+                out.writeInt(appVersion);
+                out.writeLong(createDate);
+                out.writeInt(zoom);
+                out.writeInt(width);
+                out.writeInt(height);
+                out.writeDouble(centerLat);
+                out.writeDouble(centerLng);
+                out.close();
+            } catch (Exception e) {
+                out.closeNoException();
+                throw e;
+            }
         }
 
         /**
@@ -321,8 +326,13 @@ public class MapImageGenerator {
                     if (imageFile != null) {
                         try {
                             BinaryOutputStream out = new BinaryOutputStream(imageFile);
-                            out.write(unmarkedJpegImage);
-                            out.close();
+                            try {
+                                out.write(unmarkedJpegImage);
+                                out.close();
+                            } catch (Exception e) {
+                                out.closeNoException();
+                                throw e;
+                            }
                             Syslog.d("Saved cached image for " + imageFile.getName());
 
                             // helps to have information as to what is in the file
@@ -697,7 +707,7 @@ public class MapImageGenerator {
         // The icon size is passed through toFloatDips and then divided by imageScale, so the icon
         // keeps its size once the image is shown at view size. With imageScale 0.5, a value of 30
         // becomes 60 px on the image.
-        int rScale = (int) (AndroidLayoutUtil.toFloatDips(context, iconSizePx) / imageScale);
+        int rScale = (int) (AndroidLayoutUtil.toFloatDips(context, size) / imageScale);
         for (StaticMapIcon mapIcon : icons) {
             Bitmap bitmap = mapIcon.icon;
 
