@@ -55,11 +55,11 @@ public class MapLatLngBounds
         }
 
     /**
-     * A maximum latitude equal to this one counts as outside; the other three edges may touch.
+     * All four edges may touch.
      */
     public boolean contains(MapLatLngBounds nw )
         {
-        return ( nw.minLat>=minLat && nw.maxLat<maxLat && nw.minLng>=minLng && nw.maxLng <= maxLng ) ;
+        return ( nw.minLat>=minLat && nw.maxLat<=maxLat && nw.minLng>=minLng && nw.maxLng <= maxLng ) ;
         }
 
     @ForTesting
