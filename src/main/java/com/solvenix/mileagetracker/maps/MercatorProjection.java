@@ -56,10 +56,10 @@ public class MercatorProjection
         // Screen pixels are divided by 2^zoom to give world units. For example, at zoom 10 and
         // width 1024 with no borders, 512 pixels is 0.5 units on each side. y grows southward, so
         // the southwest corner has the larger y.
-        double cx1 = aCheckPaintPoint.x -  ( widthPixels/2.0F - rightDpi )/ scale;
+        double cx1 = aCheckPaintPoint.x -  ( widthPixels/2.0F - leftDpi )/ scale;
         double cy1 = aCheckPaintPoint.y +  ( heightPixels/2.0F - bottomDpi )/ scale;// scale== 2^zoom
         MapLatLng swCorner = fromPointToLatLng(new MapPoint(cx1, cy1));
-        double cx2 = aCheckPaintPoint.x +  ( widthPixels/2.0F - leftDpi )/ scale;
+        double cx2 = aCheckPaintPoint.x +  ( widthPixels/2.0F - rightDpi )/ scale;
         double cy2 = aCheckPaintPoint.y -  ( heightPixels/2.0F - topDpi )/ scale;// scale== 2^zoom
         MapLatLng neCorner = fromPointToLatLng(new MapPoint(cx2, cy2));
         MapLatLngBounds mapLatLngBounds = new MapLatLngBounds();
