@@ -197,6 +197,7 @@ public class StaticWebMapImageView
     if (path.exists()) {
       BinaryInputStream is = new BinaryInputStream(path);
       boolean valid = false;
+      try {
 
       // app version and time stamp are not checked
       is.readInt();
@@ -223,7 +224,10 @@ public class StaticWebMapImageView
           }
         }
       }
-      is.close();
+      }
+      finally {
+        is.close();
+      }
       return valid;
     }
     return false;
