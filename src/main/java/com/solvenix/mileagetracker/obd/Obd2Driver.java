@@ -117,10 +117,10 @@ public class Obd2Driver {
     }
 
     /**
-     * Only one driver thread exists at a time; a call while it runs just leaves power save and
-     * refreshes the reference time.
+     * Only one driver thread exists at a time; a call while it runs leaves power save, refreshes
+     * the reference time and, after a stop, sets it running again.
      */
-    public void start() {
+    public synchronized void start() {
         powerSaveMode = false;
         powerSaveReferenceTime = System.currentTimeMillis();
         if (driverThread == null) {
@@ -129,12 +129,23 @@ public class Obd2Driver {
             driverThread = new DaemonThread("rfComm_" + btDevice.getName()) {
                 public void run() {
                     Looper.prepare();
-                    Obd2Driver.this.run();
-                    // Cleared when the loop returns so a later start() builds a new thread.
-                    driverThread = null;
+                    while (true) {
+                        Obd2Driver.this.run();
+                        // Cleared when the loop returns and no start() came meanwhile, so a
+                        // later start() builds a new thread.
+                        synchronized (Obd2Driver.this) {
+                            if (!commonLock.isRunnable()) {
+                                driverThread = null;
+                                break;
+                            }
+                        }
+                    }
                 }
             };
             driverThread.start();
+        } else if (!commonLock.isRunnable()) {
+            connection.start();
+            commonLock.setRunnable(true);
         }
     }
 
