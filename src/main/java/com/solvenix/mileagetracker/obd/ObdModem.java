@@ -44,9 +44,9 @@ public class ObdModem {
 
   public void queryForPids(boolean delay) throws Exception {
     // query supported pids
-    connection.sendCommand(true, "01 00");
-    connection.sendCommand(true, "01 20");
-    connection.sendCommand(true, "09 00");
+    connection.sendCommand(delay, "01 00");
+    connection.sendCommand(delay, "01 20");
+    connection.sendCommand(delay, "09 00");
   }
 
   /**
