@@ -35,7 +35,7 @@ public class ObdOxygenSensor extends ObdCommand
     volts = (double) info.get(2) / 200.0;
     int stf = info.get(3);
     // Integer arithmetic, so the division truncates before the result is stored as a double.
-    trim = (stf * 100 / 128) - stf;
+    trim = (stf * 100 / 128) - 100;
   }
 
   @Override
