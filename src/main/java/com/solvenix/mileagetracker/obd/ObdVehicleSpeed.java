@@ -52,6 +52,7 @@ public class ObdVehicleSpeed extends ObdCommand {
         setSupportedCommand(true);
         Syslog.d("speed = " + speedKm + " km/h");
       } catch (Exception e) {
+        setSupportedCommand(false);
         Syslog.e(e);
       }
 
