@@ -6,7 +6,7 @@ public class RunStopSleepingLock
 {
   private boolean runnable; // runnable is false at first
 
-  public boolean isRunnable() {
+  public synchronized boolean isRunnable() {
     return runnable;
   }
 
@@ -39,6 +39,9 @@ public class RunStopSleepingLock
         wait(toWait);
       } while (runnable);
     } catch (Exception e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       Syslog.e(e);
     }
   }
