@@ -80,6 +80,7 @@ public class HtmlReportGenerator implements ReportGenerator {
 		// PrintWriter does not throw on write errors, so only directory creation, opening and
 		// closing can raise IOException from this method.
 		FileWriter fileWriter = new FileWriter(outputFile);
+		try {
 		PrintWriter printWriter = new PrintWriter(fileWriter);
 		addHtmlHeadMetaAndBodyData(printWriter, "MilesforTax Report");
 		// Reset per report so a flag left over from an earlier report cannot put a page break at
@@ -126,7 +127,9 @@ public class HtmlReportGenerator implements ReportGenerator {
 		printWriter.append("</body></html>");
 		// A PrintWriter built over a plain Writer adds no buffer of its own, so closing the
 		// FileWriter flushes and ends the file.
-		fileWriter.close();
+		} finally {
+			fileWriter.close();
+		}
 	}
 	
 	/**
@@ -799,7 +802,7 @@ public class HtmlReportGenerator implements ReportGenerator {
 		.append("\n")
 		.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=0.5\">")
 		.append("\n")
-		.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">")
+		.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">")
 		.append("\n")
 		.append("<title>").append(string).append("</title>")
 		.append("\n");
