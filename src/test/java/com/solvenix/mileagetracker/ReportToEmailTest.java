@@ -105,6 +105,35 @@ public class ReportToEmailTest {
     }
 
     @Test
+    public void aReportInKilometresLabelsItsSummaryColumnsInKilometres() throws Exception {
+        SampleDrives.installRateTables();
+        SampleDrives.loadFromMainAndList();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
+        ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        grantStorageAccess(report);
+
+        pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
+        pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
+        TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
+        TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
+        CheckBox imperial = report.findViewById(R.id.reportToEmailChangeReportUnits);
+        assertTrue(imperial.isChecked());
+        imperial.performClick();
+
+        report.findViewById(R.id.activityCreateReport_createReportButton).performClick();
+        TestViews.press(TestViews.shownDialog("Select Report Output Directory"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
+        File folder = new File(shadowOf(report).getNextStartedActivity().getStringExtra("first"));
+        String pdf = pdfToText(new File(folder, "mileage-report.pdf"));
+        // 25.6 miles are 41.2 km, and the headers above them say so
+        assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 +41\\.2 +59 minutes .*"));
+        assertTrue(pdf, pdf.matches("(?s).*\\n +\\(km\\) +\\(km/h\\) .*"));
+        assertFalse(pdf, pdf.contains("(miles)") || pdf.contains("(mph)"));
+    }
+
+    @Test
     public void drivesFromTheDriveListGroupedByVehicleAndCategoryWithMapsAreEmailed() throws Exception {
         try (ServiceStub maps = new ServiceStub(tmp.newFolder())) {
             DriveListViewActivity list = SampleDrives.loadFromMainAndList().get();

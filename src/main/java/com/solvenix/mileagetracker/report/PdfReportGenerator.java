@@ -45,8 +45,8 @@ public class PdfReportGenerator implements ReportGenerator {
     private static final SimpleDateFormat ltf = DateUtil.getLocalTimeFormatter("MMM dd, yyyy HH:mm");
     private final Context context;
     private PdfWriter pdfDoc;
-    private String lastName = "lastName";
-    private String firstName = "firstName";
+    private String lastName;
+    private String firstName;
     private String email;
     private File outputFile;
     private List<DriveIndexRecord> records = new ArrayList<>();
@@ -107,7 +107,7 @@ public class PdfReportGenerator implements ReportGenerator {
         Collections.sort(rateList, new Comparator<MileageRateData>() {
             @Override
             public int compare(MileageRateData o1, MileageRateData o2) {
-                return DateUtil.longCompare(o1.getStartDate(), -o2.getStartDate());
+                return DateUtil.longCompare(o1.getStartDate(), o2.getStartDate());
             }
         });
 
@@ -157,9 +157,9 @@ public class PdfReportGenerator implements ReportGenerator {
         NsTableView.NsTableRow row = tableView.createTableRow();
         row.createTableCell().append("Category").setWidth(1.0f).setHorizontalGravity(MIDDLE);
         row.createTableCell().append("Trips").setWidth(1.0f).setHorizontalGravity(MIDDLE);
-        row.createTableCell().append("Distance" + "\n(miles)").setWidth(1.0f).setHorizontalGravity(MIDDLE);
+        row.createTableCell().append("Distance" + "\n(" + UserUtil.getMileageTextUnits(useImperial) + ")").setWidth(1.0f).setHorizontalGravity(MIDDLE);
         row.createTableCell().append("Duration").setWidth(1.0f).setHorizontalGravity(MIDDLE);
-        row.createTableCell().append("Avg Speed" + "\n(mph)").setWidth(1.0f).setHorizontalGravity(MIDDLE);
+        row.createTableCell().append("Avg Speed" + "\n(" + (useImperial ? "mph" : "km/h") + ")").setWidth(1.0f).setHorizontalGravity(MIDDLE);
         row.createTableCell().append("Avg Dist\nper Trip").setWidth(1.0f).setHorizontalGravity(MIDDLE);
         row.createTableCell().append("Est.($)").setWidth(1.0f).setHorizontalGravity(MIDDLE);
 
@@ -474,7 +474,7 @@ public class PdfReportGenerator implements ReportGenerator {
 
                 tableRow.createTableCell().append("Odo-start" + NEWLINE + UserUtil.formatOdometer(useImperial, rec.getOdometerStart())).setHorizontalGravity(END);
                 tableRow.createTableCell().append("Odo-stop" + NEWLINE + UserUtil.formatOdometer(useImperial, rec.getOdometerStop())).setHorizontalGravity(END);
-                tableRow.createTableCell().setColSpan(6).append("Notes:\n" + note);
+                tableRow.createTableCell().setColSpan(4).append("Notes:\n" + note);
 
 
                 // Content height is valid only after measureHeight, so it must run before the
