@@ -260,7 +260,7 @@ public class AutomatedStartScheduler {
 	}
 
 	/**
-	 * True when another rule starts at or after this rule's stop time and that stop time is no
+	 * True when another rule starts at or before this rule's stop time and that stop time is no
 	 * later than the other rule's stop. Example: stop 600 against another rule running 600 to 900
 	 * gives true. Rules are compared by identity.
 	 */
@@ -271,7 +271,7 @@ public class AutomatedStartScheduler {
 				continue;
 			}
 			long stopMinutes = rule.getStopTimeOfDay();
-			if (otherRule.getStartTimeOfDay() >= stopMinutes
+			if (otherRule.getStartTimeOfDay() <= stopMinutes
 					&& stopMinutes <= otherRule.getStopTimeOfDay()) {
 				return true;
 			}
