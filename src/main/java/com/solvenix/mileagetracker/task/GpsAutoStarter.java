@@ -287,10 +287,9 @@ public class GpsAutoStarter implements NotificationPosition {
                 // Location callbacks are delivered on the main looper, so gpsDataReceived runs on
                 // the main thread, not on the monitor thread.
                 Looper looper = context.getMainLooper();
-                // Setup stops only when both fine and coarse location are denied. The user is
+                // Setup stops when fine location is denied: the GPS provider needs it. The user is
                 // alerted only when an email is set in ControlData.
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (!StringUtil.isEmpty(ControlData.getEmail())) {
                         NotificationHelper.showNotification(context, 5,
                                 GPS_AUTO_STARTER_ERROR,
@@ -431,9 +430,11 @@ public class GpsAutoStarter implements NotificationPosition {
             activateGpsListener();
             while (true) {
                 // Each pass rereads both autostart preferences. The loop ends when either is off.
-                runnable = getRunnableFromPreferences();
-                if (!runnable) {
-                    break;
+                synchronized (monitor) {
+                    runnable = getRunnableFromPreferences();
+                    if (!runnable) {
+                        break;
+                    }
                 }
                 // If attaching fails, it is retried every 30 s. The orientation reference is
                 // refreshed so stale readings do not count as movement.
@@ -496,13 +497,19 @@ public class GpsAutoStarter implements NotificationPosition {
             }
         } catch (Exception e) {
             Syslog.e(e);
+            runnable = false;
         }
         deactivateGpsListener();
         Syslog.i("deactivating thread for Gps autostarter" );
         ControlData.makeBToast("Gps autostarter deactivated");
-        runnable = false;
-        // Clearing the thread lets a later start() create a new monitor thread.
-        monitorThread = null;
+        synchronized (monitor) {
+            // Clearing the thread lets a later start() create a new monitor thread. A start()
+            // that arrived while this thread was exiting creates the new thread here.
+            monitorThread = null;
+            if (runnable) {
+                start();
+            }
+        }
     }
 
     private void showSensorStatusForDebug()
