@@ -100,7 +100,7 @@ public class GpsDataBuffer implements Serializable, Iterable<GpsData>{
 		return sb.toString();
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		data.clear();		
 	}
 
@@ -111,7 +111,7 @@ public class GpsDataBuffer implements Serializable, Iterable<GpsData>{
 	/**
 	 * Newest minus oldest time; 0 when empty or holding one point.
 	 */
-	public long getTimeSpan() {
+	public synchronized long getTimeSpan() {
 		if (this.isEmpty())	{
 			return 0;
 		}
