@@ -73,7 +73,7 @@ public class GpsDataQueue implements Serializable {
 	/**
 	 * Throws ArrayIndexOutOfBoundsException when empty.
 	 */
-	public GpsData getMostRecent() {
+	public synchronized GpsData getMostRecent() {
 		return get(size()-1);
 	}
 
@@ -116,7 +116,7 @@ public class GpsDataQueue implements Serializable {
 	 */
 	public synchronized void   resize(int size) {
 		GpsData[] newData = new GpsData[size];
-		int start = this.putCount-size;
+		int start = this.putCount-Math.min(size, this.data.length);
 		if (start<0){
 			start=0;
 		}
