@@ -616,9 +616,8 @@ public class MileageRecorderTask implements DriveKeys, DeviceKeys {
         return false;
       }
 
-      // Either fine or coarse location permission is enough to start.
-      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-          && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      // Fine location permission is needed to start: the GPS provider refuses coarse alone.
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         Syslog.e("no permission to access the GPS location");
         showPupUpAlert("GPS Error", "No permission to run GPS\nPlease enable permissions for MilesforTax");
         return false;
@@ -654,18 +653,13 @@ public class MileageRecorderTask implements DriveKeys, DeviceKeys {
             // application loop instead of blocking the carefully set up GPS threads.
 
             if (ActivityCompat.checkSelfPermission(MileageRecorderTask.this.context,
-                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(MileageRecorderTask.this.context,
-                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
               Syslog.e("no permission to access the GPS location");
               return;
             }
             gpsReceiver = new GpsLocationListener(LocationManager.GPS_PROVIDER);
 
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            Looper mainLooper = context.getMainLooper();
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MileageRecorderTask.minUpdateTimeMs,
-                MileageRecorderTask.minDistanceMeters, gpsReceiver, mainLooper);
           }
 
           // onDriveEnd always runs after doInBackground, even if it throws. clearTask always runs
@@ -674,6 +668,12 @@ public class MileageRecorderTask implements DriveKeys, DeviceKeys {
             try {
               onDriveStart();
 
+              // live fixes are requested only after the auto starter samples have been replayed
+              if (locationManager != null) {
+                Looper mainLooper = context.getMainLooper();
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MileageRecorderTask.minUpdateTimeMs,
+                    MileageRecorderTask.minDistanceMeters, gpsReceiver, mainLooper);
+              }
               callback.run();
               doInBackground();
             } catch (Throwable ex) {
