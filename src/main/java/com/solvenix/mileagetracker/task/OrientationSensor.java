@@ -343,6 +343,7 @@ public class OrientationSensor implements NotificationPosition {
 				}
 			} else {
 				stationaryErrorCount = 0;
+				eventCount = gravitySensorCounts;
 			}
 		}
 
@@ -375,6 +376,8 @@ public class OrientationSensor implements NotificationPosition {
 				}
 			} else {
 				stationaryErrorCount = 0;
+				gravityEventCount = gravitySensorCounts;
+				magneticEventCount = magneticSensorCounts;
 			}
 		}
 
@@ -439,11 +442,11 @@ public class OrientationSensor implements NotificationPosition {
 	}
 
 	private boolean canUseGravityOrientation() {
-		return gravitySensorCounts >= 0;
+		return gravitySensorCounts > 0;
 	}
 
 	private boolean canUseMagneticOrientation() {
-		return gravitySensorCounts >= 0 && magneticSensorCounts > 0;
+		return gravitySensorCounts > 0 && magneticSensorCounts > 0;
 	}
 
 	public boolean rotationOrientationChanged() {
@@ -583,6 +586,7 @@ public class OrientationSensor implements NotificationPosition {
 					return success;
 				} catch (InterruptedException e) {
 					Syslog.e(e);
+					Thread.currentThread().interrupt();
 				} finally {
 					// Covers the timeout and interrupt paths. On completion the listener has
 					// already unregistered itself.
@@ -667,7 +671,7 @@ public class OrientationSensor implements NotificationPosition {
 
 			fCopy(event.values, gravity, 3);
 
-			if (hasMagneticEvent && hasGravityEvent) {
+			if (hasGravityEvent && (hasMagneticEvent || magneticSensorCounts == 0)) {
 				computeOrientation();
 			}
 		}
