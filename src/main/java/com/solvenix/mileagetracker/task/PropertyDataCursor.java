@@ -4,6 +4,8 @@ import com.solvenix.datatools.KeyedInputRecord;
 import com.solvenix.datatools.KeyedOutputRecord;
 import com.solvenix.datatools.property.PropertyData;
 
+import java.util.Locale;
+
 /**
  * Adapts PropertyData to the keyed record interfaces for both writing and reading. Dates and
  * timestamps are stored as plain longs, so the ISO date and timestamp getters all return the same
@@ -60,15 +62,14 @@ public class PropertyDataCursor implements KeyedOutputRecord, KeyedInputRecord {
 	@SuppressWarnings("boxing")
 	@Override
 	public void setFloat(String name, String format, float value) {
-		// String.format without a Locale uses the default locale, so the decimal separator can be
-		// a comma.
-		req.setProperty(name, String.format(format, value));
+		// Formatted with Locale.ROOT so the decimal separator is always a dot.
+		req.setProperty(name, String.format(Locale.ROOT, format, value));
 	}
 
 	@SuppressWarnings("boxing")
 	@Override
 	public void setDouble(String name, String format, double value) {
-		req.setProperty(name, String.format(format, value));
+		req.setProperty(name, String.format(Locale.ROOT, format, value));
 	}
 
 	@Override
