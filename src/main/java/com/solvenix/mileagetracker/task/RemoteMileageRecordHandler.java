@@ -86,6 +86,7 @@ public class RemoteMileageRecordHandler {
 			}
 		} catch (Exception e) {
 			Syslog.e( e);
+			result = 0;
 		}
 		return result;
 	}
