@@ -51,12 +51,11 @@ public class NsImageView  extends NsParagraphView{
 	}
 	
 	/**
-	 * reads the bytes currently available from the stream.
+	 * reads all bytes from the stream until its end.
 	 */
 	protected byte[] readImage0( InputStream is) throws IOException {
-		// The array is sized by available() and filled by a single read call.
-		byte[] imageBytes = new byte[ is.available()];
-		is.read( imageBytes);
+		// The stream is read to its end, so partly buffered streams yield the whole image.
+		byte[] imageBytes = readImage1( is);
 		return imageBytes;
 	}
 
@@ -82,12 +81,14 @@ public class NsImageView  extends NsParagraphView{
 	 */
 	private void extractJpegImageDimensions() {
 		// Each segment starts with 0xff. SOI (0xd8) has no length field; other segments skip 2 +
-		// their big-endian length. Only 0xc0 frames set the size, otherwise it stays 0.
+		// their big-endian length. Only start-of-frame segments (0xc0-0xcf except 0xc4, 0xc8,
+		// 0xcc) set the size, otherwise it stays 0.
 		int i = 0;
 
 		while (i < jpegData.length){
 			if (uInt8( i) != 0xff) throw new IllegalStateException( "Invalid data header in image - cannot read size");
-			if (uInt8( i + 1) == 0xc0) {
+			final int marker = uInt8( i + 1);
+			if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
 				// After marker (2), length (2) and precision (1), height sits at +5 and width at
 				// +7.
 				i += 5;
