@@ -106,7 +106,7 @@ public class NsParagraphView extends NsView {
         // fixedHeight replace the whole outer size rather than the content size.
         minWidth += marginLeft + marginRight + paddingLeft + paddingRight;
         preferredWidth += marginLeft + marginRight + paddingLeft + paddingRight;
-        preferredHeight = content.contentHeight + marginTop + marginBottom + paddingTop + paddingBottom;
+        preferredHeight += content.contentHeight + marginTop + marginBottom + paddingTop + paddingBottom;
 
         if (preferredHeight > minHeight) {
             minHeight = preferredHeight;
@@ -277,8 +277,11 @@ public class NsParagraphView extends NsView {
 
     public NsParagraphView appendImage(File file, float width, float height) throws IOException {
         InputStream ios = new BufferedFileInputStream(file);
-        appendImage(ios, width, height);
-        ios.close();
+        try {
+            appendImage(ios, width, height);
+        } finally {
+            ios.close();
+        }
         return this;
     }
 
@@ -420,6 +423,10 @@ public class NsParagraphView extends NsView {
                 TextViewFont f = (TextViewFont) entry;
                 currentFont = f.font;
                 currentFontSize = f.fontSize;
+                // Text after a change of font or size needs a PdfText of its own.
+                if (text != null && (text.font != f.font || text.size != f.fontSize)) {
+                    text = null;
+                }
             } else if (entry instanceof NsTableView) {
                 // Ending the line before and after gives the table a line of its own. The flow
                 // call in between reserves its height.
@@ -473,7 +480,7 @@ public class NsParagraphView extends NsView {
                         endPdfLine(0);
                         break;
                     case HORIZONTAL:
-                        createPdfLine();
+                        text = null;
                         vv.x = oppSideX + line.width;
                         vv.y = oppSideY;
                         if (vv.wSetting != NsViewAttr.FIXED) {
@@ -489,11 +496,11 @@ public class NsParagraphView extends NsView {
                         line.add(vv);
                         break;
                     case FLOW_HORIZONTAL:
-                        createPdfLine();
                         vv.x = oppSideX + line.width;
                         vv.y = oppSideY + contentHeight;
                         vv.computeViewHeight();
                         adjustLineForFlowLayout(getAllowableWidth(vv.width), vv.height);
+                        text = null;
                         break;
                     default:
                         throw new IllegalStateException("unsupported view flow " + viewFlow);
@@ -559,7 +566,7 @@ public class NsParagraphView extends NsView {
         }
 
         for (NsBox entry : content) {
-            if (entry instanceof NsView) {
+            if (entry instanceof NsView && !isInLine(entry)) {
                 entry.renderPdf(page);
             }
         }
@@ -568,6 +575,17 @@ public class NsParagraphView extends NsView {
             drawViewBorder(page, x + marginLeft, y + marginTop, getContentWidth() + paddingLeft + paddingRight,
                     getContentHeight() + paddingTop + paddingBottom);
         }
+    }
+
+    private boolean isInLine(NsBox box) {
+        for (PdfLine pdfLine : pdfLines) {
+            for (NsBox nsBox : pdfLine.data) {
+                if (nsBox == box) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public final NsParagraphView setHorizontalGravity(NsViewGravity horizontalGravity) {
