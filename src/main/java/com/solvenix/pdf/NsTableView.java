@@ -85,9 +85,14 @@ public class NsTableView extends NsView {
 				}
 
 				// make adjustment if this cell heads down on another cell..
-				for (NsTableCell lev2 : processed) {
-					if (lev2.rowStop() > aY && lev2.colStart == aX) {
-						aX = lev2.colStop();
+				boolean moved = true;
+				while (moved) {
+					moved = false;
+					for (NsTableCell lev2 : processed) {
+						if (lev2.rowStop() > aY && lev2.colStart == aX) {
+							aX = lev2.colStop();
+							moved = true;
+						}
 					}
 				}
 
@@ -103,6 +108,8 @@ public class NsTableView extends NsView {
 		}
 
 		// add the GridCols...
+		gridCols = new ItemList<NsTableGrid>();
+		gridRows = new ItemList<NsTableGrid>();
 		extend(gridCols, gridCols_max);
 		extend(gridRows, gridRows_max);
 		// Each cell is filed under the last grid column and row it covers. The width and height
@@ -120,7 +127,7 @@ public class NsTableView extends NsView {
 					if (cell.colSpan == aSpan && (cell.wSetting == NsViewAttr.FIXED || !cell.resizeable)) {
 						final ItemList<NsTableGrid> allowedCols = new ItemList<NsTableGrid>();
 						for (int aCol = 0; aCol < cell.colSpan; aCol++) {
-							NsTableGrid col = gridCols.get(aCol);
+							NsTableGrid col = gridCols.get(cell.colStart + aCol);
 							if (col.resizable) {
 								allowedCols.add(col);
 							}
@@ -269,6 +276,7 @@ public class NsTableView extends NsView {
 			}
 
 			aCol.prfStart = preferredWidth;
+			aCol.minStart = minWidth;
 			for (NsTableCell aCell : aCol.list) {
 
 				// Make sure we take our gridCols starting point into account.
@@ -301,8 +309,8 @@ public class NsTableView extends NsView {
 
 		int aY;
 		preferredHeight = border + marginTop + paddingTop;
-		preferredHeight += header.preferredHeight;
 		minHeight = preferredHeight + header.minHeight;
+		preferredHeight += header.preferredHeight;
 		aY = 0;
 		for (NsTableGrid aRow : gridRows) {
 			if (aY > 0) {
@@ -441,8 +449,11 @@ public class NsTableView extends NsView {
 			}
 		}
 
+		footer.setViewWidth(width);
+		footer.x = x + this.paddingLeft;
+		footer.y = y + this.paddingTop + maxBottom;
 		this.footer.computeViewHeight();
-		setContentHeight(maxBottom + this.footer.height + this.header.height);
+		setContentHeight(maxBottom + this.footer.height);
 		return this;
 	}
 
@@ -583,7 +594,8 @@ public class NsTableView extends NsView {
 				columns.add((NsTableCell) view);
 			} else {
 				NsTableCell newCell = createTableCell();
-				columns.add(newCell);
+				newCell.content.add(view);
+				newCell.setModified(true);
 			}
 		}
 
