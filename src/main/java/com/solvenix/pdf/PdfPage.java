@@ -3,6 +3,8 @@ package com.solvenix.pdf;
 import com.solvenix.log.Syslog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Shows text on a page - A paragraph will be added to the page flow - header and footer are treated as paragraphs - for lines
@@ -41,8 +43,8 @@ public class PdfPage extends NsView
      * Coordinates get at most one decimal, e.g. 72.25 formats as 72.2 (DecimalFormat rounds
      * half-even).
      */
-    private static DecimalFormat dfx = new DecimalFormat("#.#");
-    private static DecimalFormat df = new DecimalFormat("#.#");
+    private static DecimalFormat dfx = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    private static DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
     protected final PdfPageResources resources;
     protected float pageWidth;
     protected float pageHeight;
@@ -84,8 +86,8 @@ public class PdfPage extends NsView
             this.pageHeight = pageWidth;
         }
 
-        width = pageWidth;
-        height = pageHeight;
+        width = this.pageWidth;
+        height = this.pageHeight;
 
     }
 

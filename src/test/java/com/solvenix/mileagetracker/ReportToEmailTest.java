@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -131,6 +132,37 @@ public class ReportToEmailTest {
         assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 +41\\.2 +59 minutes .*"));
         assertTrue(pdf, pdf.matches("(?s).*\\n +\\(km\\) +\\(km/h\\) .*"));
         assertFalse(pdf, pdf.contains("(miles)") || pdf.contains("(mph)"));
+    }
+
+    @Test
+    public void aReportMadeOnADeviceThatWritesDecimalCommasOpens() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SampleDrives.installRateTables();
+            SampleDrives.loadFromMainAndList();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
+            ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            grantStorageAccess(report);
+            pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
+            pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
+            TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
+            TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
+
+            report.findViewById(R.id.activityCreateReport_createReportButton).performClick();
+            TestViews.press(TestViews.shownDialog("Select Report Output Directory"), DialogInterface.BUTTON_POSITIVE);
+            TestViews.waitUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
+            File folder = new File(shadowOf(report).getNextStartedActivity().getStringExtra("first"));
+            String pdf = pdfToText(new File(folder, "mileage-report.pdf"));
+            assertFalse(pdf, pdf.contains("Error"));
+            assertTrue(pdf, pdf.contains("Summary of Details"));
+            assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 .*"));
+            assertTrue(pdf, pdf.contains("client meeting at the airport"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
