@@ -114,8 +114,14 @@ public class TrueTypeFont {
     }
 
     protected int getGlyphIndex(int c) {
-        // Only the first subtable listed in the cmap is consulted.
-        int glyphIndex = cMapTable.get(0).getGlyphIndex(c);
+        // Only the first subtable listed in the cmap whose segment arrays were read is consulted.
+        int glyphIndex = -1;
+        for (CMapSubTable sub : cMapTable) {
+            if (sub.endCode != null) {
+                glyphIndex = sub.getGlyphIndex(c);
+                break;
+            }
+        }
         Syslog.noop("index for "+c+" "+glyphIndex);
         return glyphIndex;
     }
@@ -217,7 +223,7 @@ public class TrueTypeFont {
         int reserved3 = file.getInt16();
         int reserved4 = file.getInt16();
         int metricDataFormat = file.getInt16();
-        int numberOfHMetrics = file.getInt16();
+        int numberOfHMetrics = file.getUint16();
         // Requires one full metric entry per glyph. Fonts whose hmtx lists fewer advance widths
         // than glyphs are rejected.
         if (numberOfHMetrics != glyphCount) {
@@ -250,8 +256,8 @@ public class TrueTypeFont {
      */
     public int charsWidth(char[] chars, int start, int count) {
         int sum = 0;
-        for (char c : chars) {
-            int charWidth = charsWidth(c);
+        for (int i = start; i < start + count; i++) {
+            int charWidth = charsWidth(chars[i]);
             sum += charWidth;
         }
         return sum;
@@ -390,7 +396,7 @@ public class TrueTypeFont {
                         // idDelta is read unsigned, so a negative delta wraps, e.g. delta 0xFFFD
                         // (-3) and c 65 give 65598, minus 0x10000 = 62.
                         glyphIndex = (idDelta[i] + c);
-                        if (glyphIndex > 0x10000) {
+                        if (glyphIndex >= 0x10000) {
                             glyphIndex -= 0x10000;
                         }
                     } else {
@@ -405,6 +411,9 @@ public class TrueTypeFont {
                         // Moves the shared read position of the font data and does not restore it.
                         file.seek(seek);
                         glyphIndex = file.getUint16();
+                        if (glyphIndex != 0) {
+                            glyphIndex = (glyphIndex + idDelta[i]) % 0x10000;
+                        }
                     }
                     return glyphIndex;
                 }
