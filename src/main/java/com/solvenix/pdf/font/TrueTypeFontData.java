@@ -1,5 +1,6 @@
 package com.solvenix.pdf.font;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -16,8 +17,13 @@ class TrueTypeFontData {
 
     public TrueTypeFontData(InputStream is) throws IOException {
         int av = is.available();
-        data = new byte[av];
-        is.read(data);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(av);
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = is.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
+        data = bos.toByteArray();
     }
 
     public TrueTypeFontData(byte[] data2) {
