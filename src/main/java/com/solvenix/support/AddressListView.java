@@ -362,6 +362,8 @@ public class AddressListView extends ListView {
                 else {
                     setBackgroundColor(0);
                 }
+            } else {
+                setBackground(isInEditMode() ? null : ContentViewAnimator.getAdaptiveRippleDrawable());
             }
             // This runs after the review shading, so the translucent red error tint wins over it.
             if (hasErrors) {
@@ -442,5 +444,8 @@ public class AddressListView extends ListView {
 
     public void setSnapOnScroll(boolean snapOnScroll) {
         this.snapOnScroll = snapOnScroll;
+        if (snapOnScroll) {
+            setOnScrollListener(onScrollListener);
+        }
     }
 }
