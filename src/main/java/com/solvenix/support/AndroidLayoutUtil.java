@@ -176,8 +176,8 @@ public class AndroidLayoutUtil implements AttrNamespace {
             AppCompatImageView iv = new AppCompatImageView(button.getContext());
             iv.setImageResource(resourceId);
             iv.setColorFilter(color);
-            // The icon goes into the right-hand slot of the button.
-            button.setCompoundDrawablesWithIntrinsicBounds(null, null, iv.getDrawable(), null);
+            // The icon goes into the left-hand slot of the button.
+            button.setCompoundDrawablesWithIntrinsicBounds(iv.getDrawable(), null, null, null);
         } catch (Exception ex) {
             // On failure the error is logged and the button keeps its previous drawables.
             Syslog.e(ex);
@@ -199,11 +199,11 @@ public class AndroidLayoutUtil implements AttrNamespace {
         AppCompatEditText referenceEdit = null;
         if (attrs != null) {
             // This view is built from attrs only to copy its text size and color; the hint string
-            // is read raw from the android namespace.
+            // is resolved from the android namespace.
             referenceEdit = new AppCompatEditText(context, attrs);
             result.setTextSize(TypedValue.COMPLEX_UNIT_PX, referenceEdit.getTextSize());
             result.setTextColor(referenceEdit.getCurrentTextColor());
-            String hint = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "hint");
+            String hint = getStringResourceValue(context, attrs, "http://schemas.android.com/apk/res/android", "hint");
             result.setHint(hint);
         }
         return result;
@@ -219,7 +219,7 @@ public class AndroidLayoutUtil implements AttrNamespace {
         if (attrs != null) {
             referenceEdit = new AppCompatEditText(context, attrs);
             result.setTextColor(referenceEdit.getCurrentTextColor());
-            String hint = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "hint");
+            String hint = getStringResourceValue(context, attrs, "http://schemas.android.com/apk/res/android", "hint");
             result.setHint(hint);
         }
         return result;
