@@ -53,7 +53,7 @@ public class AppCompatMoreLessTextView extends MyAppTextView implements AttrName
             if (stringLength <= startingLength) {
                 this.shortText = initialText;
             } else {
-                this.shortText = initialText.substring(0, stringLength - 10 ) + MORE_STRING;
+                this.shortText = initialText.substring(0, startingLength) + MORE_STRING;
             }
         }
 
