@@ -120,6 +120,7 @@ class AppCompatRoundButton extends AppCompatImageView implements AttrNamespace {
     @Override
     public void setEnabled(boolean enabled) {
         // When disabled, the fill and text draw dark gray and the border draws gray.
+        super.setEnabled(enabled);
         this.enabled = enabled;
     	this.invalidate();
     }
