@@ -264,10 +264,11 @@ public class AutoSyncController extends LinearLayout implements AttrNamespace {
 		checkStatus();
 		AutoSyncProcessor.setAutoSyncEnabled(getContext(), on);
 		AutoSyncProcessor instance = AutoSyncProcessor.getInstance();
-		// Only a switch to on with a stopped processor starts it. Every other case takes the
+		// A switch to on starts the processor if it is stopped. A switch to off takes the
 		// turn-off path.
-		if (on && !instance.isRunning()) {
-			instance.start(DateUtil.minutesToMillis(5));
+		if (on) {
+			if (!instance.isRunning())
+				instance.start(DateUtil.minutesToMillis(5));
 			if (listener != null)
 				listener.configurationChanged();
 		} else {
