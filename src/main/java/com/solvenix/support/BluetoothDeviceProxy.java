@@ -29,6 +29,7 @@ public class BluetoothDeviceProxy extends BluetoothConfig {
 
     public BluetoothDeviceProxy(Context context, String deviceName, String address, int type) {
         super(deviceName, address);
+        this.deviceName = deviceName != null ? deviceName : "";
     }
 
     @Override
