@@ -308,6 +308,7 @@ public class BluetoothListView extends ListView implements AttrNamespace {
                 // flagged in red.
                 if (StringUtil.isEmpty(vehicleFileId)) {
                     startProfileNameView.setText(UNASSIGNED);
+                    startProfileNameView.setTextColor(ColorThemes.regularEnabledTextColor);
                 } else {
                     VehicleProfileRecord record = VehicleProfileManager.getVehicleProfileRecordOrNull(getContext(), vehicleFileId);
                     if (record != null) {
