@@ -137,7 +137,7 @@ implements AttrNamespace, ModifiedField {
         // A missing or empty android:text hides the label. With no attrs at all, the label keeps
         // SAMPLE_LABEL.
         if (attrs != null) {
-            setLabelText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+            setLabelText(AndroidLayoutUtil.getStringResourceValue(getContext(), attrs, "http://schemas.android.com/apk/res/android", "text"));
         }
         
         /*
@@ -210,6 +210,7 @@ implements AttrNamespace, ModifiedField {
         boxDrawable.setColor(backgroundColor);
         boxDrawable.setCornerRadius(cornerRadiusPx);        
         boxDrawable.setStroke(borderWidth, borderColor);
+        setBackground(boxDrawable);
     }
 
     public void setLabelText(String text) {
