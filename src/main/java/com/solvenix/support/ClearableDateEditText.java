@@ -19,6 +19,7 @@ import com.solvenix.util.DateUtil;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Date field with a clear button; the value 0 means no date and is shown as N/A.
@@ -128,9 +129,9 @@ public class ClearableDateEditText extends LinearLayout implements AttrNamespace
     }
 
     private void changeBirthDay() {
-        // Fields are read and set in the default time zone while the display uses UTC. From 0, the
-        // picker opens on the local date of the epoch.
-        final GregorianCalendar calendar = new GregorianCalendar();
+        // Fields are read and set in UTC, matching the display. From 0, the picker opens on the
+        // UTC date of the epoch.
+        final GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(currentValue);
 
         final int year = calendar.get(Calendar.YEAR);
