@@ -198,7 +198,7 @@ public class ClearableEditText extends LinearLayout implements AttrNamespace, Mo
                     cancelButton.setVisibility(View.GONE);
                     break;
                 case BUTTON_VANISH_ON_NO_TEXT:
-                    if (this.toString().length() == 0)
+                    if (editText.length() == 0)
                         cancelButton.setVisibility(View.GONE);
                     else {
                         cancelButton.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ClearableEditText extends LinearLayout implements AttrNamespace, Mo
                     break;
                 case BUTTON_SHOW_DISABLED_ON_NO_TEXT:
                     cancelButton.setVisibility(View.VISIBLE);
-                    if (this.toString().length() == 0)
+                    if (editText.length() == 0)
                         cancelButton.setColorFilter(inactiveColor);
                     else {
                         cancelButton.setColorFilter(activeColor);
