@@ -54,7 +54,7 @@ public class DriveDurationEdit extends LinearLayout implements AttrNamespace, Mo
             // Accepted characters come back lowercased and rejected ones are dropped. The returned
             // string replaces what was typed or pasted.
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < source.length(); i++) {
+            for (int i = start; i < end; i++) {
                 char c = Character.toLowerCase(source.charAt(i));
                 if (c == '+'
                         || c == '-'
@@ -133,8 +133,10 @@ public class DriveDurationEdit extends LinearLayout implements AttrNamespace, Mo
         // the sum of the units read before it, with textChanged unchanged.
         durationMs = 0;
         for (char c : s.toCharArray()) {
-            if (c == '.' || c == '+' || Character.isDigit(c)) {
+            if (c == '.' || c == '+' || c == '-' || Character.isDigit(c)) {
                 sb.append(c);
+            } else if (c == ' ') {
+                continue;
             } else if (c == 'd') {
                 // The compound assignment casts the double product to long, truncating toward
                 // zero. For example, "1.5h" gives 1.5 * 3,600,000 = 5,400,000 ms.
@@ -223,7 +225,8 @@ public class DriveDurationEdit extends LinearLayout implements AttrNamespace, Mo
 
     @Override
     public void setEnableEdit(boolean enableEdit) {
-        textField.setFocusable(false);
+        textField.setFocusable(enableEdit);
+        textField.setFocusableInTouchMode(enableEdit);
     }
 
     @Override

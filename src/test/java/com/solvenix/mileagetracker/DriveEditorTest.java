@@ -60,6 +60,7 @@ public class DriveEditorTest {
         ManualEntryTest.type(editor, R.id.tripEditor_mileageRate, "0.600");
         ManualEntryTest.type(editor, R.id.tripEditor_parking, "6.00");
         ManualEntryTest.type(editor, R.id.tripEditor_tolls, "2.50");
+        ManualEntryTest.type(editor, R.id.tripEditor_duration, "1h 30m");
         TestViews.findText(screen, "Save").performClick();
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
@@ -73,6 +74,7 @@ public class DriveEditorTest {
         assertEquals(0.6, saved.getRate(), 0.0001);
         assertEquals(6.0, saved.getParking(), 0.001);
         assertEquals(2.5, saved.getTolls(), 0.001);
+        assertEquals(90 * 60 * 1000L, saved.getDurationMs());
         // 0.5 miles at 0.600 plus parking and tolls
         assertEquals(0.3 + 6.0 + 2.5, saved.getTotalExpense(), 0.001);
     }
