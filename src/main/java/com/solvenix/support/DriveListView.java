@@ -895,6 +895,12 @@ public class DriveListView extends ListView implements AttrNamespace {
                 travelDistance.setEnableEdit(true);
                 travelDuration.setEnableEdit(true);
             } else {
+                origin.setEnableEdit(false);
+                destination.setEnableEdit(false);
+                driveNote.setEnableEdit(false);
+                estimateAmount.setEnableEdit(false);
+                travelDistance.setEnableEdit(false);
+                travelDuration.setEnableEdit(false);
                 origin.setOnClickListener(startEditor);
                 destination.setOnClickListener(startEditor);
                 driveNote.setOnClickListener(startEditor);
