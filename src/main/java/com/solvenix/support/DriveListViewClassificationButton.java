@@ -166,7 +166,7 @@ public class DriveListViewClassificationButton extends AppCompatImageView implem
             paint.setStrokeWidth(connectorWidth);
             if (inboundConnectorColor != Color.TRANSPARENT) {
                 paint.setColor(enabled ? inboundConnectorColor : Color.DKGRAY);
-                canvas.drawLine(mCenterX, 0, mCenterX, innerPadding - roundBorderWidth, paint);
+                canvas.drawLine(mCenterX, 0, mCenterX, t - roundBorderWidth, paint);
             }
 
             if (outboundConnectorColor != Color.TRANSPARENT) {
@@ -208,7 +208,7 @@ public class DriveListViewClassificationButton extends AppCompatImageView implem
             if (buttonButtOnLeft) {
                 canvas.drawArc(outerOval, 270, 180, false, paint);
                 canvas.drawLine(0, 0, width / 2f, 0, paint);
-                canvas.drawLine(0, height - edgeOffset, width / 2f, height - 2, paint);
+                canvas.drawLine(0, height - edgeOffset, width / 2f, height - edgeOffset, paint);
             } else {
                 canvas.drawArc(outerOval, 90, 180, false, paint);
                 canvas.drawLine(width / 2f, 0, width, 0, paint);
