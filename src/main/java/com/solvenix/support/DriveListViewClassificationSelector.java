@@ -98,7 +98,7 @@ public class DriveListViewClassificationSelector extends LinearLayout
     }
 
     public void setValue(String value) {
-        TripCategoryEnum.fromString(value);
+        setValue(TripCategoryEnum.fromString(value));
     }
 
     /**
