@@ -117,7 +117,7 @@ public class DriveListViewSummaryTable extends TableLayout {
      */
     private TextView createTextViewWithBorder(String text, int gravity, double weight) {
         TextView view = new TextView(getContext());
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, .1f);
+        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, (float) weight);
         int pad5 = AndroidLayoutUtil.toDips(getContext(), 5);
         view.setPadding(pad5, 0, pad5, 0);
         view.setLayoutParams(layoutParams);
