@@ -110,6 +110,7 @@ public class EditDriveMapImageView
         readyToFetchMap = false;
         markers.clear();
         gpsData.clear();
+        unseenPoints.clear();
         }
 
     public void reset()
@@ -401,6 +402,10 @@ public class EditDriveMapImageView
                 // Not consuming ACTION_DOWN means Android delivers no further events of this
                 // gesture to this view.
                 return false;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (scroller != null) scroller.setScrollingEnabled(true);
+                return true;
 
             case MotionEvent.ACTION_UP:
                 {
