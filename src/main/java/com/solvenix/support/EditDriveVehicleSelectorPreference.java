@@ -39,7 +39,12 @@ public class EditDriveVehicleSelectorPreference extends EditDriveVehicleSelector
       // Without attributes there is no key: nothing is loaded or saved, and getSelectedVehicle
       // returns the default profile.
       if (attrs != null) {
-         summaryTextView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "summary"));
+         int summaryResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "summary", 0);
+         if (summaryResId != 0) {
+            summaryTextView.setText(summaryResId);
+         } else {
+            summaryTextView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "summary"));
+         }
 
          key = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "key");
          if (StringUtil.isEmpty(key)) {
