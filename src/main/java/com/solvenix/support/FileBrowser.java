@@ -312,7 +312,7 @@ public class FileBrowser extends LinearLayout implements ButtonNames, AttrNamesp
 				// Search and Done are accepted from the action id alone; the key event is read
 				// only for other actions.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String inputText = editText.getText().trim();
 					renameFile(contentViewActivity, file, inputText, successAction);
 					return true;

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.solvenix.support.FileBrowserFileChooser;
@@ -46,6 +47,8 @@ public class FileBrowserActivityTest {
         rowAction(root, "a.txt", "Rename ...");
         AlertDialog rename = TestViews.shownDialog("Rename: a.txt");
         TestViews.find(rename.getWindow().getDecorView(), EditText.class).setText("b.txt");
+        // the keyboard's Next key sends its action without a key event
+        TestViews.find(rename.getWindow().getDecorView(), EditText.class).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         TestViews.press(rename, DialogInterface.BUTTON_POSITIVE);
         File renamed = new File(folder, "b.txt");
         TestViews.waitUntil(renamed::exists);
