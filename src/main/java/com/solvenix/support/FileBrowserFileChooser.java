@@ -113,7 +113,7 @@ public class FileBrowserFileChooser extends LinearLayout implements ButtonNames,
         fileBrowser.setCheckBoxOnClickHandler(new FileBrowserListView.FileEntryOnClickListener() {
             @Override
             public void onClick(FileBrowserFileEntry fileEntry) {
-                if (fileEntry.isDirectory()) {
+                if (fileEntry.isFile()) {
                     outputFile = fileEntry.getFile();
                     parentDirectory = outputFile.getParentFile();
                     clearableNodeNameEditText.setText(outputFile.getName());
