@@ -1412,6 +1412,11 @@ public class GpsAutoStarterScheduleDayOfWeekGantt extends LinearLayout implement
                     // Every action other than DOWN and MOVE, including CANCEL, runs the cleanup
                     // above. Only ACTION_UP goes on to record the event and call performClick.
                     if (actionMasked != MotionEvent.ACTION_UP) {
+                        if (actionMasked == MotionEvent.ACTION_CANCEL) {
+                            hideDraggableRule();
+                            trashCanButton.setMode(BORDER_MODE_CLEAR);
+                            clearDaySelectorBorders();
+                        }
                         return true;
                     }
                     actionUpEvent = event;
@@ -1675,10 +1680,12 @@ public class GpsAutoStarterScheduleDayOfWeekGantt extends LinearLayout implement
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (heightMeasureSpec > minHeight * HEIGHT_STRETCH_FACTOR ) {
-                heightMeasureSpec = minHeight * HEIGHT_STRETCH_FACTOR;
-            } else if (heightMeasureSpec < minHeight) {
-                heightMeasureSpec = minHeight;
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+            if (heightSize > minHeight * HEIGHT_STRETCH_FACTOR ) {
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight * HEIGHT_STRETCH_FACTOR, heightMode);
+            } else if (heightSize < minHeight) {
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, heightMode);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -1927,11 +1934,13 @@ public class GpsAutoStarterScheduleDayOfWeekGantt extends LinearLayout implement
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                if (heightMeasureSpec > minHeight * HEIGHT_STRETCH_FACTOR) {
-                    heightMeasureSpec = minHeight * HEIGHT_STRETCH_FACTOR;
-                } else if (heightMeasureSpec < minHeight) {
-                    heightMeasureSpec = minHeight;
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+            if (heightMode != MeasureSpec.EXACTLY) {
+                int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+                if (heightSize > minHeight * HEIGHT_STRETCH_FACTOR) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight * HEIGHT_STRETCH_FACTOR, heightMode);
+                } else if (heightSize < minHeight) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, heightMode);
                 }
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
