@@ -99,14 +99,14 @@ public class GpsCoordinate extends LinearLayout implements AttrNamespace, Modifi
     @Override
     public boolean isModified()
     {
-        // stringValue changes only in changeValue, so text typed into the field is not seen here.
-        return StringUtil.isModified(originalValue,stringValue);
+        // Compares the baseline with the text currently in the field, including typed text.
+        return StringUtil.isModified(originalValue,getText());
     }
 
     @Override
     public void markClean()
     {
-        originalValue = stringValue;
+        originalValue = getText();
     }
 
     @Override
