@@ -95,14 +95,14 @@ public class GpsRadius extends LinearLayout implements AttrNamespace, ModifiedFi
     @Override
     public boolean isModified()
     {
-        // stringValue changes only in changeValue, so typing in the field is not reflected here.
-        return StringUtil.isModified(originalValue,stringValue);
+        // Compares against the current field text, so typing in the field is reflected here.
+        return StringUtil.isModified(originalValue,getText());
     }
 
     @Override
     public void markClean()
     {
-        originalValue = stringValue;
+        originalValue = getText();
     }
 
     @Override
