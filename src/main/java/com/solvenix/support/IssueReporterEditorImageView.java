@@ -181,6 +181,8 @@ public class IssueReporterEditorImageView extends AppCompatImageView implements 
         if (!itemList.isEmpty()) {
             // The list is in creation order, so this removes the most recent shape.
             itemList.remove(itemList.size() - 1);
+            currentItem = null;
+            currentControlDot = null;
             modCount++;
             invalidate();
         }
@@ -518,6 +520,7 @@ public class IssueReporterEditorImageView extends AppCompatImageView implements 
                 public void onMoveAction(MotionEvent event) {
                     LineShape.this.x2 = event.getX();
                     LineShape.this.y2 = event.getY();
+                    initBounds(LineShape.this.x1, LineShape.this.y1);
                     checkBounds(LineShape.this.x2, LineShape.this.y2);
                 }
             };
@@ -668,6 +671,13 @@ public class IssueReporterEditorImageView extends AppCompatImageView implements 
 
                     }
                 }
+                break;
+            }
+
+            case MotionEvent.ACTION_CANCEL:
+            {
+                if (scroller != null) scroller.setScrollingEnabled(true);
+                currentControlDot = null;
                 break;
             }
 
