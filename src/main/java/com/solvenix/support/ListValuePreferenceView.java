@@ -236,8 +236,12 @@ public class ListValuePreferenceView extends PreferenceView implements Dependent
         // Re-read so the dialog marks the value currently stored. When getTitleIndexFor returns
         // -1, no item is checked.
         value = Prop.getString(getContext(), key);
+        final int checkedIndex = getTitleIndexFor(value);
+        if (enableOkCancelButtons) {
+            index = checkedIndex;
+        }
         builder.setTitle(getTitle());
-        builder.setSingleChoiceItems(listTitles, getTitleIndexFor(value), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(listTitles, checkedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 final String title = optionTitles.get(which);
@@ -280,10 +284,12 @@ public class ListValuePreferenceView extends PreferenceView implements Dependent
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    // If no item was tapped in this dialog, index keeps its last value (0 on a
-                    // fresh view), and OK saves that position.
-                    selectedTitleView.setText(optionTitles.get(index));
-                    Prop.setString(getContext(), key, optionValues.get(index));
+                    // If no item was tapped in this dialog, index holds the checked stored
+                    // position, and OK saves nothing when no item is checked.
+                    if (index >= 0) {
+                        selectedTitleView.setText(optionTitles.get(index));
+                        Prop.setString(getContext(), key, optionValues.get(index));
+                    }
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
