@@ -77,7 +77,7 @@ public class ListViewSearchClassificationSelector extends LinearLayout implement
         textView.setTypeface(null, Typeface.BOLD);
         AndroidLayoutUtil.setPaddingDips(textView, 10, 0, 0, 0);
         if (attrs != null) {
-            title = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            title = AndroidLayoutUtil.getStringResourceValue(getContext(), attrs, "http://schemas.android.com/apk/res/android", "text");
         }
         if (StringUtil.isEmpty(title)) {
             title = "Drive classification filter";
@@ -179,6 +179,7 @@ public class ListViewSearchClassificationSelector extends LinearLayout implement
             labels[i] = button.categoryEnum.getRadioText();
             checkedItems[i] = button.selected;
         }
+        newMask = selectionMask;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(true);
         builder.setTitle(title);
