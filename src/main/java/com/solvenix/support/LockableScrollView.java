@@ -41,10 +41,10 @@ public class LockableScrollView extends ScrollView {
                 if (mScrollable) {
                     return super.onTouchEvent(motionEvent);
                 } else {
-                    // Returning false on the down event declines the gesture. clickLoaded records
-                    // that a down arrived while locked.
+                    // The down event is accepted only when a click is armed, so that the up event
+                    // still arrives. clickLoaded records that a down arrived while locked.
                     clickLoaded = true;
-                    return false;
+                    return canPerformClick;
                 }
             }
             case MotionEvent.ACTION_UP: {
