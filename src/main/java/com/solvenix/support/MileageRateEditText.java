@@ -63,7 +63,7 @@ public class MileageRateEditText extends AppCompatEditText implements
                                        Spanned dest, int dstart, int dend) {
                 StringBuilder builder = new StringBuilder();
 
-                for (int i = 0; i < source.length(); i++) {
+                for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
                     c = Character.toUpperCase(c);
                     if (Character.isLetterOrDigit(c)) {
@@ -100,10 +100,10 @@ public class MileageRateEditText extends AppCompatEditText implements
     }
 
     public void setValue(String text) {
-        originalValue = text;
         if (text != null) {
             text = text.toUpperCase();
         }
+        originalValue = text;
         super.setText(text);
 
     }
