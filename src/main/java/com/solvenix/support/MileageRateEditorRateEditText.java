@@ -86,9 +86,11 @@ public class MileageRateEditorRateEditText extends LinearLayout implements AttrN
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus == false) {
+                    removeWatchers();
 
                     formatDisplay();
 
+                    addWatchers();
                 } else {
                     // A zero rate is cleared on focus so typing does not have to remove the
                     // formatted zeros first.

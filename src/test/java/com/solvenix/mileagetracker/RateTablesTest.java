@@ -66,6 +66,28 @@ public class RateTablesTest {
     }
 
     @Test
+    public void leavingARateShownPerKilometreKeepsTheSavedRate() throws Exception {
+        MileageRateListViewActivity rates = openRates();
+        MileageRateInstallActivity install = chooseInstall(rates, 1);
+        row(install, "IRS 2021 Standard Mileage Rates").performClick();
+        install.findViewById(R.id.activity_mileage_install_button).performClick();
+        TestViews.press(TestViews.shownDialog("New table install complete"), DialogInterface.BUTTON_NEGATIVE);
+
+        rates = openRates();
+        row(rates, "IRS 2021 Standard Mileage Rates").performClick();
+        MileageRateEditActivity editor = Robolectric.buildActivity(MileageRateEditActivity.class,
+                shadowOf(rates).getNextStartedActivity()).setup().get();
+        // the rates shown per km (0.16 per mile shows as 0.099), the user moves from the medical
+        // rate to the charity rate without typing
+        editor.findViewById(R.id.content_mileage_rate_distance_unit).performClick();
+        TestViews.chooseItem(TestViews.shownDialog("Select Distance Unit"), "km");
+        assertTrue(TestViews.find(editor.findViewById(R.id.content_mileage_rate_medical_rate), EditText.class).requestFocus());
+        assertTrue(TestViews.find(editor.findViewById(R.id.content_mileage_rate_charity_rate), EditText.class).requestFocus());
+        TestViews.findText(editor.findViewById(android.R.id.content), "Save").performClick();
+        assertEquals(0.16, MileageRateDataManager.getRate(rates, TripCategoryEnum.Medical, MARCH_8_2021), 0);
+    }
+
+    @Test
     public void deleteSelectedTablesAndResetToTheInstallChoice() throws Exception {
         MileageRateListViewActivity rates = openRates();
         MileageRateInstallActivity install = chooseInstall(rates, 1);
