@@ -38,7 +38,7 @@ public class MileageRateListView extends ListView {
 
 
     public MileageRateListView(Context context) {
-        super(context);
+        this(context, null);
     }
     public MileageRateListView(Context context, AttributeSet attributes) {
         super(context, attributes);
