@@ -75,11 +75,14 @@ public class ObdBluetoothConnection {
             if (btServerSocket == null) {
                 throw new IOException("cannot connect as server - acceptSocket = null");
             } else {
-                bluetoothSocket = btServerSocket.accept();
-                inputStream = bluetoothSocket.getInputStream();
-                outputStream = bluetoothSocket.getOutputStream();
-                broadCastConnected();
-                btServerSocket.close();
+                try {
+                    bluetoothSocket = btServerSocket.accept();
+                    inputStream = bluetoothSocket.getInputStream();
+                    outputStream = bluetoothSocket.getOutputStream();
+                    broadCastConnected();
+                } finally {
+                    btServerSocket.close();
+                }
             }
         } catch (Exception ex) {
             throw new IOException(ex);
@@ -147,6 +150,9 @@ public class ObdBluetoothConnection {
                 }
             });
             broadCastConnected();
+        } catch (ObdTimeOutException ex) {
+            close();
+            throw ex;
         } catch (TimeoutException ex) {
             close();
             throw new ObdTimeOutException("cannot connect to device " + getName() + " failed after " + timeOut + " ms");
