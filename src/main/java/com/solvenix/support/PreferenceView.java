@@ -55,7 +55,7 @@ public abstract class PreferenceView extends LinearLayout implements DependentKe
                 // try android
                 description = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "description");
                 if (StringUtil.isEmpty(description)) {
-                    description = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "summary");
+                    description = AndroidLayoutUtil.getStringResourceValue(getContext(), attrs, "http://schemas.android.com/apk/res/android", "summary");
                 }
             }
 
@@ -73,7 +73,7 @@ public abstract class PreferenceView extends LinearLayout implements DependentKe
             if (StringUtil.isEmpty(dependentKey)) {
                 dependentKey = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "dependency");
                 if (!StringUtil.isEmpty(dependentKey)) {
-                    Syslog.e("http://schemas.android.com/apk/res-auto should be in namespace android " + key);
+                    Syslog.e("http://schemas.android.com/apk/res-auto should be in namespace android " + dependentKey);
                 }
             }
 
