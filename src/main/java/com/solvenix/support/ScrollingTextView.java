@@ -291,7 +291,7 @@ public class ScrollingTextView extends LinearLayout implements AttrNamespace {
 				textView.requestFocus();
 				textView.bringPointIntoView(offsets.start);
 			} else {
-				searchMarker = occurrences.size()-1;
+				searchMarker = occurrences.size();
 				makeToast("press again to start from end");
 			}
 		}
