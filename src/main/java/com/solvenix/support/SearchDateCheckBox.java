@@ -74,7 +74,7 @@ public class SearchDateCheckBox extends LinearLayout implements AttrNamespace {
 		valueLayout.addView(calendarButton);
 		if(attrib != null) {
 			// Takes the label from the android:text attribute in the layout XML.
-			setLabelText(attrib.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+			setLabelText(AndroidLayoutUtil.getStringResourceValue(context, attrib, "http://schemas.android.com/apk/res/android", "text"));
 		}
 		calendarButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
@@ -214,6 +214,7 @@ public class SearchDateCheckBox extends LinearLayout implements AttrNamespace {
 						c.set(Calendar.HOUR_OF_DAY,0);
 						c.set(Calendar.MINUTE,0);
 						c.set(Calendar.SECOND,0);
+						c.set(Calendar.MILLISECOND,0);
 					}
 				}
 				setTime(c.getTimeInMillis());
