@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.solvenix.milesfortax.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -224,9 +225,8 @@ public class ShuffleBoardVerticalLayout extends LinearLayout implements Modified
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (itemShuffleOnly) {
-            // This skips the scroll view and every child, so neither edge scrolling nor the item
-            // handlers see these events.
-            return dragLayout.onTouchEvent(ev);
+            // This skips the scroll view, so edge scrolling does not see these events.
+            return dragLayout.dispatchTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -299,9 +299,10 @@ public class ShuffleBoardVerticalLayout extends LinearLayout implements Modified
 
         // The wrapper takes the child's id, so getDisplayOrder reports child ids.
         shuffleArrayList.add(v);
-        // The display order is rebuilt from insertion order on every add. Any order set earlier by
-        // setDisplayOrder or a drop is replaced by the order of addition.
-        shuffle = shuffleArrayList.toArray(new ShuffleViewItem[0]);
+        // The new item is appended to the current display order, keeping any order set earlier by
+        // setDisplayOrder or a drop.
+        shuffle = Arrays.copyOf(shuffle, shuffle.length + 1);
+        shuffle[shuffle.length - 1] = v;
     }
 
     /**
