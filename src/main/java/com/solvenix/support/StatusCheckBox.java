@@ -62,7 +62,12 @@ public class StatusCheckBox
 		if (attrs != null) {
 			// android:text is read from the raw attribute and applied with setText, not through
 			// setText(String) of this class.
-			textView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+			final int textRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+			if (textRes != 0) {
+				textView.setText(textRes);
+			} else {
+				textView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+			}
 		}
 
 		// Layout-editor preview only: shows the caution icon and placeholder text when the XML
