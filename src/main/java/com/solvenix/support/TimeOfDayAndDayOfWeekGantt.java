@@ -498,6 +498,10 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
                 }
             } else {
                 removeInfoWindow();
+                if (itemBeingCreated != null) {
+                    itemBeingCreated.flipTimeIfNeeded();
+                    modelChanged();
+                }
                 repaint();
 
                 // Scrolling was turned off when creation started so the drag could not scroll the
@@ -802,10 +806,12 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (heightMeasureSpec > HEIGHT_STRETCH_FACTOR * minHeight)
-                heightMeasureSpec = HEIGHT_STRETCH_FACTOR * minHeight;
-            else if (heightMeasureSpec < minHeight)
-                heightMeasureSpec = minHeight;
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+            if (heightSize > HEIGHT_STRETCH_FACTOR * minHeight)
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(HEIGHT_STRETCH_FACTOR * minHeight, heightMode);
+            else if (heightSize < minHeight)
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, heightMode);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
@@ -906,10 +912,11 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int specMode = MeasureSpec.getMode(heightMeasureSpec);
             if (specMode != MeasureSpec.EXACTLY) {
-                if (heightMeasureSpec > HEIGHT_STRETCH_FACTOR * minHeight)
-                    heightMeasureSpec = HEIGHT_STRETCH_FACTOR * minHeight;
-                else if (heightMeasureSpec < minHeight)
-                    heightMeasureSpec = minHeight;
+                int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+                if (heightSize > HEIGHT_STRETCH_FACTOR * minHeight)
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(HEIGHT_STRETCH_FACTOR * minHeight, specMode);
+                else if (heightSize < minHeight)
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, specMode);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -1284,6 +1291,11 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
                 // ACTION_CANCEL ends here without a click, so a cancelled gesture neither saves
                 // nor opens a dialog.
                 if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_CANCEL && ruleBeingMoved == this) {
+                        hideDraggableRule();
+                        trashCanButton.setMode(BORDER_MODE_CLEAR);
+                        clearDaySelectorBorders();
+                    }
                     return true;
                 }
                 // The up event is kept so performClick and the drop logic can test where the

@@ -91,6 +91,31 @@ public class TimeOfDayClassifierTest {
         throw new AssertionError("no drive recorded");
     }
 
+    /** A Business rule drawn on Monday's row by dragging leftwards from 14:00 to just past 10:00 is saved as 10:00 to 13:00. */
+    @Test
+    public void aRuleDrawnRightToLeftIsSavedFromItsEarlierEnd() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Time of Day Rules").performClick();
+        TimeOfDayDriveClassifierActivity screen = Robolectric.buildActivity(TimeOfDayDriveClassifierActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TimeOfDayAndDayOfWeekGantt gantt = screen.findViewById(R.id.useTimeOfDayClassifierDetail);
+        gantt.findViewById(TripCategoryEnum.Business.ordinal()).performClick();
+
+        View chart = ((ViewGroup) TestViews.findText(gantt, "Monday").getParent()).getChildAt(1);
+        float hour = chart.getWidth() / 24f;
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 14 * hour, 5, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 13.1f * hour, 5, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10.1f * hour, 5, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10.1f * hour, 5, 0));
+
+        List<TimeOfDayBasedRule> rules = TimeOfDayBasedRuleManager.readFromFile(
+                TimeOfDayBasedRuleManager.getDriveTimeOfDayFileName(screen));
+        assertEquals(1, rules.size());
+        assertEquals(10 * HOUR, rules.get(0).getStartTimeOfDay());
+        assertEquals(13 * HOUR, rules.get(0).getStopTimeOfDay());
+    }
+
     /** Selects the category button, then taps today's row an hour before now: a 4-hour rule. */
     private static TimeOfDayDriveClassifierActivity drawRuleAround(long now, TripCategoryEnum category) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
