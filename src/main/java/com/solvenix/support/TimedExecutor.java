@@ -89,6 +89,12 @@ public class TimedExecutor {
 				}
 			}
 		}
+		synchronized (this) {
+			if (!this.runnable && item == runnable) {
+				item = null;
+				throw new Exception("executor stopped " + name);
+			}
+		}
 		
 	}
 	
