@@ -130,6 +130,7 @@ public class TravelDateAndTimeEdit extends LinearLayout implements AttrNamespace
                                     // The listener, if set, gets the same milliseconds that were
                                     // just stored.
                                     travelDateUtcMs = newValue;
+                                    dateField.setText(DateUtil.getLocalTimeFormatter("yyyy-MM-dd").format(newValue));
                                     if (timeChangeListener != null) {
                                         timeChangeListener.setTime(newValue);
                                     }
@@ -156,6 +157,7 @@ public class TravelDateAndTimeEdit extends LinearLayout implements AttrNamespace
                                 public void timeChanged(long newValue)
                                 {
                                     travelDateUtcMs = newValue;
+                                    timeField.setText(DateUtil.getLocalTimeFormatter("HH:mm").format(newValue));
                                     if (timeChangeListener != null) {
                                         timeChangeListener.setTime(newValue);
                                     }
