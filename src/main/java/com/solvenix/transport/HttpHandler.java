@@ -513,10 +513,10 @@ public class HttpHandler {
 		while ((n = inputStream.read()) >= 0) {
 			baos.write(n);
 			
+			count++;
 			if (contentLength > 0 && count >= contentLength) {
 				break;
 			}
-			count++;
 		}
 		baos.close();
 		
@@ -906,8 +906,11 @@ public class HttpHandler {
 			writer.println("Content-Type: image/jpeg");
 			writer.println("Content-Length: " + bytes.length);
 			writer.println();
-			writer.println(new String(bytes));
+			writer.flush();
+			connection.getOutputStream().write(bytes);
+			writer.println();
 			writer.println("--" + boundary + "--");
+			writer.flush();
 			
 			processResponse(connection, true);
 			Syslog.i("upload response:\n" + new String(response));
