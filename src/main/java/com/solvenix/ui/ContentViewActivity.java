@@ -96,6 +96,10 @@ public abstract class ContentViewActivity extends AppCompatActivity implements B
      * true, plays the from-right animation and clears the flag.
      */
     private boolean returningFromActivity;
+    /**
+     * Run once the storage write permission requested by requestWriteAccessToStorage is granted.
+     */
+    private Runnable storageGrantedCallback;
 
     protected Spanned fromHtml(String html) {
         return Html.fromHtml(html);
@@ -262,19 +266,24 @@ public abstract class ContentViewActivity extends AppCompatActivity implements B
         final String DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME;
         Cursor c = cr.query(uri, null, null, null, null);
         if (c != null) {
-            int numRows;
-            numRows = c.getCount();
-            String name = null;
+            try {
+                int numRows;
+                numRows = c.getCount();
+                String name = null;
 
-            c.moveToFirst();
-            name = c.getString(c.getColumnIndex(DISPLAY_NAME));
-            Syslog.d("number of rows = " + numRows);
-            int numberColIndex = c.getColumnCount();
-            for (int ii = 0; ii < numberColIndex; ++ii) {
-                Syslog.d("  " + ii + " ColumnName=[" + c.getColumnName(ii) + "] value = [" + c.getString(ii) + "]");
+                if (!c.moveToFirst()) {
+                    return null;
+                }
+                name = c.getString(c.getColumnIndex(DISPLAY_NAME));
+                Syslog.d("number of rows = " + numRows);
+                int numberColIndex = c.getColumnCount();
+                for (int ii = 0; ii < numberColIndex; ++ii) {
+                    Syslog.d("  " + ii + " ColumnName=[" + c.getColumnName(ii) + "] value = [" + c.getString(ii) + "]");
+                }
+                return name;
+            } finally {
+                c.close();
             }
-            c.close();
-            return name;
         }
         return null;
     }
@@ -1066,10 +1075,12 @@ public abstract class ContentViewActivity extends AppCompatActivity implements B
                 return;
 
             }
-            // ACTION_SENDTO with the same read grant and chooser as displayFile.
-            Intent intent = new Intent(Intent.ACTION_SENDTO);
+            // ACTION_SEND with the file as a stream extra, and the same read grant and chooser as
+            // displayFile.
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            intent.setDataAndType(uri, mime);
+            intent.setType(mime);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(intent, "Send To"));
 
         } catch (ActivityNotFoundException ex) {
@@ -1142,6 +1153,7 @@ public abstract class ContentViewActivity extends AppCompatActivity implements B
             alert("Permission Required", "MilesforTax needs the following permissions:\n\n" + sb.toString() + "\n\nPress continue to grant the requested permissions.\n",
                     new DialogButton("Continue") {
                         public void onClick(DialogInterface dialog, int which) {
+                            storageGrantedCallback = callWhenGranted;
                             grantPermissionAsNeeded();
                         }
                     },
@@ -1160,6 +1172,18 @@ public abstract class ContentViewActivity extends AppCompatActivity implements B
     private void grantPermissionAsNeeded() {
         // The request code identifies this request when the result arrives.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE_ACCESS_PERMISSION);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE_WRITE_ACCESS_PERMISSION) {
+            Runnable callback = storageGrantedCallback;
+            storageGrantedCallback = null;
+            if (callback != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                callback.run();
+            }
+        }
     }
 
     public void startActivity(Class<? extends ContentViewActivity> requestedActivity) {
