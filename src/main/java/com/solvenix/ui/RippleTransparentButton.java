@@ -54,7 +54,7 @@ public class RippleTransparentButton extends LinearLayout implements AttrNamespa
         // The size is copied in pixels so it is not scaled a second time.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize());
         if (attrs != null) {
-            textView.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+            textView.setText(button.getText());
             final int resId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "drawableLeft", 0);
             // 0 means the attribute is absent.
             if (resId != 0 && resId != -1) {
