@@ -19,7 +19,7 @@ public class DateUtil {
      * ignores trailing text, so an earlier pattern can hide a later, longer one.
      */
     private static final String isoDateStrings[] = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd','HH:mm:ss",
-                                                    "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "yyyy/MM/dd HH:mm", "MMM yyyy"};
+                                                    "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "MMM yyyy"};
     /**
      * Indexed by hour mod 12: hours 0 and 12 give 12, and 13 gives 1.
      */
@@ -155,13 +155,12 @@ public class DateUtil {
 
     public static long getStartOfWeek(long currTime, int wkCount) {
         GregorianCalendar dt = getLocalTimeCalendar(currTime);
-        int currYear = dt.get(Calendar.YEAR);
-        int currWeek = dt.get(Calendar.WEEK_OF_YEAR);
+        int daysIntoWeek = (dt.get(Calendar.DAY_OF_WEEK) - dt.getFirstDayOfWeek() + 7) % 7;
 
         GregorianCalendar date = getLocalTimeCalendar();
-        date.set(Calendar.YEAR, currYear);
-        date.add(Calendar.WEEK_OF_YEAR, currWeek + wkCount - 1);
-        date.add(Calendar.SECOND, -86400); // one day earlier
+        date.set(dt.get(Calendar.YEAR), dt.get(Calendar.MONTH), dt.get(Calendar.DAY_OF_MONTH));
+        date.add(Calendar.DAY_OF_MONTH, -daysIntoWeek); // back to the first day of the week
+        date.add(Calendar.WEEK_OF_YEAR, wkCount);
         return date.getTimeInMillis();
     }
 
@@ -240,7 +239,7 @@ public class DateUtil {
     }
 
     public static long secondsToMillis(int seconds) {
-        return 1000 * seconds;
+        return 1000L * seconds;
     }
 
     public static long minutesToMillis(long minutes) {
