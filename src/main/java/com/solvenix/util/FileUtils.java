@@ -43,6 +43,7 @@ public class FileUtils {
     public static boolean deleteFile(Context context, File f) {
         File folder = new File(getTrashCan(context), "other");
         if (f.exists()) {
+            createParentDirectories(folder);
             return f.renameTo(new File(folder, f.getName()));
         }
         return false;
@@ -451,14 +452,20 @@ public class FileUtils {
      */
     public static void copy(InputStream is, File dstFile) throws IOException {
         OutputStream os = new BufferedFileOutputStream(dstFile);
-        copy(is, os);
-        os.close();
+        try {
+            copy(is, os);
+        } finally {
+            os.close();
+        }
     }
 
     public static void copy(File src, OutputStream os) throws IOException {
         InputStream is = new BufferedFileInputStream(src);
-        copy(is, os);
-        is.close();
+        try {
+            copy(is, os);
+        } finally {
+            is.close();
+        }
     }
 
     public static void writeDataToFile(byte[] data, File dstFile) throws IOException {
@@ -470,8 +477,11 @@ public class FileUtils {
             }
         }
         FileOutputStream fos = new FileOutputStream(dstFile);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     public interface FileFilter {
@@ -774,8 +784,10 @@ public class FileUtils {
      */
     public static byte[] readFile(File f) throws IOException {
         InputStream is = new BufferedFileInputStream(f);
-        byte[] contents = readStream4k(is);
-        is.close();
-        return contents;
+        try {
+            return readStream4k(is);
+        } finally {
+            is.close();
+        }
     }
 }
