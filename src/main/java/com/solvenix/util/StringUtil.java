@@ -161,7 +161,7 @@ public class StringUtil {
             sb.append(c);
             if (lineBreak > 0) {
                 // A lineBreak of 0 or less gives one unbroken line.
-                if (index++ > lineBreak) {
+                if (++index >= lineBreak) {
                     sb.append("\n");
                     index = 0;
                 }
