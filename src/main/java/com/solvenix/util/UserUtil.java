@@ -52,6 +52,7 @@ public class UserUtil
       // and contain a '.'. For example "b.co" passes and "b.c" fails. The first-character check
       // already keeps the dot off index 0.
       String dotCom = sp.readLetterOrDigitsAndOthers("_-.");
+      if (!email.substring(email.indexOf('@') + 1).equals(dotCom)) return false;
       char[] dotComAr = dotCom.toCharArray();
       if (dotComAr.length < 4) return false;
       if (!Character.isLetterOrDigit(dotComAr[0])) return false;
@@ -295,37 +296,53 @@ public class UserUtil
    public static byte[] decompress(byte[] input) throws DataFormatException
    {
       Inflater decompresser = new Inflater();
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      decompresser.setInput(input, 0, input.length);
-      byte[] buffer = new byte[1024];
-
-      // Output grows in 1024-byte steps, so the buffer size does not cap the result length.
-      while (!decompresser.finished())
+      try
       {
-         int count = decompresser.inflate(buffer);
-         bos.write(buffer, 0, count);
-      }
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         decompresser.setInput(input, 0, input.length);
+         byte[] buffer = new byte[1024];
 
-      return bos.toByteArray();
+         // Output grows in 1024-byte steps, so the buffer size does not cap the result length.
+         while (!decompresser.finished())
+         {
+            int count = decompresser.inflate(buffer);
+            if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+               throw new DataFormatException("Incomplete compressed data");
+            bos.write(buffer, 0, count);
+         }
+
+         return bos.toByteArray();
+      }
+      finally
+      {
+         decompresser.end();
+      }
    }
 
    public static byte[] compress(byte[] input)
    {
       Deflater compresser = new Deflater();
-      compresser.setInput(input, 0, input.length);
-      // finish() must come before the loop. Otherwise the deflater never reports finished and the
-      // loop does not end.
-      compresser.finish();
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buffer = new byte[512];
-
-      while (!compresser.finished())
+      try
       {
-         int count = compresser.deflate(buffer);
-         bos.write(buffer, 0, count);
-      }
+         compresser.setInput(input, 0, input.length);
+         // finish() must come before the loop. Otherwise the deflater never reports finished and the
+         // loop does not end.
+         compresser.finish();
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         byte[] buffer = new byte[512];
 
-      return bos.toByteArray();
+         while (!compresser.finished())
+         {
+            int count = compresser.deflate(buffer);
+            bos.write(buffer, 0, count);
+         }
+
+         return bos.toByteArray();
+      }
+      finally
+      {
+         compresser.end();
+      }
    }
 
    /**
