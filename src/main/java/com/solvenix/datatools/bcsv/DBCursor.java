@@ -5,6 +5,7 @@ import com.solvenix.datatools.KeyedOutputRecord;
 import com.solvenix.datatools.csv.CSVCursor;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Reads and writes the current record of a DBSchema by column name; the twin of CSVCursor over
@@ -110,7 +111,7 @@ public class DBCursor implements KeyedInputRecord, KeyedOutputRecord {
 	public void setDouble(String name, String format, double value) {
 		DBColumn c = schema.getColumnForSet(name);
 		if (c instanceof DBColumnString) {
-			((DBColumnString) c).setValue(CSVCursor.chopTrailingZeros(String.format(format, value)));
+			((DBColumnString) c).setValue(CSVCursor.chopTrailingZeros(String.format(Locale.US, format, value)));
 		} else if (c != null) {
 			c.setNumber(value);
 		}
