@@ -64,7 +64,7 @@ public class CheckBoxPreferenceView extends LinearLayout implements KeyedPanel, 
                 defaultValue = attrs.getAttributeBooleanValue(
                         "http://schemas.android.com/apk/res/android", "defaultValue", false);
             } 
-            String summary = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", 
+            String summary = AndroidLayoutUtil.getStringResourceValue(getContext(), attrs, "http://schemas.android.com/apk/res/android", 
                     "summary");
             optionalDescription.setText(summary);
             optionalDescription.setVisibility(StringUtil.isEmpty(summary) ? View.GONE : View.VISIBLE);
