@@ -78,7 +78,7 @@ public class GotoActivityPanelView extends LinearLayout implements DependentKeyP
             // app:description falls back to android:summary.
             value = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "description");
             if (StringUtil.isEmpty(value)) {
-                value = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "summary");
+                value = AndroidLayoutUtil.getStringResourceValue(getContext(), attrs, "http://schemas.android.com/apk/res/android", "summary");
             }
             description.setText(value);
 
