@@ -76,7 +76,7 @@ public class CheckBoxPreferenceView extends LinearLayout implements KeyedPanel, 
             if (!StringUtil.isEmpty(title)) {
                 checkBox.setText(title);
             } else {
-                checkBox.setText(attrs.getAttributeValue(
+                checkBox.setText(AndroidLayoutUtil.getStringResourceValue(getContext(), attrs,
                         "http://schemas.android.com/apk/res/android", "text"));
             }
             
