@@ -1028,9 +1028,9 @@ public class IssueReporterActivity extends ContentViewActivity {
 
 	private static void playShutterSound(Context context) {
 		try {
-			AudioManager meng = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			if (meng != null) {
-				int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			if (audioManager != null) {
+				int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 				MediaPlayer mp = MediaPlayer.create(context,
 						Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 				// MediaPlayer.create returns null when the file cannot be opened, e.g. on devices

@@ -46,24 +46,23 @@ public class NsImageView  extends NsParagraphView{
 	}
 	
 	public void readImage( InputStream is) throws IOException {
-		byte[] imageBytes = readImage0( is);
+		byte[] imageBytes = readImageBytes( is);
 		setByte( imageBytes);
 	}
 	
 	/**
 	 * reads all bytes from the stream until its end.
 	 */
-	protected byte[] readImage0( InputStream is) throws IOException {
+	protected byte[] readImageBytes( InputStream is) throws IOException {
 		// The stream is read to its end, so partly buffered streams yield the whole image.
-		byte[] imageBytes = readImage1( is);
-		return imageBytes;
+		return readToEnd( is);
 	}
 
 	/**
 	 * Reads to end of stream, growing the buffer by 1024 bytes; for example 2500 bytes grow it to
 	 * 3072 and are trimmed to 2500.
 	 */
-	protected byte[] readImage1(InputStream in) throws IOException {
+	protected byte[] readToEnd(InputStream in) throws IOException {
 		byte data[] = new byte[0];
 		int x = 0;
 

@@ -456,10 +456,10 @@ public class DriveListView extends ListView implements AttrNamespace {
                     currConnected = StringUtil.equalsIgnoreCase(rec1.getDestination(), rec2.getOrigin());
                     if (!currConnected) {
                         // treat the drives as connected if the locations are close enough.
-                        double foo = Haversine.calculateRadiusMiles(rec1.getDestLat(), rec1.getDestLng(), rec2.getOriginLat(), rec2.getOriginLng());
+                        double gapMiles = Haversine.calculateRadiusMiles(rec1.getDestLat(), rec1.getDestLng(), rec2.getOriginLat(), rec2.getOriginLng());
                         // As a fallback, the drives also join when calculateRadiusMiles between
                         // the two points returns under 0.2.
-                        if (foo < 0.2) {
+                        if (gapMiles < 0.2) {
                             currConnected = true;
                         }
                     }
@@ -682,7 +682,7 @@ public class DriveListView extends ListView implements AttrNamespace {
                                     } else if (selectedDriveDupOption == 5) {
                                         getActivity().createReverseDuplicateAfter(record);
                                     } else if (selectedDriveDupOption == 6) {
-                                        DivideDriveDataActivity.createDivideDrive(getActivity(), record, 1253);
+                                        DivideDriveDataActivity.createDivideDrive(getActivity(), record, DivideDriveDataActivity.REQUEST_CODE);
                                     }
                                     else if (selectedDriveDupOption == 7) {
                                         getActivity().verifyGpsDistance(record);
@@ -1190,9 +1190,9 @@ public class DriveListView extends ListView implements AttrNamespace {
         if (isInEditMode()) {
             // design help pre-populate the view
             List<DriveIndexRecord> drives = new ArrayList<>();
-            int todo = 2;
+            int sampleCount = 2;
 
-            for (int i = 0; i < todo; i++) {
+            for (int i = 0; i < sampleCount; i++) {
                 DriveIndexRecord rec = DriveIndexRecord.createEmptyRecord();
                 rec.setOrigin("1234 Sample Street, My Home Town, The Great State 12345, USA, More Address information present than can fit");
                 rec.setDestination("764 Main Street, My Home Town, The Great State 12345, USA");
@@ -1200,8 +1200,8 @@ public class DriveListView extends ListView implements AttrNamespace {
             }
 
             long d = DateUtil.daysToMillis(2);
-            todo = 5;
-            for (int i = 0; i < todo; i++) {
+            sampleCount = 5;
+            for (int i = 0; i < sampleCount; i++) {
                 DriveIndexRecord rec = DriveIndexRecord.createEmptyRecord();
                 rec.setTravelDate(d);
                 drives.add(rec);

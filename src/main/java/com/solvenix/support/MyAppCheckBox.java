@@ -110,10 +110,10 @@ public class MyAppCheckBox extends AppCompatCheckBox implements ModifiedField {
         super.setEnabled(status);
         propagate();
     }
-    public void addDependent(MyAppCheckBox dependent1) {
-        dependents.add((MyAppCheckBox) dependent1);
+    public void addDependent(MyAppCheckBox dependent) {
+        dependents.add(dependent);
         // A dependent is enabled only while this box is both checked and enabled.
-        dependent1.setEnableEdit(this.isChecked() && this.isEnabled());
+        dependent.setEnableEdit(this.isChecked() && this.isEnabled());
     }
     public void dependsOn(MyAppCheckBox upStream) {
         upStream.addDependent(this);

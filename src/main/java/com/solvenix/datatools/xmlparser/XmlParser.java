@@ -446,13 +446,13 @@ public class XmlParser
 		return new String(data, pos, data.length-pos);
 	}
 
-	public static XmlDocument parseResourceFile(Class<?> nao, String name) throws Exception
+	public static XmlDocument parseResourceFile(Class<?> resourceClass, String name) throws Exception
 	{
 		// Tries the class-relative lookup first, then the context class loader, which takes names
 		// without a leading '/'.
-		if (nao != null)
+		if (resourceClass != null)
 		{
-			InputStream is = nao.getResourceAsStream(name);
+			InputStream is = resourceClass.getResourceAsStream(name);
 			
 			if (is != null)
 			{

@@ -327,7 +327,7 @@ public class DriveDataManager implements DriveKeys {
         writeIndexVersionCode(ctx);
         Map<String, Map<String, DriveIndexRecord>> contentIndex = new HashMap<>();
         Map<String, MileageAccumulator> summary = new HashMap<>();
-        HashMap<String, String> gcToguh = new HashMap<>();
+        HashMap<String, String> sharedIndexKeys = new HashMap<>();
         File[] driveFiles = FileUtils.listFileOrEmpty(getDriveDataDir(ctx));
         List<EntryTravelDate> primary = new ArrayList<>();
         long then = System.currentTimeMillis();
@@ -353,7 +353,7 @@ public class DriveDataManager implements DriveKeys {
                         // use, so all three agree on which file holds a drive.
                         int indexFileNumber = getBinaryIndexFileNo(indexRecord.getEntryDate());
                         
-                        String key = uniqueForGc(gcToguh, String.valueOf(indexFileNumber));
+                        String key = uniqueForGc(sharedIndexKeys, String.valueOf(indexFileNumber));
                         Map<String, DriveIndexRecord> map = contentIndex.get(key);
                         if (map == null) {
                             map = new HashMap<>();
@@ -508,13 +508,13 @@ public class DriveDataManager implements DriveKeys {
 
         File dataDir = getDriveIndexDir(ctx);
         int scanned = 0;
-        HashMap<String, String> gcTogth = new HashMap<>();
+        HashMap<String, String> sharedStrings = new HashMap<>();
         for (int x : fileNo) {
             File indexFile = new File(dataDir, INDEX_PREFIX + x + INDEX_EXTENSION);
             IndexInputStream oins = new IndexInputStream(indexFile);
             int count = oins.readInt();
             for (int i = 0; i < count; i++) {
-                DriveIndexRecord rec = readIndexRecord(gcTogth, oins);
+                DriveIndexRecord rec = readIndexRecord(sharedStrings, oins);
                 if (DateUtil.isInDateRange(rec.getTravelDate(), startDate, endDate)) {
                     result.add(rec);
                     // Each primary entry matched by a content record is removed. Whatever remains
@@ -644,11 +644,11 @@ public class DriveDataManager implements DriveKeys {
         Map<String, MileageAccumulator> summary = readSummary(ctx);
         Map<String, Map<String, DriveIndexRecord>> mergeData = new HashMap<>();
         LongHashMap<EntryTravelDate>primary = readPrimaryIndex(ctx);
-        HashMap<String, String> gcToguh = new HashMap<>();
+        HashMap<String, String> sharedIndexKeys = new HashMap<>();
         // segregate the files per monthly index
         for (DriveIndexRecord rec : collection) {
             int indexNo = getBinaryIndexFileNo(rec.getEntryDate());
-            String indexKey = uniqueForGc(gcToguh, String.valueOf(indexNo));
+            String indexKey = uniqueForGc(sharedIndexKeys, String.valueOf(indexNo));
 
             Map<String, DriveIndexRecord> recs = mergeData.get(indexKey);
             if (recs == null) {
@@ -663,7 +663,7 @@ public class DriveDataManager implements DriveKeys {
         File indexDir = getDriveIndexDir(ctx);
         FileUtils.mkdirsOrThrow(indexDir);
         boolean primaryUpdated = false;
-        HashMap<String, String> gcTogoogle = new HashMap<>();
+        HashMap<String, String> sharedStrings = new HashMap<>();
         for (Map.Entry<String, Map<String, DriveIndexRecord>> entry : mergeData.entrySet()) {
             String key =  entry.getKey();
             final Map<String, DriveIndexRecord> contentIndex = entry.getValue();
@@ -673,7 +673,7 @@ public class DriveDataManager implements DriveKeys {
                 IndexInputStream oins = new IndexInputStream(dataFile);
                 int count = oins.readInt();
                 for (int i = 0; i < count; i++) {
-                    DriveIndexRecord rec = readIndexRecord(gcTogoogle, oins);
+                    DriveIndexRecord rec = readIndexRecord(sharedStrings, oins);
                     monthMap.put(rec.getFileName(), rec);
                 }
                 oins.closeNoException();
@@ -826,24 +826,24 @@ public class DriveDataManager implements DriveKeys {
      * origin, destination, note) are passed through the shared map so equal strings across records
      * become one instance. Trip id, file name and GPS file name are not interned.
      */
-    private static DriveIndexRecord readIndexRecord(Map<String, String> gcTogoogle, IndexInputStream oins) throws IOException {
+    private static DriveIndexRecord readIndexRecord(Map<String, String> sharedStrings, IndexInputStream oins) throws IOException {
         DriveIndexRecord rec = DriveIndexRecord.createEmptyRecord();
         rec.setTripId(readString(oins));
-        rec.setVehicleName(readString(oins, gcTogoogle));
+        rec.setVehicleName(readString(oins, sharedStrings));
         rec.setTravelDate(oins.readLong());
         rec.setEntryDate(oins.readLong());
         rec.setDurationMs(oins.readLong());
         rec.setDistance(oins.readDouble());
         rec.setRate(oins.readDouble());
         rec.setMileage(oins.readDouble());
-        rec.setCategory(readString(oins, gcTogoogle));
+        rec.setCategory(readString(oins, sharedStrings));
         rec.setOriginLat(oins.readDouble());
         rec.setOriginLng(oins.readDouble());
-        rec.setOrigin(readString(oins, gcTogoogle));
+        rec.setOrigin(readString(oins, sharedStrings));
         rec.setDestLat(oins.readDouble());
         rec.setDestLng(oins.readDouble());
-        rec.setDestination(readString(oins, gcTogoogle));
-        rec.setNote(readString(oins, gcTogoogle));
+        rec.setDestination(readString(oins, sharedStrings));
+        rec.setNote(readString(oins, sharedStrings));
         rec.setOdometerStart(oins.readDouble());
         rec.setOdometerStop(oins.readDouble());
         rec.setParking(oins.readDouble());
@@ -856,24 +856,24 @@ public class DriveDataManager implements DriveKeys {
 
         return rec;
     }
-    static String readString(IndexInputStream oins, Map<String, String> gcTogoogle) throws IOException {
+    static String readString(IndexInputStream oins, Map<String, String> sharedStrings) throws IOException {
         String data = readString(oins);
         if (data == null) {
             return null;
         }
-        return uniqueForGc(gcTogoogle, data);
+        return uniqueForGc(sharedStrings, data);
     }
 
     /**
      * Returns the first instance seen for an equal string and remembers new ones. A map shared
      * across many records keeps only one copy of each repeated value in memory.
      */
-    private static String uniqueForGc(Map<String, String> gcTogoogle, String data) {
-        String result = gcTogoogle.get(data);
+    private static String uniqueForGc(Map<String, String> sharedStrings, String data) {
+        String result = sharedStrings.get(data);
         if (result != null) {
             return result;
         }
-        gcTogoogle.put(data, data);
+        sharedStrings.put(data, data);
         return data;
     }
 

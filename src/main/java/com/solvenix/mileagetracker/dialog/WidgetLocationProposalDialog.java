@@ -426,10 +426,10 @@ public class WidgetLocationProposalDialog implements ButtonNames {
         if (toCount == null) {
             return 0;
         }
-        char helloWorld[] = toCount.toCharArray();
+        char chars[] = toCount.toCharArray();
         int count = 0;
         boolean newWord = true;
-        for (char theChar : helloWorld) {
+        for (char theChar : chars) {
             if (Character.isWhitespace(theChar))
                 newWord = true;
             else {

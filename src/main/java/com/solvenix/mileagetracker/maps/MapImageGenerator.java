@@ -746,10 +746,10 @@ public class MapImageGenerator {
             coordinates2[i] = point.getY();
         }
 
-        Paint outer = createRoutePaint1();
+        Paint outer = createOuterRoutePaint();
         drawWithPaint(outer, size, coordinates1, coordinates2, true);
 
-        Paint inner = createRoutePaint2();
+        Paint inner = createInnerRoutePaint();
         drawWithPaint(inner, size, coordinates1, coordinates2, true);
     }
 
@@ -775,10 +775,10 @@ public class MapImageGenerator {
             coordinates2[i] = point.getY();
         }
 
-        Paint outer = createRoutePaint1();
+        Paint outer = createOuterRoutePaint();
         drawWithPaint(outer, size, coordinates1, coordinates2, true);
 
-        Paint inner = createRoutePaint2();
+        Paint inner = createInnerRoutePaint();
         drawWithPaint(inner, size, coordinates1, coordinates2, true);
     }
 
@@ -840,7 +840,7 @@ public class MapImageGenerator {
         return p;
     }
 
-    private Paint createRoutePaint1() {
+    private Paint createOuterRoutePaint() {
         Paint p = createBasePaint();
         // Alpha 0x99 is 153 of 255, about 60 % opacity.
         int colorAlpha = Color.parseColor("#992D70dE");
@@ -849,7 +849,7 @@ public class MapImageGenerator {
         return p;
     }
 
-    private Paint createRoutePaint2() {
+    private Paint createInnerRoutePaint() {
         Paint p = createBasePaint();
         p.setColor(Color.parseColor("#ffffffff"));
         // Dashes are 4 px on and 12 px off, starting at phase 0. Round caps lengthen each dash by
