@@ -113,7 +113,7 @@ public class NsParagraphView extends NsView {
         }
 
         // The tolerance absorbs float rounding in the width sums.
-        if (minWidth > preferredWidth + 0.0001f) {
+        if (minWidth > preferredWidth + ROUND_OFF_ERROR) {
             Syslog.fix("error in calculations... this should not be hit");
         }
 
@@ -352,7 +352,7 @@ public class NsParagraphView extends NsView {
      */
     private void adjustLineForFlowLayout(float width, float height) {
         float lineWidth = line.width + width;
-        if (lineWidth > this.contentWidth + 0.0001f) {
+        if (lineWidth > this.contentWidth + ROUND_OFF_ERROR) {
             if (contentWidth == 0 && counter < 2) {
                 Syslog.fix("content width was " + contentWidth);
                 counter++;

@@ -365,7 +365,7 @@ public class UserUtil
 
    public static double milesToFeet(double miles)
    {
-      return miles * 5280d;
+      return miles * MILES_TO_FEET;
    }
 
    public static double milesToKm(double miles)

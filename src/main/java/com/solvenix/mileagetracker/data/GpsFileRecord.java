@@ -1,5 +1,7 @@
 package com.solvenix.mileagetracker.data;
 
+import com.solvenix.mileagetracker.task.GpsData;
+
 /**
  * One GPS sample plus the OBD readings, in the form stored in .obd files.
  */
@@ -17,7 +19,7 @@ public class GpsFileRecord extends MapLatLng
 		this.lat = lat;
 		this.lng = lng;
 		// Converts m/s to km/h: 10 m/s gives 36 km/h.
-		this.gpsSpeedKm = speedMs * 3.6f;
+		this.gpsSpeedKm = speedMs * GpsData.METERS_PER_SEC_TO_KM_PER_HOUR;
 		this.time = timeMillis;
 		this.accuracy = accuracy;
 	}

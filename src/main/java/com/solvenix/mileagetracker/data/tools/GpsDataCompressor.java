@@ -240,7 +240,7 @@ public class GpsDataCompressor {
         double distMeters = computeDistanceMeters(sourceData);
         // Meters are converted to miles by the ratio of the two radii. For example, 1000 m * 3961
         // / 6373000 is about 0.62 miles.
-        return distMeters * 3961.0 / 6373000.0;
+        return distMeters * RadiusMiles / RadiusMeters;
     }
 
     protected static double calculateRelativeArea(GpsDataCompressor.XYPoint reference, GpsDataCompressor.XYPoint trial) {
@@ -267,13 +267,13 @@ public class GpsDataCompressor {
         // times the radius, with the longitude difference scaled by the cosine of the mean
         // latitude. For example, 0.001 degrees of latitude is about 1.745e-5 rad, or about
         // 111 m.
-        relative.ux = latDifR * 6373000.0;
-        relative.uy = lngDifR * 6373000.0 * Math.cos((lat1R + lat2R) / 2.0);
+        relative.ux = latDifR * RadiusMeters;
+        relative.uy = lngDifR * RadiusMeters * Math.cos((lat1R + lat2R) / 2.0);
         // The haversine formula gives the great-circle distance. The reduction and the distance
         // totals use this distance, not the planar offsets.
         double a = Math.sin(latDifR / 2.0) * Math.sin(latDifR / 2.0) + Math.cos(lat1R) * Math.cos(lat2R) * Math.sin(lngDifR / 2.0) * Math.sin(lngDifR / 2.0);
         double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-        relative.distance = 6373000.0 * c;
+        relative.distance = RadiusMeters * c;
     }
 
     public List<GpsFileRecord> readCompressedGpsData(BinaryInputStream bys) throws IOException {
