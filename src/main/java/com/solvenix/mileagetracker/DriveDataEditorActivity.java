@@ -213,7 +213,7 @@ public class DriveDataEditorActivity extends ContentViewActivity implements Driv
      * the error and goes back.
      */
     private void getRecordReferences() {
-        ArgumentList list = (ArgumentList) MilesforTaxApp.getCallArgument();
+        ArgumentList list = MilesforTaxApp.getCallArgument();
         driveListViewIndexRecords = (List<DriveIndexRecord>) list.get("list");
         driveIndexRecord = (DriveIndexRecord) list.get("record");
     }

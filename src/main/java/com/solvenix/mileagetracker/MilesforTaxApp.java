@@ -472,8 +472,7 @@ public class MilesforTaxApp extends Application {
 			Syslog.fix("Call stack is empty");
 			throw new IllegalStateException("call arguments is empty");
 		}
-		ArgumentList ret = callArgument.get(callArgument.size() - 1);
-		return ret;
+		return callArgument.get(callArgument.size() - 1);
 	}
 
 	/**

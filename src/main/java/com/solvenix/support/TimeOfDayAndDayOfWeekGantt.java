@@ -790,7 +790,7 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
         public GanttRowSlidingDisplayView(Context context) {
             super(context);
             setBackgroundColor(GANTT_SLIDING_AREA_COLOR);
-            minHeight = (int) AndroidLayoutUtil.toSps(context, 20);
+            minHeight = AndroidLayoutUtil.toSps(context, 20);
             setMinimumHeight(minHeight);
         }
 
@@ -892,7 +892,7 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
 
         public GanttRowTimeHourOfDayView(Context context) {
             super(context);
-            minHeight = (int) AndroidLayoutUtil.toSps(context, 20);
+            minHeight = AndroidLayoutUtil.toSps(context, 20);
             setMinimumHeight(minHeight);
             LayoutParams lp = new LayoutParams(
                     LayoutParams.MATCH_PARENT, minHeight);
@@ -1003,7 +1003,7 @@ public class TimeOfDayAndDayOfWeekGantt extends LinearLayout implements Dependen
 
         public GanttDisplayItem(Context context) {
             super(context);
-            this.setMinimumHeight((int) AndroidLayoutUtil.toSps(context, 20));
+            this.setMinimumHeight(AndroidLayoutUtil.toSps(context, 20));
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTextSize(canvasTextSize);

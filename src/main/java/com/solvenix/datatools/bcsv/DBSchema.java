@@ -133,8 +133,7 @@ public class DBSchema implements Iterable<DBColumn>, DBColumnTypes {
 	 * Returns null quietly when the name is missing, unlike getColumnForGet.
 	 */
 	public DBColumn getColumnForSet(String key) {
-		DBColumn ret = dataMap.get(key);
-		return ret;
+		return dataMap.get(key);
 	}
 	
 	/**
@@ -142,8 +141,7 @@ public class DBSchema implements Iterable<DBColumn>, DBColumnTypes {
 	 * this is similar to get GetForSet so it is just a more explicit name
 	 */
 	public DBColumn getColumnName(String columnName) {
-		DBColumn ret = dataMap.get(columnName);
-		return ret;
+		return dataMap.get(columnName);
 	}
 
 	@Override

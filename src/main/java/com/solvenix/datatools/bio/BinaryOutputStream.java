@@ -134,7 +134,7 @@ public class BinaryOutputStream implements Closeable {
 	}
 	public void writeBoolean(boolean v) throws IOException {
 		// Writes 1 or 0; readBoolean treats any nonzero byte as true.
-		writeByte((byte) (v ? (byte) 1 : (byte) 0));
+		writeByte(v ? (byte) 1 : (byte) 0);
 	}
 	
 	/**

@@ -123,8 +123,7 @@ public class AddressDataManager
 		List<String> tokens = new ArrayList<String>();
 		for (StringBuilder builder : words)
 			tokens.add(builder.toString());
-		String[] tokening = tokens.toArray(new String[0]);
-		return tokening;
+		return tokens.toArray(new String[0]);
 	}
 
 	/**
@@ -566,7 +565,7 @@ public class AddressDataManager
 		if (StringUtil.isEmpty(addrProperty.getString("fileId")))
 			addrProperty.setProperty("fileId", file.getName());
 		// repurpose the minRadius to a minimum of 50 feet
-		float radius = (float) addrProperty.getFloat("radiusFeet", 0);
+		float radius = addrProperty.getFloat("radiusFeet", 0);
 		if (radius <= 50)
 			addrProperty.setProperty("radiusFeet", 50);
 		addressData.writeToProperty(addrProperty);
