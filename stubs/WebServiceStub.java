@@ -172,7 +172,7 @@ public class WebServiceStub {
             case "deactivateAccount.jsp":
                 if (acct == null) return failed("Invalid username or password");
                 acct.put("deactivated", "true");
-                deleteTree(accountDir(s(acct, "username")));
+                deleteTree(accountDir(stringValue(acct, "username")));
                 saveAccounts();
                 r.put("account.deactivated", "true");
                 r.put("account.upgradeActive", "false");
@@ -182,49 +182,49 @@ public class WebServiceStub {
                         + " show them on your other devices. Usage counts are collected to improve the app.");
                 return r;
             case "requestActivationEmailOrSmsAccessCode.jsp":
-                return sendCode(req, s(req, "email"), "createAccount", accounts.containsKey(key(s(req, "email"))),
+                return sendCode(req, stringValue(req, "email"), "createAccount", accounts.containsKey(key(stringValue(req, "email"))),
                         "An account already exists for ");
             case "requestResetPasswordAccessCode.jsp":
-                return sendCode(req, s(req, "account"), "resetPassword", !accounts.containsKey(key(s(req, "account"))),
+                return sendCode(req, stringValue(req, "account"), "resetPassword", !accounts.containsKey(key(stringValue(req, "account"))),
                         "No account was found for ");
             case "validateActivationAccessCode.jsp": {
-                Map<String, String> code = codes.get(key(s(req, "email")));
-                boolean ok = code != null && code.get("uuid").equals(s(req, "uuid")) && code.get("pin").equals(s(req, "pin"));
+                Map<String, String> code = codes.get(key(stringValue(req, "email")));
+                boolean ok = code != null && code.get("uuid").equals(stringValue(req, "uuid")) && code.get("pin").equals(stringValue(req, "pin"));
                 if (ok) code.put("validated", "true");
                 r.put("validated", String.valueOf(ok));
-                if (!ok) r.put("message", "The validation code is not valid for " + s(req, "email"));
+                if (!ok) r.put("message", "The validation code is not valid for " + stringValue(req, "email"));
                 return r;
             }
             case "checkReservation.jsp": {
-                Map<String, String> code = codes.get(key(s(req, "account")));
-                r.put("missingReservation", String.valueOf(code == null || !code.get("type").equals(s(req, "requestType"))));
+                Map<String, String> code = codes.get(key(stringValue(req, "account")));
+                r.put("missingReservation", String.valueOf(code == null || !code.get("type").equals(stringValue(req, "requestType"))));
                 return r;
             }
             case "createAccount.jsp":
                 return createAccount(req);
             case "resetPassword.jsp": {
-                Map<String, String> code = codes.get(key(s(req, "account")));
-                Map<String, Object> target = accounts.get(key(s(req, "account")));
-                if (target == null || code == null || !code.get("uuid").equals(s(req, "uuid"))
-                        || !code.get("pin").equals(s(req, "pin")) || !code.get("type").equals("resetPassword")) {
+                Map<String, String> code = codes.get(key(stringValue(req, "account")));
+                Map<String, Object> target = accounts.get(key(stringValue(req, "account")));
+                if (target == null || code == null || !code.get("uuid").equals(stringValue(req, "uuid"))
+                        || !code.get("pin").equals(stringValue(req, "pin")) || !code.get("type").equals("resetPassword")) {
                     r.put("passwordReset", "false");
                     r.put("message", "The access code is not valid");
                     return r;
                 }
-                target.put("password", s(req, "password"));
-                codes.remove(key(s(req, "account")));
+                target.put("password", stringValue(req, "password"));
+                codes.remove(key(stringValue(req, "account")));
                 saveAccounts();
                 r.put("passwordReset", "true");
                 return r;
             }
             case "internalEmailAddressLookup.jsp": {
-                Map<String, Object> found = accounts.get(key(s(req, "lookup")));
+                Map<String, Object> found = accounts.get(key(stringValue(req, "lookup")));
                 r.put("validated", String.valueOf(found != null));
                 if (found != null) {
-                    r.put("firstName", s(found, "firstName"));
-                    r.put("lastName", s(found, "lastName"));
+                    r.put("firstName", stringValue(found, "firstName"));
+                    r.put("lastName", stringValue(found, "lastName"));
                 } else {
-                    r.put("message", "No account found for " + s(req, "lookup"));
+                    r.put("message", "No account found for " + stringValue(req, "lookup"));
                 }
                 return r;
             }
@@ -233,7 +233,7 @@ public class WebServiceStub {
             case "updateCustomerInfo.jsp":
                 if (acct == null) return failed("Invalid username or password");
                 for (String k : PROFILE_KEYS) {
-                    if (req.containsKey(k)) acct.put(k, s(req, k));
+                    if (req.containsKey(k)) acct.put(k, stringValue(req, k));
                 }
                 saveAccounts();
                 r.put("status", "success");
@@ -243,9 +243,9 @@ public class WebServiceStub {
                 return acct == null ? failed("Invalid username or password") : summary(acct, req);
             case "syncDataWipeRemote.jsp": {
                 if (acct == null) return failed("Invalid username or password");
-                File[] files = accountDir(s(acct, "username")).listFiles();
+                File[] files = accountDir(stringValue(acct, "username")).listFiles();
                 int n = files == null ? 0 : files.length;
-                deleteTree(accountDir(s(acct, "username")));
+                deleteTree(accountDir(stringValue(acct, "username")));
                 r.put("success", "true");
                 r.put("status", "success");
                 r.put("message", "Removed " + n + " files from the cloud");
@@ -272,16 +272,16 @@ public class WebServiceStub {
                 return r;
             }
             case "getMileageTable.jsp":
-                return mileageTables(s(req, "fileUrl"));
+                return mileageTables(stringValue(req, "fileUrl"));
             case "userMetric.jsp": {
                 if (acct == null) return failed("Invalid username or password");
                 Map<String, Object> totals = Text.map(acct.computeIfAbsent("metrics", k -> new TreeMap<String, Object>()));
                 for (String k : METRIC_KEYS) {
-                    double sum = Double.parseDouble(s(totals, k) == null ? "0" : s(totals, k))
-                            + Double.parseDouble(s(req, k) == null ? "0" : s(req, k));
+                    double sum = Double.parseDouble(stringValue(totals, k) == null ? "0" : stringValue(totals, k))
+                            + Double.parseDouble(stringValue(req, k) == null ? "0" : stringValue(req, k));
                     totals.put(k, sum == Math.rint(sum) ? String.valueOf((long) sum) : String.format(Locale.US, "%.2f", sum));
                 }
-                totals.put("reports", String.valueOf(Long.parseLong(s(totals, "reports") == null ? "0" : s(totals, "reports")) + 1));
+                totals.put("reports", String.valueOf(Long.parseLong(stringValue(totals, "reports") == null ? "0" : stringValue(totals, "reports")) + 1));
                 saveAccounts();
                 r.put("status", "success");
                 r.put("resetMetric", "true");
@@ -289,15 +289,15 @@ public class WebServiceStub {
             }
             case "reportException.jsp": {
                 String id = "EX" + System.currentTimeMillis();
-                append(new File(dataDir, "exceptions.log"), id + " " + s(req, "username") + " " + s(req, "exceptionFrom")
-                        + "\n" + s(req, "stackTrace") + "\n");
+                append(new File(dataDir, "exceptions.log"), id + " " + stringValue(req, "username") + " " + stringValue(req, "exceptionFrom")
+                        + "\n" + stringValue(req, "stackTrace") + "\n");
                 r.put("message", id);
                 return r;
             }
             case "checkReferral.jsp": {
-                String code = s(req, "referralCode");
+                String code = stringValue(req, "referralCode");
                 Map<String, Object> referrer = accounts.get(key(code));
-                if (referrer == null || "true".equals(s(referrer, "deactivated"))) {
+                if (referrer == null || "true".equals(stringValue(referrer, "deactivated"))) {
                     r.put("accepted", "false");
                     r.put("message", "The referral code " + code + " is not known");
                 } else if (acct != null && acct == referrer) {
@@ -306,8 +306,8 @@ public class WebServiceStub {
                 } else {
                     r.put("accepted", "true");
                     if (acct != null) {
-                        acct.put("referrerAccount", s(referrer, "username"));
-                        acct.put("referralMedia", s(req, "referralMedia"));
+                        acct.put("referrerAccount", stringValue(referrer, "username"));
+                        acct.put("referralMedia", stringValue(req, "referralMedia"));
                         saveAccounts();
                     }
                 }
@@ -316,7 +316,7 @@ public class WebServiceStub {
             case "createReferralEmail.jsp":
                 r.put("emailSubject", "MilesforTax invite");
                 r.put("emailMessage", "Hi, I track my mileage with MilesforTax. Use my referral code "
-                        + s(req, "username") + " when you sign up.");
+                        + stringValue(req, "username") + " when you sign up.");
                 return r;
             case "getUpgradeAvailableStatus.jsp":
                 // standard offers only: no web upgrade, the app's built-in product list
@@ -350,13 +350,13 @@ public class WebServiceStub {
     // ------------------------------------------------------------------ accounts
 
     private Map<String, Object> signedInAccount(Map<String, Object> req) {
-        String user = s(req, "username") != null ? s(req, "username") : s(req, "account");
-        return checkPassword(user, s(req, "password"));
+        String user = stringValue(req, "username") != null ? stringValue(req, "username") : stringValue(req, "account");
+        return checkPassword(user, stringValue(req, "password"));
     }
 
     private Map<String, Object> checkPassword(String user, String password) {
         Map<String, Object> acct = accounts.get(key(user));
-        if (acct == null || password == null || !password.equals(s(acct, "password")) || "true".equals(s(acct, "deactivated"))) {
+        if (acct == null || password == null || !password.equals(stringValue(acct, "password")) || "true".equals(stringValue(acct, "deactivated"))) {
             return null;
         }
         return acct;
@@ -373,9 +373,9 @@ public class WebServiceStub {
         r.put("session.renewTimeMillis", String.valueOf(now + DAY_MS));
         r.put("session.expireTimeMillis", String.valueOf(now + 7 * DAY_MS));
         r.put("session.uploadEnabled", "true");
-        r.put("username", s(acct, "username"));
-        r.put("firstName", s(acct, "firstName"));
-        r.put("lastName", s(acct, "lastName"));
+        r.put("username", stringValue(acct, "username"));
+        r.put("firstName", stringValue(acct, "firstName"));
+        r.put("lastName", stringValue(acct, "lastName"));
         r.put("account.upgradeActive", "false");
         r.put("account.autoBillingEnabled", "false");
         r.put("trial.available", trialOffered(acct));
@@ -386,7 +386,7 @@ public class WebServiceStub {
 
     /** An account stored with "trialAvailable":"true" is told a trial is on offer; startTrialPeriod.jsp still refuses it. */
     private static String trialOffered(Map<String, Object> acct) {
-        return String.valueOf("true".equals(s(acct, "trialAvailable")));
+        return String.valueOf("true".equals(stringValue(acct, "trialAvailable")));
     }
 
     private static Map<String, Object> failed(String message) {
@@ -421,32 +421,32 @@ public class WebServiceStub {
         r.put("sentMessage", "true");
         r.put("emailSent", "true");
         r.put("uuid", code.get("uuid"));
-        if ("true".equals(s(req, "returnToSender"))) {
+        if ("true".equals(stringValue(req, "returnToSender"))) {
             r.put("pin", code.get("pin"));
         }
         return r;
     }
 
     private Map<String, Object> createAccount(Map<String, Object> req) throws IOException {
-        String email = s(req, "email");
+        String email = stringValue(req, "email");
         Map<String, String> code = codes.get(key(email));
         Map<String, Object> r = new TreeMap<>();
-        if (accounts.containsKey(key(email)) && !"true".equals(s(accounts.get(key(email)), "deactivated"))) {
+        if (accounts.containsKey(key(email)) && !"true".equals(stringValue(accounts.get(key(email)), "deactivated"))) {
             r.put("created", "false");
             r.put("message", "An account already exists for " + email);
             return r;
         }
-        if (code == null || !"true".equals(code.get("validated")) || !code.get("pin").equals(s(req, "activationCode"))) {
+        if (code == null || !"true".equals(code.get("validated")) || !code.get("pin").equals(stringValue(req, "activationCode"))) {
             r.put("created", "false");
             r.put("message", "The activation code is not valid for " + email);
             return r;
         }
         Map<String, Object> acct = new TreeMap<>();
         acct.put("username", email);
-        acct.put("password", s(req, "password"));
+        acct.put("password", stringValue(req, "password"));
         acct.put("created", String.valueOf(System.currentTimeMillis()));
         for (String k : PROFILE_KEYS) {
-            if (s(req, k) != null) acct.put(k, s(req, k));
+            if (stringValue(req, k) != null) acct.put(k, stringValue(req, k));
         }
         accounts.put(key(email), acct);
         codes.remove(key(email));
@@ -459,12 +459,12 @@ public class WebServiceStub {
     private Map<String, Object> profile(Map<String, Object> acct) {
         Map<String, Object> r = new TreeMap<>();
         for (String k : PROFILE_KEYS) {
-            if (s(acct, k) != null) r.put(k, s(acct, k));
+            if (stringValue(acct, k) != null) r.put(k, stringValue(acct, k));
         }
-        Map<String, Object> referrer = accounts.get(key(s(acct, "referrerAccount")));
+        Map<String, Object> referrer = accounts.get(key(stringValue(acct, "referrerAccount")));
         if (referrer != null) {
-            r.put("referrerFirstName", s(referrer, "firstName"));
-            r.put("referrerLastName", s(referrer, "lastName"));
+            r.put("referrerFirstName", stringValue(referrer, "firstName"));
+            r.put("referrerLastName", stringValue(referrer, "lastName"));
         }
         return r;
     }
@@ -481,9 +481,9 @@ public class WebServiceStub {
 
     /** Stored files of one kind whose storing time lies in the request's startDate..stopDate (0/-1 = open). */
     private List<File> stored(Map<String, Object> acct, Map<String, Object> req, String prefix) {
-        long start = num(s(req, "startDate")), stop = num(s(req, "stopDate"));
+        long start = longOrZero(stringValue(req, "startDate")), stop = longOrZero(stringValue(req, "stopDate"));
         List<File> list = new ArrayList<>();
-        File[] files = accountDir(s(acct, "username")).listFiles();
+        File[] files = accountDir(stringValue(acct, "username")).listFiles();
         if (files != null) {
             for (File f : files) {
                 long t = f.lastModified();
@@ -538,7 +538,7 @@ public class WebServiceStub {
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
             zos.putNextEntry(new ZipEntry("manifest.json"));
             Map<String, Object> manifest = new TreeMap<>();
-            manifest.put("username", s(acct, "username"));
+            manifest.put("username", stringValue(acct, "username"));
             manifest.put("time", String.valueOf(System.currentTimeMillis()));
             zos.write(Text.json(Text.sign(manifest)).getBytes(StandardCharsets.UTF_8));
             for (File f : stored(acct, req, "")) {
@@ -560,7 +560,7 @@ public class WebServiceStub {
                 int active = 0, deleted = 0;
                 long size = 0;
                 for (File f : stored(acct, period.equals("total") ? all : req, kind[0])) {
-                    if (f.getName().endsWith(".json") && num(s(parseOrEmpty(f), "deleteDate")) > 0) deleted++; else active++;
+                    if (f.getName().endsWith(".json") && longOrZero(stringValue(parseOrEmpty(f), "deleteDate")) > 0) deleted++; else active++;
                     size += f.length();
                 }
                 r.put(period + "Active" + kind[1] + "Count", String.valueOf(active));
@@ -622,8 +622,8 @@ public class WebServiceStub {
         List<Object> list = new ArrayList<>();
         for (Object o : Text.list(Text.parse(read(new File(stubsDir, "mileage_tables.json"))).get("tax_table"))) {
             Map<String, Object> t = Text.map(o);
-            if ("All".equalsIgnoreCase(fileUrl) || String.valueOf(fileUrl).equalsIgnoreCase(s(t, "country_code"))
-                    || String.valueOf(fileUrl).equals(s(t, "fileId"))) {
+            if ("All".equalsIgnoreCase(fileUrl) || String.valueOf(fileUrl).equalsIgnoreCase(stringValue(t, "country_code"))
+                    || String.valueOf(fileUrl).equals(stringValue(t, "fileId"))) {
                 list.add(t);
             }
         }
@@ -637,8 +637,8 @@ public class WebServiceStub {
             StringBuilder sb = new StringBuilder("<ul>");
             for (Object o : Text.list(mileageTables("All").get("tax_table"))) {
                 Map<String, Object> t = Text.map(o);
-                sb.append("<li><a href=\"#\" onclick=\"Android.installMileageTable('").append(html(s(t, "fileId")))
-                        .append("')\">").append(html(s(t, "title"))).append("</a></li>");
+                sb.append("<li><a href=\"#\" onclick=\"Android.installMileageTable('").append(html(stringValue(t, "fileId")))
+                        .append("')\">").append(html(stringValue(t, "title"))).append("</a></li>");
             }
             page(ex, "Mileage Rates", sb.append("</ul>").toString());
         } else if (path.contains("/billing/")) {
@@ -690,7 +690,7 @@ public class WebServiceStub {
         } else if (q.get("address") != null) {
             String[] words = q.get("address").toLowerCase(Locale.US).split("[^\\p{L}\\p{N}]+");
             for (Map<String, Object> p : places) {
-                String text = s(p, "formatted_address").toLowerCase(Locale.US);
+                String text = stringValue(p, "formatted_address").toLowerCase(Locale.US);
                 boolean all = true;
                 for (String w : words) {
                     all &= w.isEmpty() || text.contains(w);
@@ -701,20 +701,20 @@ public class WebServiceStub {
         StringBuilder sb = new StringBuilder("{\"results\":[");
         for (int i = 0; i < found.size(); i++) {
             Map<String, Object> p = found.get(i);
-            double lat = num2(p, "lat"), lng = num2(p, "lng");
+            double lat = doubleValue(p, "lat"), lng = doubleValue(p, "lng");
             sb.append(i > 0 ? "," : "").append("{\"address_components\":[");
             String[][] parts = {{"number", "street_number"}, {"route", "route"}, {"city", "locality"},
                     {"state", "administrative_area_level_1"}, {"country", "country"}, {"postal", "postal_code"}};
             boolean first = true;
             for (String[] part : parts) {
-                if (s(p, part[0]) != null) {
-                    sb.append(first ? "" : ",").append("{\"long_name\":").append(quote(s(p, part[0])))
-                            .append(",\"short_name\":").append(quote(s(p, part[0])))
+                if (stringValue(p, part[0]) != null) {
+                    sb.append(first ? "" : ",").append("{\"long_name\":").append(quote(stringValue(p, part[0])))
+                            .append(",\"short_name\":").append(quote(stringValue(p, part[0])))
                             .append(",\"types\":[\"").append(part[1]).append("\"]}");
                     first = false;
                 }
             }
-            sb.append("],\"formatted_address\":").append(quote(s(p, "formatted_address")))
+            sb.append("],\"formatted_address\":").append(quote(stringValue(p, "formatted_address")))
                     .append(String.format(Locale.US, ",\"geometry\":{\"location\":{\"lat\":%.7f,\"lng\":%.7f},"
                                     + "\"location_type\":\"ROOFTOP\",\"viewport\":{\"northeast\":{\"lat\":%.7f,\"lng\":%.7f},"
                                     + "\"southwest\":{\"lat\":%.7f,\"lng\":%.7f}}}", lat, lng, lat + 0.0013, lng + 0.0013,
@@ -754,12 +754,12 @@ public class WebServiceStub {
         return q;
     }
 
-    private static String s(Map<String, Object> m, String k) {
+    private static String stringValue(Map<String, Object> m, String k) {
         Object o = m.get(k);
         return o instanceof String ? (String) o : null;
     }
 
-    private static long num(String v) {
+    private static long longOrZero(String v) {
         try {
             return v == null ? 0 : Long.parseLong(v.trim());
         } catch (NumberFormatException e) {
@@ -767,13 +767,13 @@ public class WebServiceStub {
         }
     }
 
-    private static double num2(Map<String, Object> m, String k) {
-        return Double.parseDouble(s(m, k));
+    private static double doubleValue(Map<String, Object> m, String k) {
+        return Double.parseDouble(stringValue(m, k));
     }
 
     /** Metres from the place to the point (flat earth: places this near). */
     private static double metres(Map<String, Object> p, double lat, double lng) {
-        return 111195 * Math.hypot(num2(p, "lat") - lat, (num2(p, "lng") - lng) * Math.cos(Math.toRadians(lat)));
+        return 111195 * Math.hypot(doubleValue(p, "lat") - lat, (doubleValue(p, "lng") - lng) * Math.cos(Math.toRadians(lat)));
     }
 
     private static String key(String account) {
