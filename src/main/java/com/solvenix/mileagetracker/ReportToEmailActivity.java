@@ -1075,7 +1075,7 @@ public class ReportToEmailActivity extends ContentViewActivity implements AttrNa
 
     /**
      * Loads the saved order and checks, falling back to the defaults when a preference is unset.
-     * Step 955 then reorders the list by the checked options, as the Sort action does.
+     * The last setDisplayOrder then reorders the list by the checked options, as the Sort action does.
      */
     public ReportColumnOrderSelector createColumnOrderChecklist() {
         ReportColumnOrderSelector columnOrderChecklist = new ReportColumnOrderSelector(getContext());
