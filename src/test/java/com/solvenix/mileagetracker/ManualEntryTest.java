@@ -85,15 +85,8 @@ public class ManualEntryTest {
         DriveListViewActivity list = controller.get();
         DriveIndexRecord source = SampleDrives.record(list, "doctor visit");
 
-        ManualMileageEntryActivity after = openFromDriveOptions(list, "doctor visit", "Add manual drive after");
-        type(after, R.id.manualEntry_Distance, "2.0");
-        TestViews.findText(after.findViewById(android.R.id.content), "Save").performClick();
-        assertTrue(after.isFinishing());
-
-        ManualMileageEntryActivity before = openFromDriveOptions(list, "doctor visit", "Add manual drive before");
-        type(before, R.id.manualEntry_Distance, "2.0");
-        TestViews.findText(before.findViewById(android.R.id.content), "Save").performClick();
-        assertTrue(before.isFinishing());
+        saveFromDriveOptions(list, "Add manual drive after", "2.0");
+        saveFromDriveOptions(list, "Add manual drive before", "2.0");
 
         List<DriveIndexRecord> drives = SampleDrives.listAgain(controller, 6);
         DriveIndexRecord added = find(drives, 2.0, source.getDestination());
@@ -117,18 +110,9 @@ public class ManualEntryTest {
         DriveListViewActivity list = controller.get();
         DriveIndexRecord source = SampleDrives.record(list, "doctor visit");
 
-        ManualMileageEntryActivity first = openFromDriveOptions(list, "doctor visit", "Add manual drive before");
-        type(first, R.id.manualEntry_Distance, "2.0");
-        TestViews.findText(first.findViewById(android.R.id.content), "Save").performClick();
-        assertTrue(first.isFinishing());
-        ManualMileageEntryActivity after = openFromDriveOptions(list, "doctor visit", "Add manual drive after");
-        type(after, R.id.manualEntry_Distance, "3.0");
-        TestViews.findText(after.findViewById(android.R.id.content), "Save").performClick();
-        assertTrue(after.isFinishing());
-        ManualMileageEntryActivity second = openFromDriveOptions(list, "doctor visit", "Add manual drive before");
-        type(second, R.id.manualEntry_Distance, "4.0");
-        TestViews.findText(second.findViewById(android.R.id.content), "Save").performClick();
-        assertTrue(second.isFinishing());
+        saveFromDriveOptions(list, "Add manual drive before", "2.0");
+        saveFromDriveOptions(list, "Add manual drive after", "3.0");
+        saveFromDriveOptions(list, "Add manual drive before", "4.0");
 
         List<DriveIndexRecord> drives = SampleDrives.listAgain(controller, 7);
         DriveIndexRecord earlier = null;
@@ -189,11 +173,15 @@ public class ManualEntryTest {
         TestViews.press(check, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static ManualMileageEntryActivity openFromDriveOptions(DriveListViewActivity list, String note, String option)
+    /** Opens Manual Entry from the "doctor visit" drive's option, enters the distance and saves. */
+    private static void saveFromDriveOptions(DriveListViewActivity list, String option, String distance)
             throws InterruptedException {
-        Intent intent = SampleDrives.driveOption(list, note, option);
+        Intent intent = SampleDrives.driveOption(list, "doctor visit", option);
         assertEquals(ManualMileageEntryActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ManualMileageEntryActivity.class, intent).setup().get();
+        ManualMileageEntryActivity entry = Robolectric.buildActivity(ManualMileageEntryActivity.class, intent).setup().get();
+        type(entry, R.id.manualEntry_Distance, distance);
+        TestViews.findText(entry.findViewById(android.R.id.content), "Save").performClick();
+        assertTrue(entry.isFinishing());
     }
 
     private static List<DriveIndexRecord> openDriveList() throws InterruptedException {

@@ -63,19 +63,7 @@ public class ReportToEmailTest {
 
     @Test
     public void periodReportFromTheMainScreenWritesPdfHtmlAndCsvAndOpensTheFileBrowser() throws Exception {
-        SampleDrives.installRateTables();
-        SampleDrives.loadFromMainAndList();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
-        ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        grantStorageAccess(report);
-
-        // March 2021 holds two of the four sample drives, both business
-        pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
-        pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
-        TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
-        TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
+        ReportToEmailActivity report = openMarch2021FromMain();
         report.findViewById(R.id.reportToEmailInclHtmlReport).performClick();
         report.findViewById(R.id.reportToEmailInclCsvData).performClick();
 
@@ -107,27 +95,12 @@ public class ReportToEmailTest {
 
     @Test
     public void aReportInKilometresLabelsItsSummaryColumnsInKilometres() throws Exception {
-        SampleDrives.installRateTables();
-        SampleDrives.loadFromMainAndList();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
-        ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        grantStorageAccess(report);
-
-        pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
-        pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
-        TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
-        TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
+        ReportToEmailActivity report = openMarch2021FromMain();
         CheckBox imperial = report.findViewById(R.id.reportToEmailChangeReportUnits);
         assertTrue(imperial.isChecked());
         imperial.performClick();
 
-        report.findViewById(R.id.activityCreateReport_createReportButton).performClick();
-        TestViews.press(TestViews.shownDialog("Select Report Output Directory"), DialogInterface.BUTTON_POSITIVE);
-        TestViews.waitUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
-        File folder = new File(shadowOf(report).getNextStartedActivity().getStringExtra("first"));
-        String pdf = pdfToText(new File(folder, "mileage-report.pdf"));
+        String pdf = pdfToText(new File(createReport(report), "mileage-report.pdf"));
         // 25.6 miles are 41.2 km, and the headers above them say so
         assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 +41\\.2 +59 minutes .*"));
         assertTrue(pdf, pdf.matches("(?s).*\\n +\\(km\\) +\\(km/h\\) .*"));
@@ -139,23 +112,7 @@ public class ReportToEmailTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            SampleDrives.installRateTables();
-            SampleDrives.loadFromMainAndList();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
-            ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
-            grantStorageAccess(report);
-            pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
-            pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
-            TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
-            TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
-
-            report.findViewById(R.id.activityCreateReport_createReportButton).performClick();
-            TestViews.press(TestViews.shownDialog("Select Report Output Directory"), DialogInterface.BUTTON_POSITIVE);
-            TestViews.waitUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
-            File folder = new File(shadowOf(report).getNextStartedActivity().getStringExtra("first"));
-            String pdf = pdfToText(new File(folder, "mileage-report.pdf"));
+            String pdf = pdfToText(new File(createReport(openMarch2021FromMain()), "mileage-report.pdf"));
             assertFalse(pdf, pdf.contains("Error"));
             assertTrue(pdf, pdf.contains("Summary of Details"));
             assertTrue(pdf, pdf.matches("(?s).*\\nTotal +2 .*"));
@@ -264,6 +221,30 @@ public class ReportToEmailTest {
     /**
      * The screen asks for storage access first; the user continues and grants it.
      */
+    /** The report screen opened from the main screen, searching March 2021: two of the four sample drives, both business. */
+    private static ReportToEmailActivity openMarch2021FromMain() throws Exception {
+        SampleDrives.installRateTables();
+        SampleDrives.loadFromMainAndList();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.findViewById(android.R.id.content), "Reports").performClick();
+        ReportToEmailActivity report = Robolectric.buildActivity(ReportToEmailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        grantStorageAccess(report);
+        pickDate(report, R.id.reportToEmailSearchDateFromCheckBox, 2021, 2, 1);
+        pickDate(report, R.id.reportToEmailSearchDateToCheckBox, 2021, 2, 31);
+        TextView found = report.findViewById(R.id.reportToEmailSearchResultsNumberOfDrives);
+        TestViews.waitUntil(() -> "Drives: 2".contentEquals(found.getText()));
+        return report;
+    }
+
+    /** Presses Create Report, keeps the offered folder and returns it. */
+    private static File createReport(ReportToEmailActivity report) throws Exception {
+        report.findViewById(R.id.activityCreateReport_createReportButton).performClick();
+        TestViews.press(TestViews.shownDialog("Select Report Output Directory"), DialogInterface.BUTTON_POSITIVE);
+        TestViews.waitUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
+        return new File(shadowOf(report).getNextStartedActivity().getStringExtra("first"));
+    }
+
     private static void grantStorageAccess(ReportToEmailActivity report) {
         TestViews.press(TestViews.shownDialog("Permissions Required"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(report).getLastRequestedPermission().requestedPermissions[0]);
