@@ -97,6 +97,18 @@ public class AddressEditTest {
         assertEquals(5, AddressDataManager.readIndexRecords(editor, -1, -1).size());
     }
 
+    @Test
+    public void textTypedWhileTheFirstLookupRunsIsLookedUpToo() throws Exception {
+        AddressDataEditActivity editor = openEditor("600 4th Ave");
+        type(editor, R.id.addressEditor_formattedAddress, "1437 Bannock Street Denver");
+        editor.findViewById(R.id.addressEditor_resolveLatLng).performClick();
+        // typed before the lookup of the editor's text comes back and lists its proposal
+        TestViews.find(TestViews.shownDialog("Location Proposal").getWindow().getDecorView(), EditText.class)
+                .setText("1600 Pennsylvania Avenue Washington");
+        choose("1600 Pennsylvania Avenue NW");
+        assertEquals("1600 Pennsylvania Avenue NW, Washington, DC 20500, USA", formattedAddress(editor));
+    }
+
     /** Opens the sample place from the Places list as a user taps its row. */
     private static AddressDataEditActivity openEditor(String firstLine) throws Exception {
         AddressListViewActivity places = AddressListTest.openPlacesWithSampleData(4);

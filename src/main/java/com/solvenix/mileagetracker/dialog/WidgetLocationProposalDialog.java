@@ -685,13 +685,12 @@ public class WidgetLocationProposalDialog implements ButtonNames {
 
         public RadioAddressOptionOnClickListener(AddressData address) {
             this.address = address;
-            // Building a proposal button cancels any pending geocoder lookup. As a result, every
-            // rebuild that shows a proposal also stops the timer.
-            cancelTimer();
         }
 
         @Override
         public void onClick(View v) {
+            // A chosen proposal cancels any pending geocoder lookup.
+            cancelTimer();
             // The watcher is detached while the chosen address is written in. Otherwise the new
             // text would start a fresh search and rebuild the list.
             locationProposalEditText.removeTextChangedListener(placeNameTextWatcher);
