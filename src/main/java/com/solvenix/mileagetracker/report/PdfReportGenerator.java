@@ -554,7 +554,7 @@ public class PdfReportGenerator implements ReportGenerator {
     }
 
     @Override
-    public void createReport(TaskController taskController, int[] columns, ImageProvider imageProvider) {
+    public void createReport(TaskController taskController, int[] columns, ImageProvider imageProvider) throws IOException {
 
 
 
@@ -578,7 +578,7 @@ public class PdfReportGenerator implements ReportGenerator {
 
         } catch (Exception err) {
             Syslog.e(err);
-
+            throw err;
         }
 
 
