@@ -14,7 +14,7 @@ public class XmlParser
 {
 	private static final char Tick = '\'';
 	private static final char Quote = '"';
-	private static final char Backslash = 0;
+	private static final char Backslash = '\\';
 	private char[] data;
 	private int pos;
 	private Map<String,String> storedNames = new HashMap<String,String>();
@@ -290,7 +290,9 @@ public class XmlParser
 				else if (data[pos] == Backslash) 
 				{
 					++pos;
-					track.append(data[pos++]);
+					// the writer turns a newline into backslash and n
+					char escaped = data[pos++];
+					track.append(escaped == 'n' ? '\n' : escaped);
 				}
 				else
 				{
