@@ -26,7 +26,7 @@ public class ToString
     private static final char[]     Tab            = "  ".toCharArray();
     private static final String     SEP            = ", ";
     private static final String     Quote          = "\"";
-    private static final SimpleDateFormat df       = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US);
+    private final SimpleDateFormat df              = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US);
 
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ ElementType.FIELD })
@@ -179,6 +179,8 @@ public class ToString
     private String toString(Object obj)
     {
         data = new char[1024];
+        size = 0;
+        elements.clear();
         toStringObject(obj, false);
         return new String(data, 0, size);
     }
@@ -330,8 +332,6 @@ public class ToString
 
             Class fieldClass = f.getType();
             boolean wasAccessible = f.isAccessible();
-            // Needed to read non-public fields.
-            f.setAccessible(true);
 
             // final fields are shown unless static, strings or plain java types; others unless static (when not wanted)
             if ( Modifier.isFinal(modifiers)
@@ -352,6 +352,8 @@ public class ToString
                 }
                 append(name + " = ");
                 try {
+                    // Needed to read non-public fields.
+                    f.setAccessible(true);
                     if (fieldClass.isArray()) {
                         Class componentClass = fieldClass.getComponentType();
                         doArray(f.get(obj), componentClass);
