@@ -27,8 +27,8 @@ public class CronSchedule {
     private final CronScheduleCounter cMonthOfYear = new CronScheduleCounter(Calendar.MONTH, "monthOfYear", 1, 12);
     private final CronScheduleCounter cYear = new CronScheduleCounter(Calendar.YEAR, "year", 2013, 3000);
     /**
-     * Built with weightCalc false, so day of week is parsed but never gets a weight or adds to a
-     * JSN.
+     * Built with weightCalc false, so day of week never gets a weight or adds to a JSN. getJSN
+     * instead maps a day it leaves out to the last day it allows.
      */
     private final CronScheduleCounter cDayOfWeek = new CronScheduleCounter(Calendar.DAY_OF_WEEK, false, "dayOfWeek", 0, "sun", "mon", "tue", "wed", "thu", "fri", "sat");
 
@@ -127,6 +127,13 @@ public class CronSchedule {
     public long getJSN(long date) {
         synchronized (this) {
             Calendar calendar = new UsCalendar(date);
+            // A day the day-of-week field leaves out belongs to the end of the last day it allows,
+            // so "@weekly" keeps one JSN from Sunday to Saturday.
+            while (!cDayOfWeek.allows(calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY)) {
+                calendar.add(Calendar.DAY_OF_MONTH, -1);
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+            }
             long jsnMsec = 0;
             for (int i = counters.length - 1; i >= 0; i--) {
                 CronScheduleCounter c = counters[i];

@@ -71,6 +71,13 @@ class CronScheduleCounter {
     }
 
     /**
+     * Whether the field takes the value; a field not parsed or with no list takes every value.
+     */
+    boolean allows(int x) {
+        return values == null || values.length == 0 || Arrays.binarySearch(values, x) >= 0;
+    }
+
+    /**
      * Radix of this field in the JSN: 60 for unrestricted minutes, 4 for [0,15,30,45].
      */
     int getCellCount() {
