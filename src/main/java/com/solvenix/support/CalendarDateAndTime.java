@@ -275,6 +275,7 @@ implements AttrNamespace, ModifiedField {
      */
     public void setUtcFormatter(boolean utcTime) {
         this.utcFormatter = utcTime;
+        calendarButton.setUtcFormatter(utcTime);
         formatTime(dateTime);
     }
     
