@@ -98,7 +98,7 @@ public abstract class GenericEnumRadioGroup <T extends Enum<?>>extends RadioGrou
             RadioEntry entry = new RadioEntry();
             entry.value = value;
             entry.button = new AppCompatRadioButton(context);
-            entry.button.setText(value.toString());
+            entry.button.setText(getRadioButtonText(value));
             entry.button.setLayoutParams(radioParams);
             entry.button.setOnCheckedChangeListener(thisGroupListener);
             addView(entry.button);
