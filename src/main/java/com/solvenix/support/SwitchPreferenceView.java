@@ -151,14 +151,14 @@ public class SwitchPreferenceView
     }
 
     public void setChecked(boolean chk) {
-        // The listener is detached, so this programmatic change skips the store,
-        // invokeValueChanged and the extra listeners.
+        final boolean pvChecked = isChecked();
+        // The listener is detached, so this programmatic change skips invokeValueChanged and the
+        // extra listeners; a changed value is stored below.
         switchView.setOnCheckedChangeListener(null);
         this.switchView.setChecked(chk);
         toggleChecked(chk);
         switchView.setOnCheckedChangeListener(this.checkChangeListener);
         {
-            final boolean pvChecked = isChecked();
             if (isKeyDefined() && (chk != pvChecked)) {
                 Prop.setBoolean(getContext(), getKey(), chk);
             }
