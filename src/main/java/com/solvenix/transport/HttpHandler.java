@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -386,7 +387,8 @@ public class HttpHandler {
 
 
     /**
-     * decodes a value as produced by {@link #encodedValue(String)}
+     * decodes a value as produced by {@link #encodedValue(String)}; each %xx gives one char, so
+     * the UTF-8 bytes of a char above 0xFF come back as one char each
      * @param s - the encoded value
      * @return the decoded value
      */
@@ -428,17 +430,30 @@ public class HttpHandler {
 
     /**
      * Space becomes '+'. Control chars, chars above '~' and the query delimiters = & + # \ %
-     * become '%' plus lower-case hex. Each char is encoded by its own code, not as UTF-8 bytes, so
-     * 'é' (0xe9) becomes %e9. Other printable chars such as '?' and '/' pass through.
+     * become '%' plus lower-case hex. Each char up to 0xFF is encoded by its own code, not as UTF-8
+     * bytes, so 'é' (0xe9) becomes %e9. A char above 0xFF has no two-digit code and is sent as its
+     * UTF-8 bytes, '€' as %e2%82%ac. Other printable chars such as '?' and '/' pass through.
      */
     private static String encodedValue(String text) {
 
         char[] chars = text.toCharArray();
 
         StringBuilder sb = new StringBuilder();
+        char highSurrogate = 0;
         for (char c : chars) {
             if (c == ' ') {
                 sb.append('+');
+            } else if (c > 0xFF) {
+                // The two halves of a surrogate pair make one code point.
+                if (Character.isHighSurrogate(c)) {
+                    highSurrogate = c;
+                    continue;
+                }
+                String codePoint = highSurrogate != 0 ? new String(new char[] {highSurrogate, c}) : String.valueOf(c);
+                highSurrogate = 0;
+                for (byte b : codePoint.getBytes(StandardCharsets.UTF_8)) {
+                    sb.append(String.format("%%%02x", b & 0xff));
+                }
             } else if (c < ' ' || c > '~' || c == '=' || c == '&' || c == '+' || c == '#' || c == '\\' || c == '%') {
                 sb.append("%");
                 sb.append(String.format("%02x", (int) c));
