@@ -3,6 +3,7 @@ package com.solvenix.datatools.bcsv;
 import com.solvenix.datatools.KeyedInputRecord;
 import com.solvenix.datatools.KeyedOutputRecord;
 import com.solvenix.datatools.csv.CSVCursor;
+import com.solvenix.util.DateUtil;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -143,13 +144,18 @@ public class DBCursor implements KeyedInputRecord, KeyedOutputRecord {
 	}
 
 	/**
-	 * A number column takes the text as a number; null or empty text gives 0.
+	 * A number column takes the text as a number; null or empty text gives 0. A boolean or date
+	 * column reads the text its getString gives.
 	 */
 	@Override
 	public void setString(String name, String value) {
 		DBColumn c = schema.getColumnForSet(name);
 		if (c instanceof DBColumnString) {
 			((DBColumnString) c).setValue(value);
+		} else if (c instanceof DBColumnBoolean) {
+			c.setNumber(Boolean.parseBoolean(value) ? 1 : 0);
+		} else if (c instanceof DBColumnDate) {
+			c.setNumber(DateUtil.parseLocalTimeString(value, 0));
 		} else if (c != null) {
 			c.setNumber(value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim()));
 		}
